@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     /**
-     * Pages are added in the order 0 to 4. The index checks in onResume, tabChanged and
+     * Pages are added in the order 0 to 5. The index checks in onResume, tabChanged and
      * tabUnSelected depend on this order.
      */
     private void setupViewPager() {
@@ -298,6 +298,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         if (!appData.isProVersion()) {
 
+            this.viewPagerAdapter.addFragment(proVersionFragment, this.getString(R.string.title_pro_version));
         }
 
         viewPager.setAdapter(this.viewPagerAdapter);
@@ -315,6 +316,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         if (!appData.isProVersion()) {
 
+            tabProVersion = setTabView(5, this.getString(R.string.title_pro_version), false);
         }
     }
 
@@ -430,8 +432,6 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 proVersionFragment.tabUnSelected();
                 break;
         }
-
-        viewPager.setCurrentItem(index, true);
     }
 
     //***********************************************

@@ -198,7 +198,11 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		
 		listView.setEmptyView(view.findViewById(R.id.msg));
 		
-		readPhoneBookContacts(FLAG_READ_FROM_DB);
+		// An older database waits for the user's Update or Replace on the update panel.
+		if(newDBAvailable)
+			mainActivity.showUpdateBGR();
+		else
+			readPhoneBookContacts(FLAG_READ_FROM_DB);
 		
 		setInitialiUI();
 		
@@ -255,7 +259,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		
 		btnReloadContacts = menu.getItem(2);
         Drawable load = btnReloadContacts.getIcon();
-        save.setColorFilter(ContextCompat.getColor(mainActivity, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
+        load.setColorFilter(ContextCompat.getColor(mainActivity, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
 
         btnReloadContacts.setVisible(true);
         
@@ -1234,10 +1238,10 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			mainActivity.hideUpdateBGR();
 			cancelProgressDialog();
 
+			newDBAvailable = false;
+
 			// Re-reads the contacts from the updated database and rebuilds the lists.
 			initialize();
-			
-			newDBAvailable = false;
 		}
 	}
 	

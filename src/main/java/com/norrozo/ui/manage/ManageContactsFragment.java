@@ -761,15 +761,9 @@ public class ManageContactsFragment extends Fragment implements
                     if (contactGroupList.size() == contact2GroupList.size()) {//If Groups count is same
                         boolean isAllGroupFieldMatch = true;
 
-                        for (Group group : contactGroupList) {
-                            for (Group group2 : contact2GroupList) {
-                                if (!compareGroup(group, group2)) {
-                                    isAllGroupFieldMatch = false;
-                                    break;
-                                }
-                            }
-
-                            if (!isAllGroupFieldMatch) {
+                        for (int g = 0; g < contactGroupList.size(); g++) {
+                            if (!compareGroup(contactGroupList.get(g), contact2GroupList.get(g))) {
+                                isAllGroupFieldMatch = false;
                                 break;
                             }
                         }
@@ -824,11 +818,9 @@ public class ManageContactsFragment extends Fragment implements
         if (compare(group1.getGroupType(), group2.getGroupType())
                 && compare(group1.getGroupName(), group2.getGroupName())
                 && group1.getFields().size() == group2.getFields().size()) {
-            for (Field field : group1.getFields()) {
-                for (Field field2 : group2.getFields()) {
-                    if (!compareField(field, field2)) {
-                        return false;
-                    }
+            for (int f = 0; f < group1.getFields().size(); f++) {
+                if (!compareField(group1.getFields().get(f), group2.getFields().get(f))) {
+                    return false;
                 }
             }
         } else {

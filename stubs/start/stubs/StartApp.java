@@ -1,0 +1,138 @@
+// The start: runs the app as a user would, with Robolectric as its Android host. The launcher
+// activity named in the manifest starts through the launcher intent, with the contacts-provider
+// stand-in seeded from a data file and the billing stand-in bound. Once the first read has finished
+// it prints what the screen shows (tab titles, list rows, any dialog) and writes a PNG screenshot.
+package stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartApp {
+
+    public static void main(String[] args) throws Exception {
+        // System properties reach the run, which Robolectric loads in a class loader of its own.
+        System.setProperty("start.contacts", args.length > 0 ? args[0] : "stubs/contacts-sample.txt");
+        System.setProperty("start.screenshot", args.length > 1 ? args[1] : "target/start-screenshot.png");
+        com.sun.net.httpserver.HttpServer server = null;
+        try {
+            server = CrossPromotionServer.start(80, "1.0");
+        } catch (Exception e) {
+            System.out.println("(cross-promotion stand-in not started: " + e + ")");
+        }
+        Result result = new JUnitCore().run(Run.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        if (server != null) server.stop(0);
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** What a phone would give the app: the contacts provider seeded from the file, and billing. */
+    public static void prepareDevice(String contactsFile) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactsProviderStandIn provider = Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        if (contactsFile != null) provider.seed(new java.io.File(contactsFile));
+        bindBilling(app, new BillingStoreStandIn());
+    }
+
+    public static void bindBilling(Application app, BillingStoreStandIn store) {
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
+
+    /** Starts the launcher activity from the manifest through the launcher intent. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        controller.windowFocusChanged(true);
+        idle(3000);
+        return controller;
+    }
+
+    /** Runs the main looper while background tasks finish, for about the given time. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void printTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.append("  ").append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), out);
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Run {
+        @Test
+        public void start() throws Exception {
+            String screenshot = System.getProperty("start.screenshot");
+            prepareDevice(System.getProperty("start.contacts"));
+            Activity activity = launch().get();
+            idle(5000);
+            View decor = activity.getWindow().getDecorView();
+            StringBuilder out = new StringBuilder("Screen of " + activity.getClass().getSimpleName() + ":\n");
+            printTexts(decor, out);
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                View dialogView = dialog.getWindow().getDecorView();
+                out.append("Dialog:\n");
+                printTexts(dialogView, out);
+                canvas.drawColor(Color.argb(120, 0, 0, 0));
+                canvas.save();
+                canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
+                dialogView.draw(canvas);
+                canvas.restore();
+            }
+            System.out.print(out);
+            try (FileOutputStream file = new FileOutputStream(screenshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+            }
+            System.out.println("Screenshot: " + screenshot);
+        }
+    }
+}
