@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -30,7 +31,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.norrozo.data.ApplicationData;
+
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,15 +50,21 @@ public class StartApp {
         } catch (Exception e) {
             System.out.println("(cross-promotion stand-in not started: " + e + ")");
         }
-        Result result = new JUnitCore().run(Run.class);
-        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-        if (server != null) server.stop(0);
+        Result result = null;
+        try {
+            result = new JUnitCore().run(Run.class);
+            result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        } finally {
+            if (server != null) server.stop(0);
+        }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** What a phone would give the app: the contacts provider seeded from the file, and billing. */
     public static void prepareDevice(String contactsFile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A run starts with a fresh app: no shared instance left from an earlier run in this process.
+        ApplicationData.setSharedInstance(null);
         ContactsProviderStandIn provider = Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         if (contactsFile != null) provider.seed(new java.io.File(contactsFile));
         bindBilling(app, new BillingStoreStandIn());
@@ -75,17 +85,20 @@ public class StartApp {
         Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
         controller.windowFocusChanged(true);
-        idle(3000);
+        idle(20000);
         return controller;
     }
 
-    /** Runs the main looper while background tasks finish, for about the given time. */
+    /** Runs the main looper until the background tasks have finished (at most the given time). */
     public static void idle(long millis) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + millis;
-        do {
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -110,7 +123,6 @@ public class StartApp {
             String screenshot = System.getProperty("start.screenshot");
             prepareDevice(System.getProperty("start.contacts"));
             Activity activity = launch().get();
-            idle(5000);
             View decor = activity.getWindow().getDecorView();
             StringBuilder out = new StringBuilder("Screen of " + activity.getClass().getSimpleName() + ":\n");
             printTexts(decor, out);
