@@ -1573,7 +1573,10 @@ public class ApplicationData {
 		return AppConstant.NULL_STRING;
 	}
 
-	/** Same value ignoring case; phones also when one number's digits contain the other's. */
+	/**
+	 * Same value ignoring case; phones also on equal digits, or when one number's digits contain the
+	 * other's and both have at least MIN_DIGITS_PHONE_NUMBER digits.
+	 */
 	private static boolean containsValue(Group group, String value, boolean isPhone) {
 		String digits = getPhoneWithoutSpecialChar(value);
 		for (Field field : group.getFields()) {
@@ -1581,7 +1584,8 @@ public class ApplicationData {
 				return true;
 			}
 			String fieldDigits = getPhoneWithoutSpecialChar(field.getFieldValue());
-			if (isPhone && digits.length() > 0 && fieldDigits.length() > 0 && (digits.contains(fieldDigits) || fieldDigits.contains(digits))) {
+			boolean isLong = Math.min(digits.length(), fieldDigits.length()) >= AppConstant.MIN_DIGITS_PHONE_NUMBER;
+			if (isPhone && digits.length() > 0 && (digits.equals(fieldDigits) || isLong && (digits.contains(fieldDigits) || fieldDigits.contains(digits)))) {
 				return true;
 			}
 		}

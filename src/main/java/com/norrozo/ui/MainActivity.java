@@ -350,12 +350,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     /**
-     * Records the new index, notifies that tab's fragment and smooth-scrolls the pager. Every tab
-     * except 0 resets the toolbar title.
+     * Smooth-scrolls the pager (which creates the page's view), records the new index and notifies
+     * that tab's fragment. Every tab except 0 resets the toolbar title.
      */
     private void tabChanged(TabLayout.Tab tab) {
 
         int index = tab.getPosition();
+        viewPager.setCurrentItem(index, true);
         currentTabIndex = index;
 
         switch (currentTabIndex) {
@@ -388,8 +389,6 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 proVersionFragment.tabChanged();
                 break;
         }
-
-        viewPager.setCurrentItem(index, true);
     }
 
     /**

@@ -376,6 +376,8 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
       // These shared flags record on ApplicationData that contacts changed and a merge was saved.
       appData.isAnyContactModified = true;
       appData.isAnyContactMerged = true;
+      // A saved contact leaves the merged list, as restore does with its merged contact.
+      appData.getMergedContacts().remove(mergedContact);
       AppDebugLog
           .println("totalDeletedContacts in onPostExecute of SaveMergedContactsTask : "
               + totalDeletedContacts);
