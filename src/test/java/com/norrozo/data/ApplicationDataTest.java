@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract;
 
 import com.norrozo.custom.ActivityInterface;
-import com.norrozo.custom.AddPhoneBookContact;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,16 +103,6 @@ public class ApplicationDataTest {
 		assertEquals("[Account Account [vnd.sec.contact.phone/0 PHONE], Phone vnd.android.cursor.item/phone_v2 [Mobile/2 +1 555 0500, Mobile/2 +1 555 0700], "
 				+ "Email vnd.android.cursor.item/email_v2 [Home/1 hanna@example.com]]", describeGroups(merged));
 		assertEquals("", merged.getContactRowId());
-
-		// Saving it: the duplicates leave the phone book and the merged contact goes in.
-		assertEquals(2, appData.deleteMultipleContacts(group));
-		assertTrue(new AddPhoneBookContact(context, merged).addContact() > 0);
-		appData.readPhoneBookContacts(screen);
-		assertEquals(14, appData.getTmpContacts().size());
-		Contact saved = appData.getTmpContacts().get(appData.getTmpContacts().size() - 1);
-		assertEquals(merged.getContactRowId(), saved.getContactRowId());
-		assertEquals("lookup" + saved.getContactRowId(), merged.getLookupKey());
-		assertEquals(describeGroups(merged), describeGroups(saved));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.norrozo.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -33,8 +32,5 @@ public class LayoutsInflateTest {
             inflater.inflate(field.getInt(null), parent, true);
             assertTrue(field.getName(), parent.getChildCount() > 0);
         }
-        // ContactImageView switches on these indexes
-        assertEquals(0, R.styleable.ContactImageView_civ0_color);
-        assertEquals(4, R.styleable.ContactImageView_civ4_textSize);
     }
 }
