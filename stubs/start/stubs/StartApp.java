@@ -16,7 +16,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -102,15 +104,27 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One line for each text, tab strip and list row that shows. */
     static void printTexts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
+        if (view instanceof TabLayout || view.getParent() instanceof AdapterView) {
+            StringBuilder line = new StringBuilder();
+            collectTexts(view, line);
+            if (line.length() > 0) out.append(view instanceof TabLayout ? "  Tabs: " : "  Row: ").append(line.substring(3)).append('\n');
+        } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) out.append("  ").append(text).append('\n');
-        }
-        if (view instanceof ViewGroup) {
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), out);
+        }
+    }
+
+    static void collectTexts(View view, StringBuilder line) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) line.append(" | ").append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), line);
         }
     }
 
