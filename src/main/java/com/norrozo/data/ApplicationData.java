@@ -1001,7 +1001,7 @@ public class ApplicationData {
 
 	/**
 	 * null deletes every stored contact. Otherwise the contact leaves the database, the phone book
-	 * (when it is there) and the lists.
+	 * (when it is there and is no merge holding its members) and the lists.
 	 */
 	public void deleteContact(Contact contact) {
 		new ContactSQLiteReader().deleteRecord(getDatabase(), contact);
@@ -1009,7 +1009,8 @@ public class ApplicationData {
 			contacts.clear();
 			return;
 		}
-		if (!isEmpty(contact.getContactRowId())) {
+		// A merge result that still holds its members stands for the group: it leaves the app only.
+		if (!isEmpty(contact.getContactRowId()) && contact.getDuplicateContacts().isEmpty()) {
 			ArrayList<String> rowIds = new ArrayList<String>();
 			rowIds.add(contact.getContactRowId());
 			deletePhoneBookContacts(rowIds);

@@ -126,6 +126,18 @@ public class MergedTabTest {
     }
 
     @Test
+    public void restoringAnAllFieldsMergeKeepsThePhoneBook() throws Exception {
+        // The kept contact of an all-fields merge is a phone-book contact: restore must not delete it.
+        merge("name: Anna Berg\nphone: 2 +1 555 0100\n\nname: Anna Berg\nphone: 2 +1 555 0100\n\nname: Lena Moss\nphone: 2 +1 555 0900\n", 1);
+        ListView list = mergedList();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity detail = started(shadowOf(activity).getNextStartedActivity());
+        ((ViewGroup) detail.findViewById(R.id.buttonLayout)).getChildAt(1).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Lena Moss"), phoneBook(StructuredName.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
     public void detailScreenViewMemberOpensThatContact() throws Exception {
         mergeDuplicatePhones();
         Activity detail = openDetail();
@@ -144,11 +156,16 @@ public class MergedTabTest {
      * "No thanks" to the backup, then the duplicate phones screen: select all, merge, OK.
      */
     private void mergeDuplicatePhones() throws Exception {
+        merge("name: Carl Dahl\naccount: com.google user@example.com\nphone: 2 +1 555 0200\nemail: 2 carl.dahl@example.com\n\n"
+                + "name: Dora Evans\nphone: 2 +1 555 0200\nphone: 1 +1 555 0299\n\n"
+                + "name: Lena Moss\nphone: 2 +1 555 0900\n", 2);
+    }
+
+    /** Reads the phone book, merges everything under one Manage option and opens the Merged tab. */
+    private void merge(String contacts, int option) throws Exception {
         File file = folder.newFile("contacts.txt");
         try (FileWriter out = new FileWriter(file)) {
-            out.write("name: Carl Dahl\naccount: com.google user@example.com\nphone: 2 +1 555 0200\nemail: 2 carl.dahl@example.com\n\n");
-            out.write("name: Dora Evans\nphone: 2 +1 555 0200\nphone: 1 +1 555 0299\n\n");
-            out.write("name: Lena Moss\nphone: 2 +1 555 0900\n");
+            out.write(contacts);
         }
         StartApp.prepareDevice(file.getPath());
         main = StartApp.launch();
@@ -159,10 +176,12 @@ public class MergedTabTest {
         StartApp.idle(10000);
         click(DialogInterface.BUTTON_NEGATIVE);
         ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
-        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
         Activity phones = started(shadowOf(activity).getNextStartedActivity());
         Toolbar toolbar = (Toolbar) phones.findViewById(R.id.toolbar);
-        phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_checkbox));
+        if (toolbar.getMenu().findItem(R.id.action_checkbox) != null) {
+            phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_checkbox));
+        }
         phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_merge));
         click(DialogInterface.BUTTON_POSITIVE);
         StartApp.idle(10000);
