@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 public class ContactsProviderStandIn extends ContentProvider {
@@ -45,18 +46,14 @@ public class ContactsProviderStandIn extends ContentProvider {
     private static final int CONTACTS = 1;
     private static final int CONTACTS_ID = 2;
     private static final int RAW_CONTACTS = 3;
-    private static final int RAW_CONTACTS_ID = 4;
     private static final int DATA = 5;
-    private static final int DATA_ID = 6;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
         MATCHER.addURI(ContactsContract.AUTHORITY, "contacts/#", CONTACTS_ID);
         MATCHER.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(ContactsContract.AUTHORITY, "raw_contacts/#", RAW_CONTACTS_ID);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data", DATA);
-        MATCHER.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ID);
     }
 
     private SQLiteDatabase db;
@@ -83,7 +80,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = MATCHER.match(uri) >= DATA ? "view_data" : table(uri);
-        return db.query(table, projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
+        return db.query(table, projection, withId(uri, selection), withIdArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -100,7 +97,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                 contact.putNull("lookup");
                 long contactId = db.insert("contacts", null, contact);
                 contact.put("lookup", "lookup" + contactId);
-                db.update("contacts", contact, "_id=" + contactId, null);
+                db.update("contacts", contact, "_id=?", new String[]{Long.toString(contactId)});
                 row.put(RawContacts.CONTACT_ID, contactId);
                 return ContentUris.withAppendedId(RawContacts.CONTENT_URI, db.insert("raw_contacts", null, row));
             case DATA:
@@ -112,16 +109,16 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, withId(uri, selection), selectionArgs);
+        return db.update(table(uri), values, withId(uri, selection), withIdArgs(uri, selectionArgs));
     }
 
     /**
-     * Deleting contacts takes their raw contacts and data along; deleting raw contacts removes the
-     * contacts left without any.
+     * Deleting contacts takes their raw contacts and data along.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String where = withId(uri, selection);
+        selectionArgs = withIdArgs(uri, selectionArgs);
         String selected = "SELECT _id FROM " + table(uri) + (where == null ? "" : " WHERE " + where);
         int count;
         db.beginTransaction();
@@ -134,14 +131,8 @@ public class ContactsProviderStandIn extends ContentProvider {
                     db.execSQL("DELETE FROM raw_contacts WHERE contact_id IN (" + selected + ")", args(selectionArgs));
                     count = db.delete("contacts", where, selectionArgs);
                     break;
-                case RAW_CONTACTS:
-                case RAW_CONTACTS_ID:
-                    db.execSQL("DELETE FROM data WHERE raw_contact_id IN (" + selected + ")", args(selectionArgs));
-                    count = db.delete("raw_contacts", where, selectionArgs);
-                    db.execSQL("DELETE FROM contacts WHERE _id NOT IN (SELECT contact_id FROM raw_contacts)");
-                    break;
                 default:
-                    count = db.delete("data", where, selectionArgs);
+                    count = db.delete(table(uri), where, selectionArgs);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -156,24 +147,33 @@ public class ContactsProviderStandIn extends ContentProvider {
             case CONTACTS_ID:
                 return "contacts";
             case RAW_CONTACTS:
-            case RAW_CONTACTS_ID:
                 return "raw_contacts";
             case DATA:
-            case DATA_ID:
                 return "data";
             default:
                 throw new IllegalArgumentException("Unknown uri: " + uri);
         }
     }
 
-    /** Adds "_id = <last segment>" for item URIs. */
+    /** Adds "_id=?" for item URIs. */
     private static String withId(Uri uri, String selection) {
-        int match = MATCHER.match(uri);
-        if (match != CONTACTS_ID && match != RAW_CONTACTS_ID && match != DATA_ID) {
+        if (MATCHER.match(uri) != CONTACTS_ID) {
             return selection;
         }
-        String id = "_id=" + ContentUris.parseId(uri);
-        return selection == null || selection.length() == 0 ? id : id + " AND (" + selection + ")";
+        return selection == null || selection.length() == 0 ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    /** Puts the item URI's id in front of the arguments, for the "_id=?" of withId. */
+    private static String[] withIdArgs(Uri uri, String[] selectionArgs) {
+        if (MATCHER.match(uri) != CONTACTS_ID) {
+            return selectionArgs;
+        }
+        ArrayList<String> args = new ArrayList<String>();
+        args.add(Long.toString(ContentUris.parseId(uri)));
+        if (selectionArgs != null) {
+            Collections.addAll(args, selectionArgs);
+        }
+        return args.toArray(new String[0]);
     }
 
     private static Object[] args(String[] selectionArgs) {

@@ -17,18 +17,8 @@ public class CustomTabView extends LinearLayout {
 	private TextView txtTab;
 	private ImageView iconNew;
 
-	public CustomTabView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public CustomTabView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public CustomTabView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -17,18 +17,8 @@ public class DownloadableView extends RelativeLayout {
 	private ImageView imgView;
 	private ProgressBar progress;
 
-	public DownloadableView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public DownloadableView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public DownloadableView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -927,6 +927,7 @@ public class ApplicationData {
 		preferences.edit().putInt(AppConstant.sqliteDBVersion, AppConstant.DB_VERSION).apply();
 		// Old rows carry no accounts.
 		setReloadContacts(true);
+		readStoredFiles(db);
 		reportDone(activityInterface, 100);
 	}
 
@@ -970,13 +971,18 @@ public class ApplicationData {
 				mergedContacts.add(contact);
 			}
 		}
+		readStoredFiles(db);
+		setContactAccounts();
+		reportDone(activityInterface, contacts.size());
+	}
+
+	/** The merged contacts' phone-book ids and the saved backups, once per run. */
+	private void readStoredFiles(SQLiteDatabase db) {
 		if (!storedFilesRead) {
 			storedFilesRead = true;
 			new ContactIDSQLiteReader().readRecords(db);
 			new VCFFileSQLiteReader().readRecords(db);
 		}
-		setContactAccounts();
-		reportDone(activityInterface, contacts.size());
 	}
 
 	/**
@@ -1166,8 +1172,8 @@ public class ApplicationData {
 	}
 
 	/**
-	 * A file path for a picked file: the path of a file URI, the _data column of a content URI, or
-	 * else a copy of the content in the cache directory. null when none works.
+	 * A file path for a picked file: the path of a file URI, else a copy of the content in the cache
+	 * directory (a content URI's _data path is not readable on current phones). null when none works.
 	 */
 	public static String getPath(Context context, Uri uri) {
 		if (uri == null) {
@@ -1175,18 +1181,6 @@ public class ApplicationData {
 		}
 		if ("file".equalsIgnoreCase(uri.getScheme())) {
 			return uri.getPath();
-		}
-		try {
-			Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
-			if (cursor != null) {
-				String path = cursor.moveToFirst() ? cursor.getString(0) : null;
-				cursor.close();
-				if (path != null) {
-					return path;
-				}
-			}
-		} catch (Exception e) {
-			AppDebugLog.println("No _data column in getPath : " + uri);
 		}
 		try {
 			InputStream input = context.getContentResolver().openInputStream(uri);

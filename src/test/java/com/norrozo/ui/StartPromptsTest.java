@@ -166,6 +166,7 @@ public class StartPromptsTest {
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(1, ApplicationData.getSharedInstance().getContacts().size());
         assertEquals("Olga Old", ApplicationData.getSharedInstance().getContacts().get(0).getName());
+        assertEquals(1, ApplicationData.getSharedInstance().getVcfFiles().size());
 
         // Replace drops them and reads the phone book.
         writeOldDatabase();
@@ -190,6 +191,8 @@ public class StartPromptsTest {
         old.execSQL("INSERT INTO contact VALUES (7, 'Olga', '', 'Old', '', '', '', 'Olga Old')");
         old.execSQL("INSERT INTO contactGroup VALUES (3, 7, 'vnd.android.cursor.item/phone_v2', 'Phone')");
         old.execSQL("INSERT INTO groupField VALUES (5, 3, 'Mobile', '+1 555 9999', 2)");
+        old.execSQL("CREATE TABLE IF NOT EXISTS VCFFile (id INTEGER PRIMARY KEY, filePath TEXT, contactCount INTEGER)");
+        old.execSQL("INSERT OR REPLACE INTO VCFFile VALUES (1, ?, 1)", new Object[] {app.getFilesDir().getPath()});
         old.close();
         preferences.edit().putInt(AppConstant.sqliteDBVersion, 1).apply();
     }

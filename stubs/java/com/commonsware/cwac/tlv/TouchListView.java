@@ -28,10 +28,6 @@ public class TouchListView extends ListView {
         super(context, attrs);
     }
 
-    public TouchListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setDropListener(DropListener dropListener) {
         this.dropListener = dropListener;
     }
