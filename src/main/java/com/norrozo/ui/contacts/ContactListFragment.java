@@ -293,17 +293,13 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		
 		AppDebugLog.println("In reloadContacts of ContactListFragment : "+appData.isAnyContactModified+" : "+contacts.size());
 		
-		// The section map is rebuilt only when another screen flagged a change. The flag is then
-		// cleared so the next resume skips the rebuild.
-		if(appData.isAnyContactModified)
-		{
-			generateContactMap();
-			
-			appData.isAnyContactModified = false;
-		}
-		
 		if(adapter != null)
 		{
+			// Other tabs clear the change flag first, and merges and restores append to the list,
+			// so the sections are rebuilt from the sorted list on every reload.
+			Collections.sort(contacts);
+			generateContactMap();
+			
 			AppDebugLog.println("isSearchList In onResume of ContactListFragment : "+isSearchList+" : "+searchList.size());
 			
 			if(isSearchList)

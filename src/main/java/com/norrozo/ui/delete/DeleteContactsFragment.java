@@ -182,8 +182,10 @@ public class DeleteContactsFragment extends Fragment implements
                 + isFirstTime + " : " + isAllAccountSelected);
         curAccountStr = appData.getRemoveScreenAccountFilter();
 
-        if (appData.isAnyContactModified || isFirstTime) {
+        // A merge also raises isAnyContactMerged, which no other tab clears.
+        if (appData.isAnyContactModified || appData.isAnyContactMerged || isFirstTime) {
             appData.isAnyContactModified = false;
+            appData.isAnyContactMerged = false;
             isFirstTime = false;
             AppDebugLog.println("curAccountStr In setCurAccountStrAtStartUp of setCurAccountStrAtStartUp : "
                     + curAccountStr);

@@ -101,7 +101,7 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
             clickedContact.setContactImgCircleColor(color);
             appData.setContactDetails(clickedContact);
             appData.updateContact(clickedContact);
-            appData.isAnyContactMerged = true;
+            appData.isAnyContactModified = true;
         }
 
     }

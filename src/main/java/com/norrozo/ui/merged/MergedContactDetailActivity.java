@@ -220,8 +220,9 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 
   /**
    * Undoes the merge. Each duplicate is marked unmerged and saved, put back into the main contact
-   * list if it is not already there, and has its own duplicate list cleared. Then the merged
-   * record is removed from storage and from the in-memory merged list.
+   * list if it is not already there, and has its own duplicate list cleared. Then a new merged
+   * record is removed from storage (a kept original only loses its duplicates) and from the
+   * in-memory merged list.
    */
   private void restoreContact() {
     AppDebugLog
@@ -244,7 +245,13 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
       }
       contact.getDuplicateContacts().clear();
     }
-    appData.deleteContact(mergedContact);
+    // The all-fields merge keeps one of the originals, a phone-book contact, as the merged contact.
+    if (mergedContact.getContactRowId().length() > 0) {
+      mergedContact.getDuplicateContacts().clear();
+      appData.updateContact(mergedContact);
+    } else {
+      appData.deleteContact(mergedContact);
+    }
     appData.getMergedContacts().remove(mergedContact);
     Intent intent  = new Intent(this,MainActivity.class);
     // CLEAR_TOP returns to an existing MainActivity and closes the activities above it, this

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -14,7 +15,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -158,6 +163,84 @@ public class ContactsTabTest {
         List<String> shown = names(list(activity).getAdapter());
         assertEquals(13, shown.size());
         assertFalse(shown.contains("Mats Nord"));
+    }
+
+    @Test
+    public void afterAMergeAndARestoreTheListShowsEachContactOnceUnderItsOwnLetter() throws Exception {
+        StartApp.prepareDevice("stubs/contacts-sample.txt");
+        ActivityController<Activity> main = StartApp.launch();
+        MainActivity activity = (MainActivity) main.get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(5000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(10000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // Duplicate phones: the two Anna Bergs, and Carl Dahl with Dora Evans, each become one new contact at the end of the list.
+        ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
+        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        Activity phones = started(shadowOf(activity).getNextStartedActivity());
+        Toolbar toolbar = (Toolbar) phones.findViewById(R.id.toolbar);
+        phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_checkbox));
+        phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_merge));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(10000);
+        main.pause().resume();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).select();
+        StartApp.idle(1000);
+        assertListedOnceUnderOwnLetters(activity, 12);
+        assertFalse(names(list(activity).getAdapter()).contains("Dora Evans"));
+
+        // Restore appends the originals again.
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        StartApp.idle(1000);
+        ListView merged = (ListView) activity.getMergedContactsFragment().getView().findViewById(R.id.listview);
+        merged.performItemClick(merged.getAdapter().getView(0, null, merged), 0, 0);
+        Activity detail = started(shadowOf(activity).getNextStartedActivity());
+        ((ViewGroup) detail.findViewById(R.id.buttonLayout)).getChildAt(1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(1000);
+        main.pause().resume();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).select();
+        StartApp.idle(1000);
+        assertListedOnceUnderOwnLetters(activity, 13);
+    }
+
+    /** Every named contact once, sorted, each under the header of its first letter; the bar holds those letters. */
+    private static void assertListedOnceUnderOwnLetters(MainActivity activity, int named) {
+        ListAdapter adapter = list(activity).getAdapter();
+        List<String> headers = new ArrayList<String>();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) == 0) {
+                headers.add((String) adapter.getItem(i));
+            } else {
+                String name = ((Contact) adapter.getItem(i)).getName();
+                assertEquals(headers.get(headers.size() - 1), name.substring(0, 1).toUpperCase());
+                shown.add(name);
+            }
+        }
+        assertEquals(named, shown.size());
+        List<String> expected = new ArrayList<String>();
+        for (Contact contact : ApplicationData.getSharedInstance().getContacts()) {
+            if (contact.getName().length() > 0) expected.add(contact.getName());
+        }
+        Collections.sort(expected, String.CASE_INSENSITIVE_ORDER);
+        assertEquals(expected, shown);
+        assertEquals(shown, names(adapter));
+        ViewGroup letters = (ViewGroup) activity.findViewById(R.id.alphabets);
+        List<String> bar = new ArrayList<String>();
+        for (int i = 0; i < letters.getChildCount(); i++) {
+            bar.add(((TextView) letters.getChildAt(i)).getText().toString());
+        }
+        assertEquals(headers, bar);
+    }
+
+    private static Activity started(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity started = Robolectric.buildActivity(screen, intent).setup().get();
+        StartApp.idle(5000);
+        return started;
     }
 
     private static MainActivity start() throws Exception {

@@ -28,6 +28,7 @@ import com.meex.duplicatecontacts.deletemultiplecontacts.R;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.ui.MainActivity;
+import com.norrozo.ui.manage.DuplicatePhonesActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -163,6 +164,42 @@ public class DeleteTabTest {
         missing.getContentResolver().insert(Data.CONTENT_URI, name);
         controller.pause().resume();
         assertEquals("Nina Named", contact.getName());
+        // Back on the Delete tab the "no name" count no longer counts it.
+        controller.pause().stop().destroy();
+        main.pause().resume();
+        StartApp.idle(10000);
+        assertEquals(Arrays.asList(5, 3, 2, 1, -1, 0, 1, 1), counts());
+    }
+
+    @Test
+    public void countsMadeBeforeAMergeOnTheManageTabAreMadeAgainAfterIt() throws Exception {
+        File file = folder.newFile("shared.txt");
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("name: Carl Dahl\nphone: 2 +1 555 0200\nemail: 1 carl@example.com\n\n"
+                    + "name: Dora Evans\nphone: 2 +1 555 0200\n\nname: Lena Moss\nphone: 2 +1 555 0900\n");
+        }
+        openDeleteTab(file, 0);
+        assertEquals(Arrays.asList(3, 3, 3, 3, -1, 0, 0, 2), counts());
+
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        StartApp.idle(5000);
+        chooseAccount(0);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
+        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity phones = Robolectric.buildActivity(DuplicatePhonesActivity.class, intent).setup().get();
+        menu(phones, R.id.action_checkbox);
+        menu(phones, R.id.action_merge);
+        click(DialogInterface.BUTTON_POSITIVE);
+        StartApp.idle(10000);
+        main.pause().resume();
+        StartApp.idle(10000);
+
+        // Carl Dahl and Dora Evans are now one contact, with an e-mail address.
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(4).select();
+        StartApp.idle(10000);
+        assertEquals(Arrays.asList(2, 2, 2, 2, -1, 0, 0, 1), counts());
     }
 
     /**
@@ -170,7 +207,11 @@ public class DeleteTabTest {
      * ticking the given row of the account dialog (0 all, 1 phone, 2 Google) before OK.
      */
     private ApplicationData openDeleteTab(int account) throws Exception {
-        StartApp.prepareDevice(phoneBook().getPath());
+        return openDeleteTab(phoneBook(), account);
+    }
+
+    private ApplicationData openDeleteTab(File phoneBook, int account) throws Exception {
+        StartApp.prepareDevice(phoneBook.getPath());
         main = StartApp.launch();
         activity = (MainActivity) main.get();
         click(DialogInterface.BUTTON_NEGATIVE);

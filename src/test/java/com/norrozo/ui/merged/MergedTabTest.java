@@ -135,6 +135,17 @@ public class MergedTabTest {
         ((ViewGroup) detail.findViewById(R.id.buttonLayout)).getChildAt(1).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Lena Moss"), phoneBook(StructuredName.CONTENT_ITEM_TYPE));
+        // The app lists both copies again, and so does a later start from its database.
+        ApplicationData appData = ApplicationData.getSharedInstance();
+        assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Lena Moss"), names(appData.getContacts()));
+        assertEquals(0, appData.getMergedContacts().size());
+        main.pause().stop().destroy();
+        ApplicationData.setSharedInstance(null);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        StartApp.launch();
+        appData = ApplicationData.getSharedInstance();
+        assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Lena Moss"), names(appData.getContacts()));
+        assertEquals(0, appData.getMergedContacts().size());
     }
 
     @Test
