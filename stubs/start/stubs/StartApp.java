@@ -91,6 +91,15 @@ public class StartApp {
         return controller;
     }
 
+    /** Starts the activity of an intent the app started, as the system would, and waits for its tasks. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T started(Intent intent) throws Exception {
+        Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        T started = (T) Robolectric.buildActivity(screen, intent).setup().get();
+        idle(5000);
+        return started;
+    }
+
     /** Runs the main looper until the background tasks have finished (at most the given time). */
     public static void idle(long millis) throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

@@ -178,7 +178,7 @@ public class ContactsTabTest {
         // Duplicate phones: the two Anna Bergs, and Carl Dahl with Dora Evans, each become one new contact at the end of the list.
         ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
         options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
-        Activity phones = started(shadowOf(activity).getNextStartedActivity());
+        Activity phones = StartApp.started(shadowOf(activity).getNextStartedActivity());
         Toolbar toolbar = (Toolbar) phones.findViewById(R.id.toolbar);
         phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_checkbox));
         phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_merge));
@@ -195,7 +195,7 @@ public class ContactsTabTest {
         StartApp.idle(1000);
         ListView merged = (ListView) activity.getMergedContactsFragment().getView().findViewById(R.id.listview);
         merged.performItemClick(merged.getAdapter().getView(0, null, merged), 0, 0);
-        Activity detail = started(shadowOf(activity).getNextStartedActivity());
+        Activity detail = StartApp.started(shadowOf(activity).getNextStartedActivity());
         ((ViewGroup) detail.findViewById(R.id.buttonLayout)).getChildAt(1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.idle(1000);
@@ -233,14 +233,6 @@ public class ContactsTabTest {
             bar.add(((TextView) letters.getChildAt(i)).getText().toString());
         }
         assertEquals(headers, bar);
-    }
-
-    private static Activity started(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity started = Robolectric.buildActivity(screen, intent).setup().get();
-        StartApp.idle(5000);
-        return started;
     }
 
     private static MainActivity start() throws Exception {

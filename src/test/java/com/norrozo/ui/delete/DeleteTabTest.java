@@ -28,7 +28,6 @@ import com.meex.duplicatecontacts.deletemultiplecontacts.R;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.ui.MainActivity;
-import com.norrozo.ui.manage.DuplicatePhonesActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -187,8 +186,7 @@ public class DeleteTabTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
         options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        Activity phones = Robolectric.buildActivity(DuplicatePhonesActivity.class, intent).setup().get();
+        Activity phones = StartApp.started(shadowOf(activity).getNextStartedActivity());
         menu(phones, R.id.action_checkbox);
         menu(phones, R.id.action_merge);
         click(DialogInterface.BUTTON_POSITIVE);

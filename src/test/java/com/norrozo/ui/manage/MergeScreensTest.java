@@ -23,7 +23,6 @@ import com.norrozo.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,13 +56,8 @@ public class MergeScreensTest {
     }
 
     /** Starts the activity the given one started last. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T follow(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        T started = (T) Robolectric.buildActivity(screen, intent).setup().get();
-        StartApp.idle(0);
-        return started;
+        return StartApp.started(shadowOf(from).getNextStartedActivity());
     }
 
     /** Taps a row of a list, as the user does. */

@@ -116,11 +116,7 @@ public class MergedTabTest {
         assertEquals(Arrays.asList("Carl Dahl", "Dora Evans", "Lena Moss"), phoneBook(StructuredName.CONTENT_ITEM_TYPE));
 
         // The undo is stored: a later start loads the originals from the database, unmerged.
-        main.pause().stop().destroy();
-        ApplicationData.setSharedInstance(null);
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        StartApp.launch();
-        appData = ApplicationData.getSharedInstance();
+        appData = restart();
         assertEquals(Arrays.asList("Carl Dahl", "Dora Evans", "Lena Moss"), names(appData.getContacts()));
         assertEquals(0, appData.getMergedContacts().size());
     }
@@ -131,7 +127,7 @@ public class MergedTabTest {
         merge("name: Anna Berg\nphone: 2 +1 555 0100\n\nname: Anna Berg\nphone: 2 +1 555 0100\n\nname: Lena Moss\nphone: 2 +1 555 0900\n", 1);
         ListView list = mergedList();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Activity detail = started(shadowOf(activity).getNextStartedActivity());
+        Activity detail = StartApp.started(shadowOf(activity).getNextStartedActivity());
         ((ViewGroup) detail.findViewById(R.id.buttonLayout)).getChildAt(1).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Lena Moss"), phoneBook(StructuredName.CONTENT_ITEM_TYPE));
@@ -139,11 +135,7 @@ public class MergedTabTest {
         ApplicationData appData = ApplicationData.getSharedInstance();
         assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Lena Moss"), names(appData.getContacts()));
         assertEquals(0, appData.getMergedContacts().size());
-        main.pause().stop().destroy();
-        ApplicationData.setSharedInstance(null);
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        StartApp.launch();
-        appData = ApplicationData.getSharedInstance();
+        appData = restart();
         assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Lena Moss"), names(appData.getContacts()));
         assertEquals(0, appData.getMergedContacts().size());
     }
@@ -188,7 +180,7 @@ public class MergedTabTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
         options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
-        Activity phones = started(shadowOf(activity).getNextStartedActivity());
+        Activity phones = StartApp.started(shadowOf(activity).getNextStartedActivity());
         Toolbar toolbar = (Toolbar) phones.findViewById(R.id.toolbar);
         if (toolbar.getMenu().findItem(R.id.action_checkbox) != null) {
             phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_checkbox));
@@ -207,19 +199,20 @@ public class MergedTabTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals((int) contact("Carl Dahl").getId(), intent.getIntExtra("id", -1));
-        return started(intent);
+        return StartApp.started(intent);
+    }
+
+    /** Closes the app and starts it again, as a later start does, on the same phone book and database. */
+    private ApplicationData restart() throws Exception {
+        main.pause().stop().destroy();
+        ApplicationData.setSharedInstance(null);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        StartApp.launch();
+        return ApplicationData.getSharedInstance();
     }
 
     private ListView mergedList() {
         return (ListView) activity.getMergedContactsFragment().getView().findViewById(R.id.listview);
-    }
-
-    private static Activity started(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity started = Robolectric.buildActivity(screen, intent).setup().get();
-        StartApp.idle(5000);
-        return started;
     }
 
     private static void click(int button) {
