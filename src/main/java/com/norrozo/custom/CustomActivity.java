@@ -34,6 +34,9 @@ public class CustomActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        if (pdialog != null && pdialog.isShowing()) {
+            pdialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -96,6 +99,11 @@ public class CustomActivity extends AppCompatActivity
                     AppDebugLog.println("InterstitialAd AdFailedToLoad : " + reason);
 
                     cancelDialog();
+
+                    // The wait dialog flow ends here too, so the caller still learns of it.
+                    if(isDialogShown) {
+                        showInterstitialAd();
+                    }
                 }
 
                 @Override
@@ -165,7 +173,8 @@ public class CustomActivity extends AppCompatActivity
     }
 
     /**
-     * pdialog is cleared only if it was showing. Nothing happens while finishing.
+     * pdialog is cleared only if it was showing. Nothing happens while finishing; onDestroy then
+     * dismisses it.
      */
     private void cancelDialog() {
         if (!isFinishing()) {

@@ -51,8 +51,8 @@ public class ContactAccount  implements Comparable<ContactAccount>{
 	}
 
 	/**
-	 * Returns -1 only when this account has a display name and the other has none; every other
-	 * pair returns 0. Display names must be non-null.
+	 * Returns -1 when this account has a display name and the other has none, 1 the other way
+	 * round; every other pair returns 0. Display names must be non-null.
 	 */
 	@Override
 	public int compareTo(ContactAccount another) {
@@ -62,6 +62,9 @@ public class ContactAccount  implements Comparable<ContactAccount>{
 
 		if (accountDisplayName.length() > 0 && name2.length() <= 0) {
 			compareResult = -1;
+		}
+		else if (accountDisplayName.length() <= 0 && name2.length() > 0) {
+			compareResult = 1;
 		}
 		else{
 			AppDebugLog.println("In compareTo : " + compareResult + " : " +accountDisplayName+ " : " + name2);

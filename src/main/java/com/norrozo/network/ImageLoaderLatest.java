@@ -14,13 +14,15 @@ import com.meex.duplicatecontacts.deletemultiplecontacts.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -29,7 +31,7 @@ import java.util.Stack;
  */
 public class ImageLoaderLatest {
 
-    private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private File cacheDir;
     private int stubResourceId = R.color.transparent;
     private ImageLoaderInterface imageLoaderInterface;
@@ -114,10 +116,9 @@ public class ImageLoaderLatest {
         try {
             // Bytes are written to the cache file first and decoded from there, so the next call
             // finds them on disk.
-            InputStream is = new URL(url).openStream();
-            OutputStream os = new FileOutputStream(f);
-            CopyStream(is, os);
-            os.close();
+            try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(f)) {
+                CopyStream(is, os);
+            }
             bitmap = decodeFile(imgView, f);
             return bitmap;
         } catch (Exception ex) {
@@ -149,7 +150,9 @@ public class ImageLoaderLatest {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream stream = new FileInputStream(f);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             final int reqWidth = options.outWidth;
             final int reqHeight = options.outHeight;
             final int width = imgView.getWidth();
@@ -169,8 +172,10 @@ public class ImageLoaderLatest {
             // A sample size of n keeps every nth pixel per side. For example, 2 turns a 1000x800
             // file into 500x400.
             options.inSampleSize = sampleSize;
-            bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
-        } catch (FileNotFoundException e) {
+            stream = new FileInputStream(f);
+            bmp = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
+        } catch (IOException e) {
         }
         return bmp;
     }
@@ -196,11 +201,13 @@ public class ImageLoaderLatest {
         public void Clean(ImageView view) {
             // The index advances only when nothing is removed, because a removal shifts later
             // items down.
-            for (int j = 0; j < photosToLoad.size(); ) {
-                if (photosToLoad.get(j).imageView == view)
-                    photosToLoad.remove(j);
-                else
-                    ++j;
+            synchronized (photosToLoad) {
+                for (int j = 0; j < photosToLoad.size(); ) {
+                    if (photosToLoad.get(j).imageView == view)
+                        photosToLoad.remove(j);
+                    else
+                        ++j;
+                }
             }
         }
     }
@@ -212,20 +219,21 @@ public class ImageLoaderLatest {
             try {
                 while (true) {
                     // Thread waits until there are images to load
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
                     // The size is checked again because the stack can still be empty after waking,
                     // for example after clearQueue.
-                    if (photosQueue.photosToLoad.size() != 0) {
-                        PhotoToLoad photoToLoad;
-                        synchronized (photosQueue.photosToLoad) {
-                            // pop takes the newest request, so the most recently requested image
-                            // loads first.
+                    PhotoToLoad photoToLoad = null;
+                    synchronized (photosQueue.photosToLoad) {
+                        // pop takes the newest request, so the most recently requested image
+                        // loads first.
+                        if (photosQueue.photosToLoad.size() != 0)
                             photoToLoad = photosQueue.photosToLoad.pop();
-                        }
+                    }
+                    if (photoToLoad != null) {
                         Bitmap bmp = getBitmap(photoToLoad.imageView, photoToLoad.url);
 
                         // A failed download is cached as null too.
@@ -235,11 +243,10 @@ public class ImageLoaderLatest {
                         if (photoToLoad.url.equals(photoToLoad.imageView.getTag())) {
                             try {
                                 BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView, photoToLoad.url, photoToLoad.progress);
-                                // The view's context must be a TintContextWrapper around an
-                                // AppCompatActivity. Any other context throws and is caught below,
-                                // so the bitmap is cached but not shown.
-                                TintContextWrapper tintContextWrapper = (TintContextWrapper) photoToLoad.imageView.getContext();
-                                AppCompatActivity activity = (AppCompatActivity) tintContextWrapper.getBaseContext();
+                                // The view's context is an AppCompatActivity, or a
+                                // TintContextWrapper around one.
+                                Context context = photoToLoad.imageView.getContext();
+                                AppCompatActivity activity = (AppCompatActivity) (context instanceof TintContextWrapper ? ((TintContextWrapper) context).getBaseContext() : context);
                                 activity.runOnUiThread(bd);
                             } catch (Exception e) {
                                 e.printStackTrace();

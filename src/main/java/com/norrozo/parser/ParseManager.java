@@ -31,7 +31,7 @@ public final class ParseManager {
     public static String getValueForNode(Element parentNode, String childNode) {
         NodeList nodeList = parentNode.getElementsByTagName(childNode);
         // Only the first matching descendant is read, at any depth.
-        return nodeList.getLength() > 0 ? nodeList.item(0).getFirstChild().getNodeValue() : "";
+        return nodeList.getLength() > 0 ? getNodeFinalValue(nodeList.item(0)) : "";
     }
 
     private static final String TAG_APP_VERSION = "version";

@@ -699,14 +699,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         else {
 
             // The counter is bumped on every successful download, and the overlay shows only when
-            // the new value is a multiple of 4. For example, 7 to 8 shows it, while 4 to 5 does
-            // not.
+            // the value before it, which started the download, is a multiple of 4. For example, 4
+            // to 5 shows it, while 7 to 8 does not.
             int noOfTimesAppOpenedLatestApp = appData.getNoOfTimesAppOpenedLatestApp();
             noOfTimesAppOpenedLatestApp += 1;
             appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpenedLatestApp);
             AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : " + noOfTimesAppOpenedLatestApp);
 
-            if (noOfTimesAppOpenedLatestApp%4 == 0) {
+            if ((noOfTimesAppOpenedLatestApp - 1)%4 == 0) {
                 imageLoader.DisplayImage(url, false, imgView, progress);
 
                 progress.setVisibility(View.GONE);

@@ -82,21 +82,26 @@ public class StartPromptsTest {
             StartApp.prepareDevice("stubs/contacts-sample.txt");
             MainActivity activity = (MainActivity) StartApp.launch().get();
             View overlay = activity.findViewById(R.id.bgrLatestAppDialog);
-            // The first time the picture is only fetched.
+            // The first time the picture is fetched, and shown once it has come.
             File picture = new File(ApplicationData.getSharedInstance().getImageDirectory(),
                     String.valueOf("http://ads.example/crossappad/images/latestapp.png".hashCode()));
-            for (int i = 0; i < 250 && !picture.exists(); i++) {
+            for (int i = 0; i < 250 && overlay.getVisibility() != View.VISIBLE; i++) {
                 StartApp.idle(20);
             }
             assertTrue(picture.exists());
-            assertEquals(View.GONE, overlay.getVisibility());
-
-            activity = restart(activity);
-            overlay = activity.findViewById(R.id.bgrLatestAppDialog);
             assertEquals(View.VISIBLE, overlay.getVisibility());
             ApplicationData appData = ApplicationData.getSharedInstance();
             assertEquals(5, appData.getNoOfTimesAppOpenedLatestApp());
             assertEquals("http://ads.example/crossappad/images/latestapp.png~com.example.otherapp~3", appData.getLatestAppContent());
+
+            // A later start on a multiple of four shows a new promotion from the saved picture.
+            appData.setNoOfTimesAppOpenedLatestApp(8);
+            appData.setLatestAppContent("");
+            activity = restart(activity);
+            overlay = activity.findViewById(R.id.bgrLatestAppDialog);
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            appData = ApplicationData.getSharedInstance();
+            assertEquals(9, appData.getNoOfTimesAppOpenedLatestApp());
             // Its Download button opens the promoted app in the store.
             ViewGroup buttons = (ViewGroup) overlay.findViewWithTag("1").getParent();
             buttons.getChildAt(1).performClick();
@@ -104,7 +109,7 @@ public class StartPromptsTest {
             assertEquals("market://details?id=com.example.otherapp", shadowOf(activity).getNextStartedActivity().getDataString());
 
             // The same promotion is not shown again.
-            appData.setNoOfTimesAppOpenedLatestApp(8);
+            appData.setNoOfTimesAppOpenedLatestApp(12);
             activity = restart(activity);
             assertEquals(View.GONE, activity.findViewById(R.id.bgrLatestAppDialog).getVisibility());
         } finally {
