@@ -123,15 +123,17 @@ public class ImageLoaderLatest {
             return bitmap;
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A partly written file would otherwise be decoded as if it were whole.
+            f.delete();
             return null;
         }
     }
 
     /**
-     * Copies in 1024-byte chunks until end of stream. Any exception ends the copy silently, and
-     * neither stream is closed here.
+     * Copies in 1024-byte chunks until end of stream. Any exception ends the copy and is passed on,
+     * and neither stream is closed here.
      */
-    public static void CopyStream(InputStream is, OutputStream os) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         try {
             byte[] bytes = new byte[1024];
             while (true) {
@@ -141,6 +143,7 @@ public class ImageLoaderLatest {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw ex;
         }
     }
 
