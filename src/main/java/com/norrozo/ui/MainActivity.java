@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             isFirstTime = false;
             currentTabIndex = getIntent().getIntExtra("tabIndex",0);  //Default setting
             viewPager.setCurrentItem(currentTabIndex);
-            if (tabContactList != null) {
+            if (tabContactList != null && currentTabIndex == 0) {
 
                 CustomTabView tabView = (CustomTabView) tabContactList.getCustomView();
                 tabView.getTxtTab().setTextColor(ContextCompat.getColor(this, R.color.tab_selected));
@@ -699,14 +699,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         else {
 
             // The counter is bumped on every successful download, and the overlay shows only when
-            // the new value is a multiple of 4. For example, 7 to 8 shows it, while 4 to 5 does
-            // not.
+            // the old value, at which the download started, is a multiple of 4. For example, 4 to
+            // 5 shows it, while 5 to 6 does not.
             int noOfTimesAppOpenedLatestApp = appData.getNoOfTimesAppOpenedLatestApp();
             noOfTimesAppOpenedLatestApp += 1;
             appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpenedLatestApp);
             AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : " + noOfTimesAppOpenedLatestApp);
 
-            if (noOfTimesAppOpenedLatestApp%4 == 0) {
+            if ((noOfTimesAppOpenedLatestApp - 1)%4 == 0) {
                 imageLoader.DisplayImage(url, false, imgView, progress);
 
                 progress.setVisibility(View.GONE);

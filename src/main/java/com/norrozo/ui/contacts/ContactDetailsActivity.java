@@ -681,7 +681,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                 holder2.iconField1.setVisibility(View.GONE);
                 holder2.iconField.setVisibility(View.GONE);
                 Field field = (Field) listItems.get(position);
-                // The Account case below relies on this label, two spaces, value layout.
+                // The Account case below shows the value alone.
                 String fieldName=field.getFieldLabel()+"  "+ field.getFieldValue();
                 holder2.field.setText(fieldName);
                 String fieldType = (String) fieldTypes.get(position);
@@ -717,9 +717,9 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                         // icon unchanged, which replaces the tint a recycled row may still carry.
                         holder2.iconField.setColorFilter(Color.argb(0,0,0,0));
 
-                        // label is the account type, the last word is the account name
-                        String accountType=fieldName.substring(0,fieldName.indexOf(" ")).trim();
-                        String accountName=fieldName.substring(fieldName.lastIndexOf(" ")+1).trim();
+                        // label is the account type, the value is the account name
+                        String accountType=field.getFieldLabel();
+                        String accountName=field.getFieldValue();
                         ContactAccount contactAccount=appData.getContactAccountByAccountNameType(accountName,accountType);
                         holder2.field.setText(accountName);
                         AppDebugLog.println("ContactAccount in details : "+contact.getName()+" : "+accountName+" : "+accountType+" : "+contactAccount);

@@ -213,7 +213,7 @@ public class DeleteContactsFragment extends Fragment implements
                 showAccountSelectionDialog();
 
             } else {
-                if (curAccountStr.contains(Integer.toString(0))) {
+                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -250,7 +250,7 @@ public class DeleteContactsFragment extends Fragment implements
                 }
             }
 
-            if (curAccountStr.contains(Integer.toString(0))) {
+            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
@@ -604,8 +604,7 @@ public class DeleteContactsFragment extends Fragment implements
     }
 
     private void cancelProgressDialog() {
-        if (mainActivity != null && !mainActivity.isFinishing()
-                && mProgressDialog != null) {
+        if (mainActivity != null && mProgressDialog != null) {
             mProgressDialog.cancel();
         }
     }

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -91,17 +92,18 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
         }
         super.onResume();
 
-        // clickedContact is only set by onItemClick, and initialize() nulls it before the first
-        // resume. So this block runs only when returning from the contact viewer. The contact is
-        // reloaded in case it was edited there, and its circle color is carried across reset() so
-        // the avatar color stays the same.
-        if (clickedContact != null && clickedContact.getContactRowId().length() > 0) {
+        // clickedContact is only set by onItemClick, initialize() nulls it before the first resume
+        // and this block nulls it once used. So this block runs only when returning from the
+        // contact viewer. The contact is reloaded in case it was edited there, and its circle
+        // color is carried across reset() so the avatar color stays the same.
+        if (clickedContact != null && !TextUtils.isEmpty(clickedContact.getContactRowId())) {
             int color = clickedContact.getContactImgCircleColor();
             clickedContact.reset();
             clickedContact.setContactImgCircleColor(color);
             appData.setContactDetails(clickedContact);
             appData.updateContact(clickedContact);
             appData.isAnyContactModified = true;
+            clickedContact = null;
         }
 
     }
@@ -565,15 +567,15 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
         protected Void doInBackground(Void... params) {
 
             appData.deleteMultipleContacts(MissingFieldActivity.this, selectedContacts);
-
-            // Drops the just-deleted entries from the list the adapter reads. The shrunken list is
-            // shown once onPostExecute calls updateList().
-            missingFieldContacts.removeAll(selectedContacts);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+
+            // Drops the just-deleted entries from the list the adapter reads, on the UI thread. The
+            // shrunken list is shown once updateList() below notifies the adapter.
+            missingFieldContacts.removeAll(selectedContacts);
 
             AppDebugLog.println("In PostExecute Of DeleteContactsTask : "
                     + missingFieldContacts.size());

@@ -614,14 +614,14 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
             // This runs on the background thread while the progress dialog blocks the UI, because
             // it is not cancelable.
             appData.deleteMultipleContacts(UnUsedContactsActivity.this, selectedContacts);
-            // This keeps the local list in step with the deletion until updateList replaces it in
-            // onPostExecute.
-            contacts.removeAll(selectedContacts);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // The list the adapter reads changes here on the UI thread, just before updateList
+            // notifies the adapter.
+            contacts.removeAll(selectedContacts);
             AppDebugLog.println("In PostExecute Of DeleteContactsTask : " + contacts.size());
             UnUsedContactsActivity.super.showInterstitialAd();
             // This must run before the uncheck-all toggle so that the reset applies to the list

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -105,6 +106,25 @@ public class DeleteTabTest {
         main.pause().resume();
         StartApp.idle(10000);
         assertEquals(Arrays.asList(4, 2, 1, 1, -1, 1, 1, 1), counts());
+    }
+
+    @Test
+    public void unusedListKeepsItsRowsUntilTheDeletionIsDone() throws Exception {
+        openDeleteTab(0);
+        Activity unused = openOption(1).get();
+        ListView list = (ListView) unused.findViewById(R.id.listview);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox).performClick();
+        menu(unused, R.id.action_delete);
+        ArrayList<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        click(DialogInterface.BUTTON_POSITIVE);
+
+        // The deletion runs; before its result reaches the screen the list is laid out again
+        // (moved by a pixel), and its rows must still match the adapter.
+        background.get(0).run();
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Eve Never", "Cid Eight", "Ben Four", "Flo Cutoff"), rowNames(list));
     }
 
     @Test
