@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             isFirstTime = false;
             currentTabIndex = getIntent().getIntExtra("tabIndex",0);  //Default setting
             viewPager.setCurrentItem(currentTabIndex);
-            if (tabContactList != null) {
+            if (tabContactList != null && currentTabIndex == 0) {
 
                 CustomTabView tabView = (CustomTabView) tabContactList.getCustomView();
                 tabView.getTxtTab().setTextColor(ContextCompat.getColor(this, R.color.tab_selected));
@@ -699,8 +699,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         else {
 
             // The counter is bumped on every successful download, and the overlay shows only when
-            // the value before it, which started the download, is a multiple of 4. For example, 4
-            // to 5 shows it, while 7 to 8 does not.
+            // the old value, at which the download started, is a multiple of 4. For example, 4 to
+            // 5 shows it, while 5 to 6 does not.
             int noOfTimesAppOpenedLatestApp = appData.getNoOfTimesAppOpenedLatestApp();
             noOfTimesAppOpenedLatestApp += 1;
             appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpenedLatestApp);
