@@ -373,9 +373,10 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
                 long diff = curDate.getTime() - date.getTime();
                 // Both dates were parsed with the date-only format, and the current date was
                 // formatted and parsed back, so times of day are dropped and the difference is
-                // whole days of 86,400,000 ms. For example, last used yesterday at 23:59 and
-                // viewed today at 00:01 gives 1 day, not 0.
-                long days = diff / (24 * 60 * 60 * 1000);
+                // whole days of 86,400,000 ms, give or take a daylight-saving hour, so it is
+                // rounded. For example, last used yesterday at 23:59 and viewed today at 00:01
+                // gives 1 day, not 0.
+                long days = Math.round(diff / (24.0 * 60 * 60 * 1000));
 
                 AppDebugLog.println("In getView : " + curDate + " : " + date + " : " + days);
 
