@@ -551,11 +551,10 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
 
     private void filterContacts() {
         FilterContactsTask filterContactsTask = new FilterContactsTask();
-        // From API 11, plain execute() runs tasks one after another. The thread pool lets filter
-        // tasks started by successive keystrokes run side by side, and each one replaces
-        // filteredContacts when it finishes.
+        // Filter tasks started by successive keystrokes run one after another, so they finish in
+        // the order they started and the last one's result is the list left showing.
         if (Build.VERSION.SDK_INT >= 11) {
-            filterContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            filterContactsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             filterContactsTask.execute();
         }
@@ -563,6 +562,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
 
     private class FilterContactsTask extends AsyncTask<Void, Void, Void> {
         private ArrayList<Contact> tmpList;
+        private String searchString;
 
         @Override
         protected void onPreExecute() {
@@ -570,6 +570,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             // The result is built in its own list off the UI thread and only swapped into
             // filteredContacts in onPostExecute, so the adapter never reads a half-built list.
             tmpList = new ArrayList<Contact>();
+            // The search text is read here, on the UI thread, for doInBackground to match with.
+            searchString = searchText.getText().toString();
 
             // No modal dialog is shown while searching, so typing is not interrupted. showDialog
             // reuses an open dialog, so overlapping tasks share one.
@@ -585,7 +587,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             AppDebugLog.println("selectedAccounts in FilterContactsTask :" + selectedAccounts.size());
 
             for (Contact contact : allContacts) {
-                if (isMatchedContact(contact)) {
+                if (isMatchedContact(contact, searchString)) {
                     // Contacts equal to one already added are skipped, so duplicates in
                     // allContacts show once.
                     if (!tmpList.contains(contact)) {
@@ -593,6 +595,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                     }
                 }
             }
+            // allContacts is not sorted, and the letter sections need contacts in name order.
+            Collections.sort(tmpList);
             AppDebugLog.println("filteredContacts In FilterContactsTask : " + appData.getManageScreenAccountFilter() + " : " + filteredContacts.size());
             AppDebugLog.println("shouldReadContactUsage In FilterContactsTask : " + appData.shouldReadContactUsage());
 
@@ -617,12 +621,11 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         }
     }
 
-    private boolean isMatchedContact(Contact contact) {
+    private boolean isMatchedContact(Contact contact, String searchString) {
         boolean isMatched = false;
         boolean isAccountMatched = false;
 
         if (isSearchList) {
-            String searchString = searchText.getText().toString();
             String contactName = contact.getName().toString();
             // Pattern.quote makes regex characters in the search text match literally. The match
             // is a case-insensitive substring found anywhere in the name.
@@ -766,7 +769,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
-                            Impp impp = new Impp(value);
+                            // The handle is escaped into a URI, so one with a space can be written.
+                            Impp impp = new Impp(null, value);
                             impp.addParameter("TYPE", typeValue);
                             vcard.addImpp(impp);
                         }
@@ -797,6 +801,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         } catch (Exception e) {
             e.printStackTrace();
             AppDebugLog.println("Exception in getVCF file :" + e.getLocalizedMessage());
+            // An empty path tells onPostExecute the export failed, and nothing is shared.
+            vcfFilePath = "";
         } finally {
             try {
                 vcardWriter.close();
@@ -821,8 +827,8 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         }
 
         /**
-         * Runs after the file is written. isCheckedAll is set true so the toggle that follows
-         * clears every selection and hides the export button.
+         * Runs after the file is written or the export failed. isCheckedAll is set true so the
+         * toggle that follows clears every selection and hides the export button.
          */
         @Override
         protected void onPostExecute(Void flag) {
@@ -841,7 +847,9 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                     tabView.getIconNew().setVisibility(View.GONE);
                 }
             }
-            if (isFromManageScreen) {
+            if (vcfFilePath.length() <= 0) {
+                appData.showUserAlert(ExportContactsActivity.this, getString(R.string.alert_title_error), getString(R.string.alert_body_export_failed), null);
+            } else if (isFromManageScreen) {
                 appData.showUserAlert(ExportContactsActivity.this, getString(R.string.alert_title_msg), getString(R.string.alert_body_now_you_can_merge), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -1390,7 +1390,8 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
                     for (AndroidCustomField androidCustomField : vCard.getProperties(AndroidCustomField.class)) {
                         List<String> values = androidCustomField.getValues();
-                        if (!values.isEmpty()) {
+                        // A field needs both the account type and the account name.
+                        if (values.size() > 1) {
                             String accountType = values.get(0);
                             String accountName = values.get(1);
 
@@ -1450,7 +1451,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
                     for (Email email : emails) {
                         Field field = new Field();
-                        field.setFieldType(phones.indexOf(email));
+                        field.setFieldType(emails.indexOf(email));
                         field.setFieldLabel(email.getParameter("TYPE"));
                         field.setFieldValue(email.getValue());
 
@@ -1469,7 +1470,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
                     for (Address address : addresses) {
                         Field field = new Field();
-                        field.setFieldType(phones.indexOf(address));
+                        field.setFieldType(addresses.indexOf(address));
                         field.setFieldLabel(address.getParameter("TYPE"));
                         field.setFieldValue(address.getStreetAddressFull());
                         group.getFields().add(field);
@@ -1487,7 +1488,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
                     for (Impp impp : imppList) {
                         Field field = new Field();
-                        field.setFieldType(phones.indexOf(impp));
+                        field.setFieldType(imppList.indexOf(impp));
                         field.setFieldLabel(impp.getParameter("TYPE"));
                         field.setFieldValue(impp.getHandle());
                         group.getFields().add(field);
@@ -1505,7 +1506,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
                     for (Url url : urlList) {
                         Field field = new Field();
-                        field.setFieldType(phones.indexOf(url));
+                        field.setFieldType(urlList.indexOf(url));
                         field.setFieldValue(url.getValue());
                         group.getFields().add(field);
                     }

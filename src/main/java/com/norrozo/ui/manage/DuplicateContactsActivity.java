@@ -245,8 +245,10 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
 					// The kept contact's image is moved into the image directory under a name
 					// built from its id. For example, id 42 gives contact_img_42.jpg.
 					imgPath = appData.getImageDirectory().getAbsolutePath() + File.separator + String.format("contact_img_%s.jpg", contactId);
-					imgFile.renameTo(new File(imgPath));
-					mergedContact.setImage(imgPath);
+					// The new path is kept only when the file moved.
+					if (imgFile.renameTo(new File(imgPath))) {
+						mergedContact.setImage(imgPath);
+					}
 
 					appData.updateContact(mergedContact);
 					AppDebugLog.println("mergedContact imgPath : " + mergedContact.getId() + " : " + mergedContact.getName() + " : " + imgPath);

@@ -255,7 +255,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
 
         /**
          * Captured when the task is constructed, so it holds the selection size at confirmation
-         * time.
+         * time, and again once setRevisedMap has pruned the selection, so the bar ends full.
          */
         int total = selectedContactKeys.size();
 
@@ -266,6 +266,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
             // Overlapping groups are pruned before the merge loop starts, so each contact ends up
             // in at most one merged contact.
             setRevisedMap();
+            total = selectedContactKeys.size();
             for (String contactKey : selectedContactKeys) {
                 // Selection entries are unique (both selection paths check or clear first), so
                 // indexOf gives this entry's position in the list.
@@ -307,11 +308,12 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
                         File imgFile = new File(imgPath);
                         AppDebugLog.println("Img File : " + imgFile.exists() + " : " + imgFile.getAbsolutePath());
                         imgPath = appData.getImageDirectory().getAbsolutePath() + File.separator + String.format("contact_img_%s.jpg", contactId);
-                        // The existing image file is moved to the id-based name, and the new path
-                        // is stored on the contact.
-                        imgFile.renameTo(new File(imgPath));
-                        mergedContact.setImage(imgPath);
-                        // A second update saves the new image path to the stored merged contact.
+                        // The existing image file is moved to the id-based name, and once it has
+                        // moved the new path is stored on the contact.
+                        if (imgFile.renameTo(new File(imgPath))) {
+                            mergedContact.setImage(imgPath);
+                        }
+                        // A second update saves the image path to the stored merged contact.
                         appData.updateContact(mergedContact);
 
                         AppDebugLog.println("mergedContact imgPath : " + mergedContact.getId() + " : " + mergedContact.getName() + " : " + imgPath);

@@ -261,8 +261,8 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
     private class MergeContactsTask extends AsyncTask<Void, Integer, Void> {
 
         /**
-         * Read when the task is created, before setRevisedMap drops any overlapping entries from
-         * selectedContactKeys.
+         * Read when the task is created, and read again once setRevisedMap has dropped any
+         * overlapping entries from selectedContactKeys, so the bar ends full.
          */
         int total = selectedContactKeys.size();
 
@@ -280,6 +280,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
             // Check if there are any common contacts in selected keys and set them as per selectedContactKeys
             setRevisedMap();
+            total = selectedContactKeys.size();
 
             for (String key : selectedContactKeys) {
 
@@ -343,10 +344,11 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
                         // For example, an id of 42 gives "<imageDirectory>/contact_img_42.jpg".
                         imgPath = appData.getImageDirectory().getAbsolutePath() +
                                 File.separator + String.format("contact_img_%s.jpg", contactId);
-                        // The merged contact's path is set to the new name whatever renameTo
-                        // returns.
-                        imgFile.renameTo(new File(imgPath));
-                        mergedContact.setImage(imgPath);
+                        // The merged contact's path is set to the new name only when the file
+                        // moved; otherwise the old path stays.
+                        if (imgFile.renameTo(new File(imgPath))) {
+                            mergedContact.setImage(imgPath);
+                        }
 
                         appData.updateContact(mergedContact);
 

@@ -261,10 +261,10 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
                         File imgFile = new File(imgPath);
                         AppDebugLog.println("Img File : " + imgFile.exists() + " : " + imgFile.getAbsolutePath());
                         imgPath = appData.getImageDirectory().getAbsolutePath() + File.separator + String.format("contact_img_%s.jpg", contactId);
-                        // The result of renameTo is not checked, so the new path is stored whether
-                        // or not the file moved.
-                        imgFile.renameTo(new File(imgPath));
-                        mergedContact.setImage(imgPath);
+                        // The new path is stored only when the file moved.
+                        if (imgFile.renameTo(new File(imgPath))) {
+                            mergedContact.setImage(imgPath);
+                        }
                         appData.updateContact(mergedContact);
                         AppDebugLog.println("mergedContact imgPath : " + mergedContact.getId() + " : " + mergedContact.getName() + " : " + imgPath);
                     }

@@ -43,6 +43,7 @@ import com.meex.duplicatecontacts.deletemultiplecontacts.NorroZo;
 import com.meex.duplicatecontacts.deletemultiplecontacts.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -233,7 +234,7 @@ public class ManageContactsFragment extends Fragment implements
             if (curAccountStr.length() <= 0) {//If it is not in Settings Then Show Accounts Dialog
                 showAccountSelectionDialog();
             } else {
-                if (curAccountStr.contains(Integer.toString(0))) {//0 is for All Accounts
+                if (Arrays.asList(curAccountStr.split("~")).contains(Integer.toString(0))) {//0 is for All Accounts
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -262,7 +263,7 @@ public class ManageContactsFragment extends Fragment implements
                 }
             }
 
-            if (curAccountStr.contains(Integer.toString(0))) {//0 is for All Accounts
+            if (Arrays.asList(curAccountStr.split("~")).contains(Integer.toString(0))) {//0 is for All Accounts
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
@@ -367,8 +368,11 @@ public class ManageContactsFragment extends Fragment implements
             mAdView.destroy();
         }
 
-        // Closes the progress dialog so it does not outlive the fragment.
-        cancelProgressDialog();
+        // Closes the progress dialog so it does not outlive the fragment, also while the activity
+        // is finishing, which cancelProgressDialog skips.
+        if (mProgressDialog != null) {
+            mProgressDialog.cancel();
+        }
 
         super.onDestroy();
     }
@@ -510,7 +514,9 @@ public class ManageContactsFragment extends Fragment implements
         }
 
         curAccountStr = "";
-        filteredContacts.clear();
+        // The list is built anew and only then replaces the field, so a scan still running keeps
+        // reading a list that no longer changes.
+        ArrayList<Contact> filteredContacts = new ArrayList<Contact>();
         if (selectedAccounts.size() > 0 && !isAllAccountSelected) {
             for (int i = 0; i < selectedAccounts.size(); i++) {
                 ContactAccount contactAccount = selectedAccounts.get(i);
@@ -562,6 +568,8 @@ public class ManageContactsFragment extends Fragment implements
             }
         }
 
+        this.filteredContacts = filteredContacts;
+
         // The stored string is what setCurAccountStrAtStartUp parses on the next start-up. If it
         // is left empty, the account dialog appears again.
         appData.setManageScreenAccountFilter(curAccountStr);
@@ -573,10 +581,10 @@ public class ManageContactsFragment extends Fragment implements
 
     private void getAllDuplicateContats() {
         GetDuplicateContactsTask getDuplicateContactsTask = new GetDuplicateContactsTask();
-        // On API 11 and later, THREAD_POOL_EXECUTOR lets the task run alongside other AsyncTasks
-        // instead of queuing behind them on the default serial executor.
+        // Scans share the maps, tmpList and the counts, so they run one after another on the
+        // serial executor: a scan started while another runs waits for it to finish.
         if (Build.VERSION.SDK_INT >= 11) {
-            getDuplicateContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            getDuplicateContactsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             getDuplicateContactsTask.execute();
         }
@@ -584,15 +592,15 @@ public class ManageContactsFragment extends Fragment implements
 
     /**
      * Runs every scan off the main thread. The result for each row is stored at that row's index
-     * in duplicateContactsCountList, and totalDuplicates is their sum.
+     * in countList, which onPostExecute copies into duplicateContactsCountList for the list to
+     * show, and totalDuplicates is their sum.
      */
     private class GetDuplicateContactsTask extends AsyncTask<Integer, Void, Integer> {
         private int totalDuplicates = 0;
+        private ArrayList<Integer> countList = new ArrayList<Integer>();
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            duplicateContactsCountList.clear();
-
             // Uses the application context, since the fragment may be detached while the task
             // runs.
             if (manageOptions == null) {
@@ -605,14 +613,14 @@ public class ManageContactsFragment extends Fragment implements
                     // Row 0 is a section header. It gets a 0 placeholder so that list indexes
                     // equal row positions.
                     if (i == 0) {
-                        duplicateContactsCountList.add(0);
+                        countList.add(0);
                         continue;
                     }
 
                     // Rows that manageContactsCount does not handle count as 0.
                     int findDuplicateRes = manageContactsCount(i);
                     totalDuplicates += findDuplicateRes;
-                    duplicateContactsCountList.add(findDuplicateRes);
+                    countList.add(findDuplicateRes);
                 }
             }
 
@@ -622,6 +630,8 @@ public class ManageContactsFragment extends Fragment implements
 
         @Override
         protected void onPostExecute(Integer param) {
+            duplicateContactsCountList.clear();
+            duplicateContactsCountList.addAll(countList);
             cancelProgressDialog();
             setList();
 
@@ -1524,13 +1534,18 @@ public class ManageContactsFragment extends Fragment implements
     /**
      * Strips both numbers with ApplicationData.getPhoneWithoutSpecialChar, then checks whether the
      * longer result contains the shorter one. For example, "15551234567" and "5551234567" count as
-     * duplicates. Results of equal length match only when they are identical.
+     * duplicates. Results of equal length match only when they are identical, and a number with
+     * no digits matches none.
      */
     private boolean checkForDuplicacyWithoutSpecialCharacters(String phone, String phone2) {
         String tmpPhone1, tmpPhone2;
 
         tmpPhone1 = ApplicationData.getPhoneWithoutSpecialChar(phone);
         tmpPhone2 = ApplicationData.getPhoneWithoutSpecialChar(phone2);
+
+        if (tmpPhone1.length() == 0 || tmpPhone2.length() == 0) {
+            return false;
+        }
 
         if (tmpPhone1.length() > tmpPhone2.length()) {
             return tmpPhone1.contains(tmpPhone2);

@@ -247,10 +247,12 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
             File imgFile = new File(imgPath);
             AppDebugLog.println("Img File : " + imgFile.exists() + " : " + imgFile.getAbsolutePath());
             imgPath = appData.getImageDirectory().getAbsolutePath() + File.separator + String.format("contact_img_%s.jpg", (contactId));
-            imgFile.renameTo(new File(imgPath));
-            mergedContact.setImage(imgPath);
-            // The contact is saved a second time so the stored record points at the renamed image
-            // path.
+            // The new path is kept only when the file moved; otherwise the old path stays.
+            if (imgFile.renameTo(new File(imgPath))) {
+                mergedContact.setImage(imgPath);
+            }
+            // The contact is saved a second time so the stored record points at the image's path
+            // after the rename.
             appData.updateContact(mergedContact);
             AppDebugLog.println("mergedContact imgPath : " + mergedContact.getId() + " : " + mergedContact.getName() + " : " + imgPath);
 

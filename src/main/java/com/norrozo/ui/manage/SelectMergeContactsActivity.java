@@ -127,8 +127,8 @@ public class SelectMergeContactsActivity extends AppCompatActivity implements Ac
 
                 // This copies the group's list, so adding or removing rows here leaves the map's
                 // list untouched. The Contact objects are shared, though, so the isChecked flags
-                // set below also show up on them elsewhere.
-                similarContacts = new ArrayList<>(hashMap.get(key));
+                // set below also show up on them elsewhere. A key with no group leaves it null.
+                similarContacts = hashMap.get(key) != null ? new ArrayList<>(hashMap.get(key)) : null;
                 if(similarContacts != null && similarContacts.size() > 0)
                 {
                     for (Contact contact : similarContacts)

@@ -428,11 +428,11 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
                         imgPath = appData.getImageDirectory().getAbsolutePath() + File.separator + String.format("contact_img_%s.jpg", contactId);
 
                         File newImgFile = new File(imgPath);
-                        imgFile.renameTo(newImgFile);
-
-                        // The merged contact keeps the new path whether or not the rename
-                        // succeeded, and the second updateContact stores it.
-                        mergedContact.setImage(imgPath);
+                        // The merged contact takes the new path only when the rename succeeded,
+                        // and the second updateContact stores it.
+                        if (imgFile.renameTo(newImgFile)) {
+                            mergedContact.setImage(imgPath);
+                        }
 
                         appData.updateContact(mergedContact);
 

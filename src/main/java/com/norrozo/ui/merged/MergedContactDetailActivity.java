@@ -121,9 +121,9 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
       // the same item-click handler.
       mergedContacts = new ArrayList<Contact>();
       mergedContacts.add(mergedContact);
-      // The adapter keeps this list itself, so clearing the contact's duplicate list also empties
-      // this screen's lower list.
-      duplicateContacts = mergedContact.getDuplicateContacts();
+      // The adapter keeps a copy, so the save clearing the contact's duplicate list off the UI
+      // thread leaves this screen's lower list as it was until the screen closes.
+      duplicateContacts = new ArrayList<Contact>(mergedContact.getDuplicateContacts());
       setMergedContactsList();
       setDuplicateContactsList();
     }

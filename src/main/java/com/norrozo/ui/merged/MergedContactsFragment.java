@@ -215,8 +215,10 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
         if(mAdView != null) {
             mAdView.destroy();
         }
-        // The progress dialog is dismissed so it does not outlive the fragment.
-        cancelProgressDialog();
+        // The progress dialog is dismissed so it does not outlive the fragment, also while the
+        // activity is finishing, which cancelProgressDialog skips.
+        if(mProgressDialog != null)
+            mProgressDialog.cancel();
         super.onDestroy();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -123,6 +124,52 @@ public class ExportTabTest {
     }
 
     @Test
+    public void filteredListKeepsNameOrderAfterAMerge() throws Exception {
+        // Merging the duplicate phones adds the merged contacts at the end of the app's contacts.
+        StartApp.prepareDevice("stubs/contacts-sample.txt");
+        MainActivity main = (MainActivity) StartApp.launch().get();
+        answer(DialogInterface.BUTTON_POSITIVE, 5000);
+        answer(DialogInterface.BUTTON_POSITIVE, 10000);
+        answer(DialogInterface.BUTTON_NEGATIVE, 0);
+        ListView options = (ListView) main.findViewById(R.id.manageOptionsList);
+        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        Activity phones = StartApp.started(shadowOf(main).getNextStartedActivity());
+        phones.onOptionsItemSelected(menuItem(phones, R.id.action_checkbox));
+        phones.onOptionsItemSelected(menuItem(phones, R.id.action_merge));
+        answer(DialogInterface.BUTTON_POSITIVE, 10000);
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        StartApp.idle(2000);
+        ExportContactsActivity export = open(ExportContactsActivity.class, main, R.id.exportContainer);
+        export.onOptionsItemSelected(menuItem(export, R.id.action_filter));
+        answer(DialogInterface.BUTTON_POSITIVE, 5000);
+        List<String> rows = rowNames((ListView) export.findViewById(R.id.listView));
+        List<String> sorted = new ArrayList<String>(rows);
+        Collections.sort(sorted, String.CASE_INSENSITIVE_ORDER);
+        assertEquals("Anna Berg", rows.get(0));
+        assertEquals(sorted, rows);
+    }
+
+    @Test
+    public void aFailedExportIsReportedAndNothingIsShared() throws Exception {
+        MainActivity main = startOnExportTab();
+        ExportContactsActivity export = open(ExportContactsActivity.class, main, R.id.exportContainer);
+        // The backup folder cannot be written to: a file stands in its place.
+        File folder = ApplicationData.getSharedInstance().getVcfFilesDirectory();
+        assertTrue(folder.delete() && folder.createNewFile());
+
+        export.onOptionsItemSelected(menuItem(export, R.id.action_checkbox));
+        export.findViewById(R.id.btnExport).performClick();
+        StartApp.idle(10000);
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(export.getString(R.string.alert_body_export_failed), shadowOf(alert).getMessage().toString());
+        assertNull(shadowOf(export).getNextStartedActivity());
+        assertEquals(0, ApplicationData.getSharedInstance().getVcfFiles().size());
+    }
+
+    @Test
     public void savedBackupsAreListedAndOpenInTheImportScreen() throws Exception {
         MainActivity main = startOnExportTab();
         ApplicationData appData = ApplicationData.getSharedInstance();
@@ -193,6 +240,12 @@ public class ExportTabTest {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         StartApp.idle(10000);
         return activity;
+    }
+
+    /** Presses a button of the latest alert and waits for what it starts. */
+    private static void answer(int button, long millis) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        StartApp.idle(millis);
     }
 
     static android.view.MenuItem menuItem(Activity activity, int id) {

@@ -50,7 +50,8 @@ public class ImportScreenTest {
     public void previewListsTheFileContactsAndOpensOne() throws Exception {
         StartApp.prepareDevice("stubs/contacts-sample.txt");
         StartApp.launch();
-        File file = vcf("Tove Olsson", "Bo Nilsson", "Olga Petersen");
+        // Bo's account field holds its type only; it is skipped, and the reading goes on.
+        File file = vcf("Tove Olsson", "Bo Nilsson=com.google", "Olga Petersen");
 
         // Opened with the file as the intent's data, as from a file manager.
         ImportContactsActivity screen = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));

@@ -39,7 +39,7 @@ public class VCardRoundTripTest {
                 "organization: Olsen Ltd", "title: Chief", "account: com.google nora@example.com",
                 "phone: 2 +1 555 1100", "phone: 1 +1 555 1101", "phone: 3 +1 555 1102",
                 "email: 1 nora@home.example.com", "email: 2 nora@work.example.com",
-                "website: 5 www.olsen.example.com", "im: 1 nora.olsen",
+                "website: 5 www.olsen.example.com", "im: 1 nora.olsen", "im: 3 Nora Olsen",
                 "address: 1 2 Hill Street, Springfield", "").getBytes(StandardCharsets.UTF_8));
         MainActivity main = ExportTabTest.startOnExportTab(phoneBook.getPath());
         ApplicationData appData = ApplicationData.getSharedInstance();

@@ -99,6 +99,34 @@ public class ManageTabTest {
     }
 
     @Test
+    public void savedFilterOfAccountTenScansThatAccountOnTheNextStart() throws Exception {
+        // Nine accounts get the ids 2 to 10; a pair of duplicates in the first and in the last.
+        File file = File.createTempFile("accounts", ".txt");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            for (char c = 'a'; c <= 'i'; c++) {
+                out.write("name: Pat " + c + "\naccount: com.google " + c + "@example.com\nphone: 2 +1 555 010" + (c - 'a') + "\n\n");
+            }
+            out.write("name: Ann Ames\naccount: com.google a@example.com\n\nname: Ann Ames\naccount: com.google a@example.com\n\n"
+                    + "name: Ivy Irwin\naccount: com.google i@example.com\n\nname: Ivy Irwin\naccount: com.google i@example.com\n\n");
+        }
+        MainActivity activity = start(file.getPath(), AlertDialog.BUTTON_POSITIVE);
+        ApplicationData appData = ApplicationData.getSharedInstance();
+        chooseAccounts(appData.getContactAccounts().indexOf(appData.getContactAccountById(10)));
+        assertEquals("10", appData.getManageScreenAccountFilter());
+        assertEquals("1 0 0 1 0", counts(activity));
+
+        // A later start scans the saved account only, and keeps it.
+        activity.finish();
+        ApplicationData.setSharedInstance(null);
+        activity = (MainActivity) StartApp.launch().get();
+        activity.changeTab(1);
+        StartApp.idle(20000);
+        assertEquals("10", ApplicationData.getSharedInstance().getManageScreenAccountFilter());
+        assertEquals("1 0 0 1 0", counts(activity));
+    }
+
+    @Test
     public void scanCountsEachKindOfDuplicate() throws Exception {
         MainActivity activity = start("stubs/contacts-sample.txt", AlertDialog.BUTTON_POSITIVE);
         chooseAccounts(0);

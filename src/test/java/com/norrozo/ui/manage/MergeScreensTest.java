@@ -2,6 +2,7 @@ package com.norrozo.ui.manage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,7 +195,8 @@ public class MergeScreensTest {
         try (FileWriter out = new FileWriter(file)) {
             out.write("name: Nina Olsen\nphone: 2 +1 555 2001\n\nname: Nina Olsen\nphone: 2 +1 555 2002\n\n"
                     + "name: Nina Olsen\nphone: 2 +1 555 2003\n\nname: Otto Park\nphone: 2 +1 555 3001\n\n"
-                    + "name: Otto Park\nphone: 2 +1 555 3002\n\n");
+                    + "name: Otto Park\nphone: 2 +1 555 3002\n\n"
+                    + "name: Tom && Jerry\nphone: 2 +1 555 4001\n\nname: Tom && Jerry\nphone: 2 +1 555 4002\n\n");
         }
         MainActivity activity = scan(file.getPath());
         Activity names = openOption(activity, 4);
@@ -218,6 +220,13 @@ public class MergeScreensTest {
         assertTrue(select.isFinishing());
         assertEquals(MergeContactActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[Otto Park, Otto Park]", names(ApplicationData.getSharedInstance().getSharedArrayList()).toString());
+
+        // A name holding the "&&" that joins the list entry to its key finds no group: the screen
+        // closes and opens nothing.
+        tapRow(names, R.id.similarNamesList, 2);
+        select = follow(names);
+        assertTrue(select.isFinishing());
+        assertNull(shadowOf(select).getNextStartedActivity());
     }
 
     @Test
