@@ -608,10 +608,13 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             filteredContacts.clear();
             filteredContacts.addAll(tmpList);
             // When opened from the manage screen, the selection always follows the filter and
-            // every visible contact becomes selected.
+            // every visible contact becomes selected and ticked.
             if (isFromManageScreen) {
                 selectedContacts.clear();
                 selectedContacts.addAll(filteredContacts);
+                for (Contact contact : filteredContacts) {
+                    contact.isChecked = true;
+                }
             }
             updateList();
 

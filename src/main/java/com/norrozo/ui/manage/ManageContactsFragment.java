@@ -779,10 +779,13 @@ public class ManageContactsFragment extends Fragment implements
                         }
 
                         if (isAllGroupFieldMatch) {
-                            // Key example: a contact named "Ann" with 3 groups gives "All Fields
-                            // Match.Ann3". Every contact in a match shares the same name and group
-                            // count, so they all land on this key.
-                            String key = keyPart + contact.getName() + contactGroupList.size();
+                            // Key example: a contact named "Ann" with 3 groups, the first of its
+                            // set at position 4 of the list, gives "All Fields Match.Ann3.4". Every
+                            // later member of a set first meets that contact in the list, so they
+                            // all land on this key, and another set with the same name and group
+                            // count gets its own.
+                            Contact first = filteredContacts.indexOf(contact) < filteredContacts.indexOf(contact2) ? contact : contact2;
+                            String key = keyPart + first.getName() + contactGroupList.size() + "." + filteredContacts.indexOf(first);
 
                             if (duplicateContactsHashMap.containsKey(key)) {
                                 duplicateContacts = duplicateContactsHashMap.get(key);

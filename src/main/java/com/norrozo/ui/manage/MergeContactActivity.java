@@ -345,7 +345,7 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
                 convertView = mInflater.inflate(R.layout.cell_merge_contact, null);
                 holder = new cellHolder();
                 holder.contactName = (TextView) convertView.findViewById(R.id.mergeContactName);
-                holder.lbl = (TextView) findViewById(R.id.lblmergeContact);
+                holder.lbl = (TextView) convertView.findViewById(R.id.lblmergeContact);
                 holder.image = (ImageView) convertView.findViewById(R.id.mergeContactImage);
                 holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
                 holder.icon = (ImageView) convertView.findViewById(R.id.icon);

@@ -124,6 +124,30 @@ public class ExportTabTest {
     }
 
     @Test
+    public void openedFromTheManageTabTheFilteredContactsAreSelectedAndTicked() throws Exception {
+        MainActivity main = startOnExportTab();
+        // The Manage tab's back-up prompt opens the screen with every contact selected.
+        Intent intent = new Intent(main, ExportContactsActivity.class).putExtra("isExportContactsAllSelected", true);
+        ExportContactsActivity export = Robolectric.buildActivity(ExportContactsActivity.class, intent).setup().windowFocusChanged(true).get();
+        StartApp.idle(10000);
+        assertEquals(View.VISIBLE, export.findViewById(R.id.btnExport).getVisibility());
+        ListView list = (ListView) export.findViewById(R.id.listView);
+        clickRow(list, "Carl Dahl");
+
+        // A new filter selects and ticks every contact it shows, Carl too; a tap unticks him.
+        export.onOptionsItemSelected(menuItem(export, R.id.action_filter));
+        clickRow((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(5000);
+        clickRow(list, "Carl Dahl");
+        export.findViewById(R.id.btnExport).performClick();
+        StartApp.idle(10000);
+
+        File file = new File(ApplicationData.getSharedInstance().getVcfFiles().get(0).getFilePath());
+        assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Erik Falk", "George Hill", "Ivan Jones", "Karl Lund", "Mats Nord"), namesIn(file));
+    }
+
+    @Test
     public void filteredListKeepsNameOrderAfterAMerge() throws Exception {
         // Merging the duplicate phones adds the merged contacts at the end of the app's contacts.
         StartApp.prepareDevice("stubs/contacts-sample.txt");

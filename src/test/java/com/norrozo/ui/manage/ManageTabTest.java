@@ -170,19 +170,23 @@ public class ManageTabTest {
 
     @Test
     public void scanRulesPairOnlyRealDuplicates() throws Exception {
-        // Same name and phone but another e-mail: not all fields match. Duplicate phones pair equal
-        // text only; a number repeated inside one contact is found on its digits.
+        // Same name and phone but another e-mail: not all fields match. Two pairs that match in
+        // all fields but each other's nickname stay two groups. Duplicate phones pair equal text
+        // only; a number repeated inside one contact is found on its digits.
         File file = File.createTempFile("rules", ".txt");
         file.deleteOnExit();
         try (FileWriter out = new FileWriter(file)) {
             out.write("name: Pat Quinn\nphone: 2 +1 555 0110\nemail: 1 pat@example.com\n\n"
                     + "name: Pat Quinn\nphone: 2 +1 555 0110\nemail: 1 pat.q@example.com\n\n"
                     + "name: Sam Tate\nphone: 2 555-9110\n\n"
-                    + "name: Tina Ulm\nphone: 2 +1 555 9110\nphone: 1 (555) 91-10\n\n");
+                    + "name: Tina Ulm\nphone: 2 +1 555 9110\nphone: 1 (555) 91-10\n\n"
+                    + "name: Ron Vik\nnickname: Ronny\n\nname: Ron Vik\nnickname: Bob\n\n"
+                    + "name: Ron Vik\nnickname: Ronny\n\nname: Ron Vik\nnickname: Bob\n\n");
         }
         MainActivity activity = start(file.getPath(), AlertDialog.BUTTON_POSITIVE);
         chooseAccounts(0);
-        assertEquals("0 1 0 1 1", counts(activity));
+        assertEquals("2 1 0 2 1", counts(activity));
+        assertEquals("Ron Vik, Ron Vik, ; Ron Vik, Ron Vik, ; ", groups(activity, 1));
         assertEquals("Pat Quinn, Pat Quinn, ; ", groups(activity, 2));
         assertEquals("Tina Ulm, ; ", groups(activity, 5));
     }

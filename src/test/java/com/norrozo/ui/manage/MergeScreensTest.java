@@ -237,6 +237,8 @@ public class MergeScreensTest {
         MergeContactActivity preview = follow(follow(names));
         ListView result = (ListView) preview.findViewById(R.id.mergeContactList);
         assertEquals("George Hill", previewName(result));
+        View row = result.getAdapter().getView(0, null, result);
+        assertEquals(preview.getString(R.string.lbl2), ((TextView) row.findViewById(R.id.lblmergeContact)).getText().toString());
 
         // Drag the second duplicate by its handle onto the first row: it now comes first.
         ListView duplicates = (ListView) preview.findViewById(R.id.selectedContactsList);
