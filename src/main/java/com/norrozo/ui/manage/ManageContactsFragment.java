@@ -43,7 +43,6 @@ import com.meex.duplicatecontacts.deletemultiplecontacts.NorroZo;
 import com.meex.duplicatecontacts.deletemultiplecontacts.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -234,7 +233,7 @@ public class ManageContactsFragment extends Fragment implements
             if (curAccountStr.length() <= 0) {//If it is not in Settings Then Show Accounts Dialog
                 showAccountSelectionDialog();
             } else {
-                if (Arrays.asList(curAccountStr.split("~")).contains(Integer.toString(0))) {//0 is for All Accounts
+                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {//0 is for All Accounts
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -263,7 +262,7 @@ public class ManageContactsFragment extends Fragment implements
                 }
             }
 
-            if (Arrays.asList(curAccountStr.split("~")).contains(Integer.toString(0))) {//0 is for All Accounts
+            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {//0 is for All Accounts
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
