@@ -72,6 +72,14 @@ public class StartApp {
         bindBilling(app, new BillingStoreStandIn());
     }
 
+    /** Writes a phone book in the stand-in's format (see stubs/contacts-sample.txt) and gives its path. */
+    public static String phoneBook(String contacts) throws Exception {
+        java.io.File file = java.io.File.createTempFile("contacts", ".txt");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), contacts.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
     public static void bindBilling(Application app, BillingStoreStandIn store) {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");

@@ -105,15 +105,23 @@ public class ApplicationDataTest {
 		assertEquals("", merged.getContactRowId());
 	}
 
-	@Test
-	public void oldDatabaseIsMovedToTheLatestSchema() {
-		SQLiteDatabase old = context.openOrCreateDatabase("ContactMerger.db", Context.MODE_PRIVATE, null);
+	/** The tables an older version left, holding one contact, Olga Old. */
+	public static void writeOldTables(SQLiteDatabase old) {
+		old.execSQL("DROP TABLE IF EXISTS contact");
+		old.execSQL("DROP TABLE IF EXISTS contactGroup");
+		old.execSQL("DROP TABLE IF EXISTS groupField");
 		old.execSQL("CREATE TABLE contact (id INTEGER PRIMARY KEY, firstName TEXT, imagePath TEXT, lastName TEXT, nickName TEXT, organization TEXT, title TEXT, name TEXT)");
 		old.execSQL("CREATE TABLE contactGroup (id INTEGER PRIMARY KEY, contactId INTEGER, groupType TEXT, groupName TEXT)");
 		old.execSQL("CREATE TABLE groupField (id INTEGER PRIMARY KEY, groupId INTEGER, \"key\" TEXT, value TEXT, type INTEGER)");
 		old.execSQL("INSERT INTO contact VALUES (7, 'Olga', '', 'Old', '', '', '', 'Olga Old')");
 		old.execSQL("INSERT INTO contactGroup VALUES (3, 7, 'vnd.android.cursor.item/phone_v2', 'Phone')");
 		old.execSQL("INSERT INTO groupField VALUES (5, 3, 'Mobile', '+1 555 9999', 2)");
+	}
+
+	@Test
+	public void oldDatabaseIsMovedToTheLatestSchema() {
+		SQLiteDatabase old = context.openOrCreateDatabase("ContactMerger.db", Context.MODE_PRIVATE, null);
+		writeOldTables(old);
 		old.close();
 
 		ApplicationData appData = newAppData();

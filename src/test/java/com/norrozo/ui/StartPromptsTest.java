@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import com.meex.duplicatecontacts.deletemultiplecontacts.R;
 import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
+import com.norrozo.data.ApplicationDataTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -187,15 +188,7 @@ public class StartPromptsTest {
     /** A database as an older version left it, holding one contact. */
     private void writeOldDatabase() {
         SQLiteDatabase old = app.openOrCreateDatabase("ContactMerger.db", Context.MODE_PRIVATE, null);
-        old.execSQL("DROP TABLE IF EXISTS contact");
-        old.execSQL("DROP TABLE IF EXISTS contactGroup");
-        old.execSQL("DROP TABLE IF EXISTS groupField");
-        old.execSQL("CREATE TABLE contact (id INTEGER PRIMARY KEY, firstName TEXT, imagePath TEXT, lastName TEXT, nickName TEXT, organization TEXT, title TEXT, name TEXT)");
-        old.execSQL("CREATE TABLE contactGroup (id INTEGER PRIMARY KEY, contactId INTEGER, groupType TEXT, groupName TEXT)");
-        old.execSQL("CREATE TABLE groupField (id INTEGER PRIMARY KEY, groupId INTEGER, \"key\" TEXT, value TEXT, type INTEGER)");
-        old.execSQL("INSERT INTO contact VALUES (7, 'Olga', '', 'Old', '', '', '', 'Olga Old')");
-        old.execSQL("INSERT INTO contactGroup VALUES (3, 7, 'vnd.android.cursor.item/phone_v2', 'Phone')");
-        old.execSQL("INSERT INTO groupField VALUES (5, 3, 'Mobile', '+1 555 9999', 2)");
+        ApplicationDataTest.writeOldTables(old);
         old.execSQL("CREATE TABLE IF NOT EXISTS VCFFile (id INTEGER PRIMARY KEY, filePath TEXT, contactCount INTEGER)");
         old.execSQL("INSERT OR REPLACE INTO VCFFile VALUES (1, ?, 1)", new Object[] {app.getFilesDir().getPath()});
         old.close();

@@ -367,11 +367,8 @@ public class ManageContactsFragment extends Fragment implements
             mAdView.destroy();
         }
 
-        // Closes the progress dialog so it does not outlive the fragment, also while the activity
-        // is finishing, which cancelProgressDialog skips.
-        if (mProgressDialog != null) {
-            mProgressDialog.cancel();
-        }
+        // Closes the progress dialog so it does not outlive the fragment.
+        cancelProgressDialog();
 
         super.onDestroy();
     }
@@ -1683,7 +1680,7 @@ public class ManageContactsFragment extends Fragment implements
      * Skipped when the activity is finishing or no dialog was ever created.
      */
     private void cancelProgressDialog() {
-        if (mainActivity != null && !mainActivity.isFinishing()) {
+        if (mainActivity != null) {
             if (mProgressDialog != null) {
                 mProgressDialog.cancel();
             }

@@ -215,10 +215,8 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
         if(mAdView != null) {
             mAdView.destroy();
         }
-        // The progress dialog is dismissed so it does not outlive the fragment, also while the
-        // activity is finishing, which cancelProgressDialog skips.
-        if(mProgressDialog != null)
-            mProgressDialog.cancel();
+        // The progress dialog is dismissed so it does not outlive the fragment.
+        cancelProgressDialog();
         super.onDestroy();
     }
 
@@ -462,8 +460,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
     }
 
     private void cancelProgressDialog() {
-        // The cancel is skipped when the activity is already finishing.
-        if(mainActivity != null && !mainActivity.isFinishing() && mProgressDialog != null)
+        if(mainActivity != null && mProgressDialog != null)
             mProgressDialog.cancel();
     }
 

@@ -16,11 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,15 +29,14 @@ public class VCardRoundTripTest {
 
     @Test
     public void exportedContactReadsBackEqualThroughImport() throws Exception {
-        File phoneBook = new File(RuntimeEnvironment.getApplication().getCacheDir(), "round-trip.txt");
-        Files.write(phoneBook.toPath(), String.join("\n",
+        String phoneBook = StartApp.phoneBook(String.join("\n",
                 "name: Nora Olsen", "given: Nora", "family: Olsen", "nickname: Nor",
                 "organization: Olsen Ltd", "title: Chief", "account: com.google nora@example.com",
                 "phone: 2 +1 555 1100", "phone: 1 +1 555 1101", "phone: 3 +1 555 1102",
                 "email: 1 nora@home.example.com", "email: 2 nora@work.example.com",
                 "website: 5 www.olsen.example.com", "im: 1 nora.olsen", "im: 3 Nora Olsen",
-                "address: 1 2 Hill Street, Springfield", "").getBytes(StandardCharsets.UTF_8));
-        MainActivity main = ExportTabTest.startOnExportTab(phoneBook.getPath());
+                "address: 1 2 Hill Street, Springfield", ""));
+        MainActivity main = ExportTabTest.startOnExportTab(phoneBook);
         ApplicationData appData = ApplicationData.getSharedInstance();
         Contact original = appData.getContacts().get(0);
 

@@ -29,9 +29,7 @@ import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.ui.MainActivity;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,9 +49,6 @@ import stubs.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTabTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private ActivityController<Activity> main;
     private MainActivity activity;
@@ -192,12 +185,8 @@ public class DeleteTabTest {
 
     @Test
     public void countsMadeBeforeAMergeOnTheManageTabAreMadeAgainAfterIt() throws Exception {
-        File file = folder.newFile("shared.txt");
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("name: Carl Dahl\nphone: 2 +1 555 0200\nemail: 1 carl@example.com\n\n"
-                    + "name: Dora Evans\nphone: 2 +1 555 0200\n\nname: Lena Moss\nphone: 2 +1 555 0900\n");
-        }
-        openDeleteTab(file, 0);
+        openDeleteTab(StartApp.phoneBook("name: Carl Dahl\nphone: 2 +1 555 0200\nemail: 1 carl@example.com\n\n"
+                + "name: Dora Evans\nphone: 2 +1 555 0200\n\nname: Lena Moss\nphone: 2 +1 555 0900\n"), 0);
         assertEquals(Arrays.asList(3, 3, 3, 3, -1, 0, 0, 2), counts());
 
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -228,8 +217,8 @@ public class DeleteTabTest {
         return openDeleteTab(phoneBook(), account);
     }
 
-    private ApplicationData openDeleteTab(File phoneBook, int account) throws Exception {
-        StartApp.prepareDevice(phoneBook.getPath());
+    private ApplicationData openDeleteTab(String phoneBook, int account) throws Exception {
+        StartApp.prepareDevice(phoneBook);
         main = StartApp.launch();
         activity = (MainActivity) main.get();
         click(DialogInterface.BUTTON_NEGATIVE);
@@ -315,19 +304,15 @@ public class DeleteTabTest {
     }
 
     /** A small phone book whose last-used dates lie whole months before now. */
-    private File phoneBook() throws Exception {
-        File file = folder.newFile("contacts.txt");
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("name: Ada Recent\naccount: com.google user@example.com\nphone: 2 +1 555 0001\nemail: 1 ada@example.com\nused: 3 " + monthsAgo(1) + "\n\n");
-            out.write("name: Ben Four\nphone: 2 +1 555 0002\nemail: 1 ben@example.com\nused: 2 " + monthsAgo(4) + "\n\n");
-            out.write("name: Cid Eight\naccount: com.google user@example.com\nphone: 2 +1 555 0003\nemail: 1 cid@example.com\nused: 1 " + monthsAgo(8) + "\n\n");
-            out.write("name: Dee Fourteen\nphone: 2 +1 555 0004\nemail: 1 dee@example.com\nused: 1 " + monthsAgo(14) + "\n\n");
-            out.write("name: Eve Never\nphone: 2 +1 555 0005\n\n");
-            out.write("name: Flo Cutoff\nphone: 2 +1 555 0007\nemail: 1 flo@example.com\nused: 4 " + monthsAgo(3) + "\n\n");
-            out.write("phone: 2 +1 555 0006\nemail: 1 noname@example.com\nused: 1 " + monthsAgo(1) + "\n\n");
-            out.write("name: Gus Nophone\naccount: com.google user@example.com\nemail: 1 gus@example.com\nused: 1 " + monthsAgo(1) + "\n");
-        }
-        return file;
+    private String phoneBook() throws Exception {
+        return StartApp.phoneBook("name: Ada Recent\naccount: com.google user@example.com\nphone: 2 +1 555 0001\nemail: 1 ada@example.com\nused: 3 " + monthsAgo(1) + "\n\n"
+                + "name: Ben Four\nphone: 2 +1 555 0002\nemail: 1 ben@example.com\nused: 2 " + monthsAgo(4) + "\n\n"
+                + "name: Cid Eight\naccount: com.google user@example.com\nphone: 2 +1 555 0003\nemail: 1 cid@example.com\nused: 1 " + monthsAgo(8) + "\n\n"
+                + "name: Dee Fourteen\nphone: 2 +1 555 0004\nemail: 1 dee@example.com\nused: 1 " + monthsAgo(14) + "\n\n"
+                + "name: Eve Never\nphone: 2 +1 555 0005\n\n"
+                + "name: Flo Cutoff\nphone: 2 +1 555 0007\nemail: 1 flo@example.com\nused: 4 " + monthsAgo(3) + "\n\n"
+                + "phone: 2 +1 555 0006\nemail: 1 noname@example.com\nused: 1 " + monthsAgo(1) + "\n\n"
+                + "name: Gus Nophone\naccount: com.google user@example.com\nemail: 1 gus@example.com\nused: 1 " + monthsAgo(1) + "\n");
     }
 
     private static String monthsAgo(int months) {

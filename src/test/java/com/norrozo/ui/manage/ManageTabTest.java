@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import stubs.StartApp;
 
@@ -101,16 +99,13 @@ public class ManageTabTest {
     @Test
     public void savedFilterOfAccountTenScansThatAccountOnTheNextStart() throws Exception {
         // Nine accounts get the ids 2 to 10; a pair of duplicates in the first and in the last.
-        File file = File.createTempFile("accounts", ".txt");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            for (char c = 'a'; c <= 'i'; c++) {
-                out.write("name: Pat " + c + "\naccount: com.google " + c + "@example.com\nphone: 2 +1 555 010" + (c - 'a') + "\n\n");
-            }
-            out.write("name: Ann Ames\naccount: com.google a@example.com\n\nname: Ann Ames\naccount: com.google a@example.com\n\n"
-                    + "name: Ivy Irwin\naccount: com.google i@example.com\n\nname: Ivy Irwin\naccount: com.google i@example.com\n\n");
+        StringBuilder contacts = new StringBuilder();
+        for (char c = 'a'; c <= 'i'; c++) {
+            contacts.append("name: Pat " + c + "\naccount: com.google " + c + "@example.com\nphone: 2 +1 555 010" + (c - 'a') + "\n\n");
         }
-        MainActivity activity = start(file.getPath(), AlertDialog.BUTTON_POSITIVE);
+        contacts.append("name: Ann Ames\naccount: com.google a@example.com\n\nname: Ann Ames\naccount: com.google a@example.com\n\n"
+                + "name: Ivy Irwin\naccount: com.google i@example.com\n\nname: Ivy Irwin\naccount: com.google i@example.com\n\n");
+        MainActivity activity = start(StartApp.phoneBook(contacts.toString()), AlertDialog.BUTTON_POSITIVE);
         ApplicationData appData = ApplicationData.getSharedInstance();
         chooseAccounts(appData.getContactAccounts().indexOf(appData.getContactAccountById(10)));
         assertEquals("10", appData.getManageScreenAccountFilter());
@@ -173,17 +168,12 @@ public class ManageTabTest {
         // Same name and phone but another e-mail: not all fields match. Two pairs that match in
         // all fields but each other's nickname stay two groups. Duplicate phones pair equal text
         // only; a number repeated inside one contact is found on its digits.
-        File file = File.createTempFile("rules", ".txt");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("name: Pat Quinn\nphone: 2 +1 555 0110\nemail: 1 pat@example.com\n\n"
+        MainActivity activity = start(StartApp.phoneBook("name: Pat Quinn\nphone: 2 +1 555 0110\nemail: 1 pat@example.com\n\n"
                     + "name: Pat Quinn\nphone: 2 +1 555 0110\nemail: 1 pat.q@example.com\n\n"
                     + "name: Sam Tate\nphone: 2 555-9110\n\n"
                     + "name: Tina Ulm\nphone: 2 +1 555 9110\nphone: 1 (555) 91-10\n\n"
                     + "name: Ron Vik\nnickname: Ronny\n\nname: Ron Vik\nnickname: Bob\n\n"
-                    + "name: Ron Vik\nnickname: Ronny\n\nname: Ron Vik\nnickname: Bob\n\n");
-        }
-        MainActivity activity = start(file.getPath(), AlertDialog.BUTTON_POSITIVE);
+                    + "name: Ron Vik\nnickname: Ronny\n\nname: Ron Vik\nnickname: Bob\n\n"), AlertDialog.BUTTON_POSITIVE);
         chooseAccounts(0);
         assertEquals("2 1 0 2 1", counts(activity));
         assertEquals("Ron Vik, Ron Vik, ; Ron Vik, Ron Vik, ; ", groups(activity, 1));

@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -190,15 +188,10 @@ public class MergeScreensTest {
 
     @Test
     public void openingAGroupLetsTheUserChooseItsMembers() throws Exception {
-        File file = File.createTempFile("groups", ".txt");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("name: Nina Olsen\nphone: 2 +1 555 2001\n\nname: Nina Olsen\nphone: 2 +1 555 2002\n\n"
+        MainActivity activity = scan(StartApp.phoneBook("name: Nina Olsen\nphone: 2 +1 555 2001\n\nname: Nina Olsen\nphone: 2 +1 555 2002\n\n"
                     + "name: Nina Olsen\nphone: 2 +1 555 2003\n\nname: Otto Park\nphone: 2 +1 555 3001\n\n"
                     + "name: Otto Park\nphone: 2 +1 555 3002\n\n"
-                    + "name: Tom && Jerry\nphone: 2 +1 555 4001\n\nname: Tom && Jerry\nphone: 2 +1 555 4002\n\n");
-        }
-        MainActivity activity = scan(file.getPath());
+                    + "name: Tom && Jerry\nphone: 2 +1 555 4001\n\nname: Tom && Jerry\nphone: 2 +1 555 4002\n\n"));
         Activity names = openOption(activity, 4);
 
         // A group of three: all are ticked; untick the last and merge the other two.

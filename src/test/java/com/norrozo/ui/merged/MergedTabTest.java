@@ -27,17 +27,13 @@ import com.norrozo.data.Contact;
 import com.norrozo.ui.MainActivity;
 import com.norrozo.ui.contacts.ContactDetailsActivity;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,9 +43,6 @@ import stubs.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MergedTabTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private ActivityController<Activity> main;
     private MainActivity activity;
@@ -166,11 +159,7 @@ public class MergedTabTest {
 
     /** Reads the phone book, merges everything under one Manage option and opens the Merged tab. */
     private void merge(String contacts, int option) throws Exception {
-        File file = folder.newFile("contacts.txt");
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(contacts);
-        }
-        StartApp.prepareDevice(file.getPath());
+        StartApp.prepareDevice(StartApp.phoneBook(contacts));
         main = StartApp.launch();
         activity = (MainActivity) main.get();
         click(DialogInterface.BUTTON_POSITIVE);
