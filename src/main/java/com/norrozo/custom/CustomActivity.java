@@ -12,7 +12,7 @@ import com.meex.duplicatecontacts.deletemultiplecontacts.R;
 
 /**
  * Base activity that loads an interstitial ad, can show a wait dialog while it loads, and reports
- * the end of the ad flow through InterstellarAdInterface.
+ * the end of the ad flow through InterstitialAdInterface.
  */
 public class CustomActivity extends AppCompatActivity
 {
@@ -22,7 +22,7 @@ public class CustomActivity extends AppCompatActivity
     private ProgressDialog pdialog;
 
     private boolean isDialogShown;
-    private InterstellarAdInterface interstellarAdInterface;
+    private InterstitialAdInterface interstitialAdInterface;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -53,9 +53,9 @@ public class CustomActivity extends AppCompatActivity
     {
         this.interstitialAdUnitId=adUnitId;
     }
-    public void setInterstellarAdInterface(InterstellarAdInterface ad)
+    public void setInterstitialAdInterface(InterstitialAdInterface adInterface)
     {
-        this.interstellarAdInterface=ad;
+        this.interstitialAdInterface=adInterface;
     }
     /**
      * When true, loading shows a wait dialog and the ad is shown as soon as it loads.
@@ -112,9 +112,9 @@ public class CustomActivity extends AppCompatActivity
                     cancelDialog();
                     AppDebugLog.println("In InterstitialAd Closed : ");
 
-                    if(interstellarAdInterface!=null)
+                    if(interstitialAdInterface!=null)
                     {
-                        interstellarAdInterface.adClosed();
+                        interstitialAdInterface.adClosed();
                     }
                     else {
                         // With no interface set, closing the ad finishes this activity.
@@ -139,9 +139,9 @@ public class CustomActivity extends AppCompatActivity
         {
             if(isProVersion)
             {
-                if(interstellarAdInterface!=null)
+                if(interstitialAdInterface!=null)
                 {
-                    interstellarAdInterface.adClosed();
+                    interstitialAdInterface.adClosed();
                 }
             }
             else {
@@ -150,9 +150,9 @@ public class CustomActivity extends AppCompatActivity
         }
         else {
             AppDebugLog.println("Interstitial ad not Loaded : "+interstitialAd);
-            if(interstellarAdInterface!=null)
+            if(interstitialAdInterface!=null)
             {
-                interstellarAdInterface.adClosed();
+                interstitialAdInterface.adClosed();
             }
         }
     }

@@ -45,7 +45,7 @@ import com.norrozo.custom.AndroidCustomFieldScribe;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
-import com.norrozo.custom.InterstellarAdInterface;
+import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.customviews.CustomTabView;
 import com.norrozo.data.AppConstant;
@@ -82,7 +82,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ExportContactsActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, ActivityInterface, InterstellarAdInterface {
+public class ExportContactsActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, ActivityInterface, InterstitialAdInterface {
     private ArrayList<Integer> cellPositions;
     private ArrayList<Integer> sectionIndexes;
     private ArrayList<String> alphabets;
@@ -309,7 +309,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         }
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.backup_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

@@ -44,7 +44,7 @@ import com.norrozo.custom.AndroidCustomFieldScribe;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
-import com.norrozo.custom.InterstellarAdInterface;
+import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.customviews.CustomTabView;
 import com.norrozo.data.ApplicationData;
@@ -85,7 +85,7 @@ import java.util.regex.Pattern;
  */
 public class ImportContactsActivity extends CustomActivity implements ActivityAdMobInterface, AdapterView.OnItemClickListener,
         View.OnClickListener, View.OnTouchListener, DialogInterface.OnClickListener, ActivityInterface,
-        InterstellarAdInterface {
+        InterstitialAdInterface {
 
     private Toolbar toolbar;
     private ApplicationData appData;
@@ -341,7 +341,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.backup_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

@@ -34,7 +34,7 @@ import com.norrozo.custom.ActivityInterface;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
-import com.norrozo.custom.InterstellarAdInterface;
+import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.customviews.CustomTabView;
 import com.norrozo.data.ApplicationData;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 @SuppressWarnings("deprecation")
 public class MissingFieldActivity extends CustomActivity implements AdapterView.OnItemClickListener,
         ActivityAdMobInterface, View.OnClickListener, DialogInterface.OnClickListener, ActivityInterface,
-        InterstellarAdInterface {
+        InterstitialAdInterface {
 
     private Toolbar toolbar;
     private String titleStr;
@@ -187,7 +187,7 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
         // Set ad unit id for interstitial ads.
         super.setInterstitialAdUnitId(getString(R.string.delete_contacts_interstitial_ad_unit_id));
         // Set interface
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         // load ads.
         super.loadInterstitialAd();
     }

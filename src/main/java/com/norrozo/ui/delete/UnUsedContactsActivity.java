@@ -28,7 +28,7 @@ import com.norrozo.custom.ActivityInterface;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
-import com.norrozo.custom.InterstellarAdInterface;
+import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
@@ -43,7 +43,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
-public class UnUsedContactsActivity extends CustomActivity implements View.OnClickListener, ActivityAdMobInterface, DialogInterface.OnClickListener, ActivityInterface, InterstellarAdInterface {
+public class UnUsedContactsActivity extends CustomActivity implements View.OnClickListener, ActivityAdMobInterface, DialogInterface.OnClickListener, ActivityInterface, InterstitialAdInterface {
 
     private Toolbar toolbar;
     private MenuItem btnSelection, btnDelete;
@@ -188,7 +188,7 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
 
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.delete_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

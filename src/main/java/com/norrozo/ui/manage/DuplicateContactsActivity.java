@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
-import com.norrozo.custom.InterstellarAdInterface;
+import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class DuplicateContactsActivity extends CustomActivity implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class DuplicateContactsActivity extends CustomActivity implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
 
 	private Toolbar toolbar;
 	private ListView listview;
@@ -84,7 +84,7 @@ public class DuplicateContactsActivity extends CustomActivity implements DialogI
 	{
 		super.setDialogShown(false);
 		super.setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-		super.setInterstellarAdInterface(this);
+		super.setInterstitialAdInterface(this);
 		super.loadInterstitialAd();
 	}
 

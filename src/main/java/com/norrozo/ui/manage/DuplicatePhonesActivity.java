@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
-import com.norrozo.custom.InterstellarAdInterface;
+import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-public class DuplicatePhonesActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class DuplicatePhonesActivity extends CustomActivity implements View.OnClickListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
 
     private Toolbar toolbar;
     private MenuItem btnMerge, btnCheckBox;
@@ -104,7 +104,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
 
         super.loadInterstitialAd();
 

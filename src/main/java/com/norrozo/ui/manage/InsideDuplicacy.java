@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
-import com.norrozo.custom.InterstellarAdInterface;
+import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
@@ -42,7 +42,7 @@ import java.util.Set;
  * one group or merge every group at once, and the activity finishes once the interstitial ad shown
  * after a merge is closed.
  */
-public class InsideDuplicacy extends CustomActivity implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstellarAdInterface {
+public class InsideDuplicacy extends CustomActivity implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, InterstitialAdInterface {
 
 
     private ApplicationData appData;
@@ -94,7 +94,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
         // This activity receives the ad callbacks.
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 

@@ -29,7 +29,7 @@ import com.norrozo.custom.ActivityAdMobInterface;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
-import com.norrozo.custom.InterstellarAdInterface;
+import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
@@ -42,7 +42,7 @@ import com.meex.duplicatecontacts.deletemultiplecontacts.R;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MergeContactActivity extends CustomActivity implements ActivityAdMobInterface,AdapterView.OnItemClickListener,InterstellarAdInterface {
+public class MergeContactActivity extends CustomActivity implements ActivityAdMobInterface,AdapterView.OnItemClickListener,InterstitialAdInterface {
     private TouchListView selectedContactsListView;
     private ListView mergeContactsListView;
     private ApplicationData appData;
@@ -96,12 +96,12 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
         }
         super.setDialogShown(false);
         super.setInterstitialAdUnitId(getString(R.string.merge_contacts_interstitial_ad_unit_id));
-        super.setInterstellarAdInterface(this);
+        super.setInterstitialAdInterface(this);
         super.loadInterstitialAd();
     }
 
     /**
-     * Callback registered via setInterstellarAdInterface in loadAds. It returns to MainActivity on
+     * Callback registered via setInterstitialAdInterface in loadAds. It returns to MainActivity on
      * tab index 1, and CLEAR_TOP removes the screens stacked above it.
      */
     @Override

@@ -4,6 +4,6 @@ package com.norrozo.custom;
  * Signals that the interstitial flow has ended: the ad was closed, was not loaded, or was skipped
  * for pro users.
  */
-public interface InterstellarAdInterface {
+public interface InterstitialAdInterface {
     void adClosed();
 }
