@@ -161,10 +161,8 @@ public class CustomActivity extends AppCompatActivity
      * The arguments are used directly as title and message text. Only one dialog exists at a time,
      * and none is shown while finishing.
      */
-    private void showDialog(String titleId, String msgId) {
+    private void showDialog(String title, String msg) {
         if (!isFinishing()) {
-            String title = titleId, msg = msgId;
-
             if (pdialog == null) {
                 pdialog = ProgressDialog.show(this, title, msg);
                 pdialog.setCancelable(false);
