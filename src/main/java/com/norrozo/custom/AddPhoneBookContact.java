@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.ContactsContract;
 
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -204,7 +205,7 @@ public class AddPhoneBookContact {
                 {
                     // 2 = update contact usages
                     UpdatePhoneBookContact updatePhoneBookContact=new UpdatePhoneBookContact(context,contact,
-                            2);
+                            AppConstant.CONTACT_UPDATE_USAGES);
                     updatePhoneBookContact.updateContact();
                 }
 

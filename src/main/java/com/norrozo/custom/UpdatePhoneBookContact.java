@@ -53,11 +53,11 @@ public class UpdatePhoneBookContact {
         // contact still updated.
         switch (updateCase)
         {
-            case 1:
+            case AppConstant.CONTACT_UPDATE_ACCOUNTS:
                 updateContactAccounts();
                 break;
 
-            case 2:
+            case AppConstant.CONTACT_UPDATE_USAGES:
                 updateContactUsages();
                 break;
         }
