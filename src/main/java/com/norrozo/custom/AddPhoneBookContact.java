@@ -183,17 +183,17 @@ public class AddPhoneBookContact {
 
         // A failed batch is only logged, and results stays 0.
         try {
-            ContentProviderResult[] s = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-            AppDebugLog.println("AddToPhoneBook results size : "+s.length+" : "+contact.getName());
-            results = s.length;
+            ContentProviderResult[] batchResults = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+            AppDebugLog.println("AddToPhoneBook results size : "+batchResults.length+" : "+contact.getName());
+            results = batchResults.length;
 
-            if(s.length>0)
+            if(batchResults.length>0)
             {
-                // s[0] belongs to the raw contact insert, which is always the first operation, so
+                // batchResults[0] belongs to the raw contact insert, which is always the first operation, so
                 // its uri ends in the new raw contact id. That id is stored as both row id and
                 // lookup key.
-                String contactRowId=Long.toString(ContentUris.parseId(s[0].uri));
-                AppDebugLog.println("New Added PhoneBook Contact : "+contactRowId+" : "+s[0].uri.getLastPathSegment()+" : "+s[0].uri);
+                String contactRowId=Long.toString(ContentUris.parseId(batchResults[0].uri));
+                AppDebugLog.println("New Added PhoneBook Contact : "+contactRowId+" : "+batchResults[0].uri.getLastPathSegment()+" : "+batchResults[0].uri);
 
                 contact.setContactRowId(contactRowId);
                 contact.setLookupKey(contactRowId);
