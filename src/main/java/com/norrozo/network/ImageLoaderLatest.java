@@ -156,18 +156,18 @@ public class ImageLoaderLatest {
             FileInputStream stream = new FileInputStream(f);
             BitmapFactory.decodeStream(stream, null, options);
             stream.close();
-            final int reqWidth = options.outWidth;
-            final int reqHeight = options.outHeight;
+            final int imageWidth = options.outWidth;
+            final int imageHeight = options.outHeight;
             final int width = imgView.getWidth();
             final int height = imgView.getHeight();
-            AppDebugLog.println("Bitmap In decodeFile : " + reqWidth + " : " + reqHeight);
+            AppDebugLog.println("Bitmap In decodeFile : " + imageWidth + " : " + imageHeight);
             AppDebugLog.println("Image In decodeFile : " + width + " : " + height);
             // Calculate inSampleSize
             int sampleSize = 1;
             // A view that has not been laid out reports a width or height of 0, so the image is
             // then decoded at full size.
             if (width > 0 && height > 0)
-                sampleSize = appData.calculateSampleSize(reqWidth, reqHeight, width, height);
+                sampleSize = appData.calculateSampleSize(imageWidth, imageHeight, width, height);
 
             AppDebugLog.println("sampleSize In decodeFile : " + sampleSize);
 
