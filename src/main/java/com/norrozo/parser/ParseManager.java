@@ -47,8 +47,8 @@ public final class ParseManager {
 
             ApplicationData appData = ApplicationData.getSharedInstance();
             try {
-                InputStream inputContactStream = new ByteArrayInputStream(aString.getBytes("UTF8"));
-                InputStreamReader inputContactStreamReader = new InputStreamReader(inputContactStream, "UTF8");
+                InputStream inputContactStream = new ByteArrayInputStream(aString.getBytes(CHARSET));
+                InputStreamReader inputContactStreamReader = new InputStreamReader(inputContactStream, CHARSET);
                 JsonReader jsonContactReader = new JsonReader(inputContactStreamReader);
 
                 int code = 0;
