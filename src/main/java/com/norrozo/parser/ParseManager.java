@@ -52,7 +52,7 @@ public final class ParseManager {
                 JsonReader jsonContactReader = new JsonReader(inputContactStreamReader);
 
                 int code = 0;
-                int appType = 3;
+                int appType = AppConstant.DEVICE_ALL;
                 String appImageUrl = "";
                 String storeUrl = "";
 
