@@ -36,7 +36,7 @@ public final class ParseManager {
 
     private static final String TAG_APP_VERSION = "version";
     private static final String TAG_APP_IMG_URL = "appImgUrl";
-    private static final String TAG_APP_STORE_URL = "appPkgName";
+    private static final String TAG_APP_PKG_NAME = "appPkgName";
     private static final String TAG_CODE = "code";
     private static final String TAG_APP_TYPE = "appType";
 
@@ -54,7 +54,7 @@ public final class ParseManager {
                 int code = 0;
                 int appType = AppConstant.DEVICE_ALL;
                 String appImageUrl = "";
-                String storeUrl = "";
+                String appPackageName = "";
 
                 jsonContactReader.beginObject();
 
@@ -75,8 +75,8 @@ public final class ParseManager {
                     } else if (name.equalsIgnoreCase(TAG_APP_IMG_URL)) {
                         // The stored image URL is the fixed prefix followed by the received path.
                         appImageUrl = "http://ads.example/crossappad" + jsonContactReader.nextString();
-                    } else if (name.equalsIgnoreCase(TAG_APP_STORE_URL)) {
-                        storeUrl = jsonContactReader.nextString();
+                    } else if (name.equalsIgnoreCase(TAG_APP_PKG_NAME)) {
+                        appPackageName = jsonContactReader.nextString();
                     } else if (name.equalsIgnoreCase(TAG_APP_TYPE)) {
                         appType = jsonContactReader.nextInt();
                     } else {
@@ -88,7 +88,7 @@ public final class ParseManager {
                 AppDebugLog.println("AppVersionContent in parseUpdateContentResponse : " + appData.appVersionContent);
                 // The format is "image~package~type". Absent fields keep their defaults, so an
                 // object holding none of them gives "~~3".
-                appData.latestAppContent = "" + appImageUrl + "~" + storeUrl + "~" + appType;
+                appData.latestAppContent = "" + appImageUrl + "~" + appPackageName + "~" + appType;
                 AppDebugLog.println("latestAppContent in  parseUpdateContentResponse : " + appData.latestAppContent);
                 appData.setLatestApplication(appData.latestAppContent);
 
