@@ -88,7 +88,7 @@ public final class ParseManager {
                 AppDebugLog.println("AppVersionContent in parseUpdateContentResponse : " + appData.appVersionContent);
                 // The format is "image~package~type". Absent fields keep their defaults, so an
                 // object holding none of them gives "~~3".
-                appData.latestAppContent = "" + appImageUrl + "~" + appPackageName + "~" + appType;
+                appData.latestAppContent = "" + appImageUrl + AppConstant.SEPERATOR + appPackageName + AppConstant.SEPERATOR + appType;
                 AppDebugLog.println("latestAppContent in  parseUpdateContentResponse : " + appData.latestAppContent);
                 appData.setLatestApplication(appData.latestAppContent);
 
