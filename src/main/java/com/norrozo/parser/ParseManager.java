@@ -40,14 +40,14 @@ public final class ParseManager {
     private static final String TAG_CODE = "code";
     private static final String TAG_APP_TYPE = "appType";
 
-    public static void parseLatestApplicationResponse(String aString, Object referenceClass) {
-        AppDebugLog.println("response in  parseUpdateContentResponse : " + aString);
+    public static void parseLatestApplicationResponse(String response, Object referenceClass) {
+        AppDebugLog.println("response in  parseUpdateContentResponse : " + response);
         // An empty response is recorded as ServerError and nothing is parsed.
-        if (aString.length() > 0) {
+        if (response.length() > 0) {
 
             ApplicationData appData = ApplicationData.getSharedInstance();
             try {
-                InputStream inputContactStream = new ByteArrayInputStream(aString.getBytes(CHARSET));
+                InputStream inputContactStream = new ByteArrayInputStream(response.getBytes(CHARSET));
                 InputStreamReader inputContactStreamReader = new InputStreamReader(inputContactStream, CHARSET);
                 JsonReader jsonContactReader = new JsonReader(inputContactStreamReader);
 
