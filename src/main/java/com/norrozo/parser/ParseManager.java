@@ -47,43 +47,43 @@ public final class ParseManager {
 
             ApplicationData appData = ApplicationData.getSharedInstance();
             try {
-                InputStream inputContactStream = new ByteArrayInputStream(response.getBytes(CHARSET));
-                InputStreamReader inputContactStreamReader = new InputStreamReader(inputContactStream, CHARSET);
-                JsonReader jsonContactReader = new JsonReader(inputContactStreamReader);
+                InputStream inputStream = new ByteArrayInputStream(response.getBytes(CHARSET));
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream, CHARSET);
+                JsonReader jsonReader = new JsonReader(inputStreamReader);
 
                 int code = 0;
                 int appType = AppConstant.DEVICE_ALL;
                 String appImageUrl = "";
                 String appPackageName = "";
 
-                jsonContactReader.beginObject();
+                jsonReader.beginObject();
 
-                while (jsonContactReader.hasNext()) {
-                    String name = jsonContactReader.nextName();
+                while (jsonReader.hasNext()) {
+                    String name = jsonReader.nextName();
 
                     AppDebugLog.println("mainObjName In While : " + name);
 
                     // Only version and code are guarded against JSON null. A null in the other
                     // fields throws, and the catch below then skips the rest.
-                    if (name.equalsIgnoreCase(TAG_APP_VERSION) && jsonContactReader.peek() != JsonToken.NULL) {
-                        appData.appVersionContent = jsonContactReader.nextString();
-                    } else if (name.equalsIgnoreCase(TAG_CODE) && jsonContactReader.peek() != JsonToken.NULL) {
-                        code = jsonContactReader.nextInt();
+                    if (name.equalsIgnoreCase(TAG_APP_VERSION) && jsonReader.peek() != JsonToken.NULL) {
+                        appData.appVersionContent = jsonReader.nextString();
+                    } else if (name.equalsIgnoreCase(TAG_CODE) && jsonReader.peek() != JsonToken.NULL) {
+                        code = jsonReader.nextInt();
                         // code is an ordinal into HTTPResponseCode. A value outside 0 to length-1
                         // throws, so latestAppContent is not updated.
                         appData.setResponseCode(AppConstant.HTTPResponseCode.values()[code]);
                     } else if (name.equalsIgnoreCase(TAG_APP_IMG_URL)) {
                         // The stored image URL is the fixed prefix followed by the received path.
-                        appImageUrl = "http://ads.example/crossappad" + jsonContactReader.nextString();
+                        appImageUrl = "http://ads.example/crossappad" + jsonReader.nextString();
                     } else if (name.equalsIgnoreCase(TAG_APP_PKG_NAME)) {
-                        appPackageName = jsonContactReader.nextString();
+                        appPackageName = jsonReader.nextString();
                     } else if (name.equalsIgnoreCase(TAG_APP_TYPE)) {
-                        appType = jsonContactReader.nextInt();
+                        appType = jsonReader.nextInt();
                     } else {
-                        jsonContactReader.skipValue();
+                        jsonReader.skipValue();
                     }
                 }
-                jsonContactReader.endObject();
+                jsonReader.endObject();
 
                 AppDebugLog.println("AppVersionContent in parseUpdateContentResponse : " + appData.appVersionContent);
                 // The format is "image~package~type". Absent fields keep their defaults, so an
