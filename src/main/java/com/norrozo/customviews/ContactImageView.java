@@ -41,19 +41,19 @@ public class ContactImageView extends RelativeLayout{
 			attr = typedArray.getIndex(i);
 			// indexes within R.styleable.ContactImageView
 			switch (attr) {
-			case 1:
+			case R.styleable.ContactImageView_civ1_width:
 				circleWidth = (int)typedArray.getDimension(attr, 0);
 				break;
-			case 2:
+			case R.styleable.ContactImageView_civ2_height:
 				circleHeight = (int)typedArray.getDimension(attr, 0);
 				break;
-			case 4:
+			case R.styleable.ContactImageView_civ4_textSize:
 				circleTextSize = (int)typedArray.getDimension(attr, 0);
 				break;
-			case 0:
+			case R.styleable.ContactImageView_civ0_color:
 				circleColorId = typedArray.getColor(attr, 0);
 				break;
-			case 3:
+			case R.styleable.ContactImageView_civ3_letter:
 				firstLetterStr = typedArray.getString(attr);
 				break;
 			default:
