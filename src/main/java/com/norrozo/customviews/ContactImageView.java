@@ -77,8 +77,8 @@ public class ContactImageView extends RelativeLayout{
 
 		circleContainer = (RelativeLayout) inflate(getContext(), R.layout.view_contact_image,
 				this);
-		circleView = (ImageView) findViewById(R.id.circle);
-		txtFirstLetter = (TextView) findViewById(R.id.firstLetter);
+		circleView = findViewById(R.id.circle);
+		txtFirstLetter = findViewById(R.id.firstLetter);
 		txtFirstLetter.setText(firstLetterStr);
 		txtFirstLetter.setTextSize(circleTextSize);
 

@@ -24,8 +24,8 @@ public class CustomTabView extends LinearLayout {
 
 	private void init(Context context) {
 		inflate(context, R.layout.tab_view, this);
-		txtTab = (TextView) findViewById(R.id.txtTab);
-		iconNew = (ImageView) findViewById(R.id.iconNew);
+		txtTab = findViewById(R.id.txtTab);
+		iconNew = findViewById(R.id.iconNew);
 	}
 
 	public TextView getTxtTab() {

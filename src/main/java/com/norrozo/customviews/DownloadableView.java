@@ -24,8 +24,8 @@ public class DownloadableView extends RelativeLayout {
 
 	private void init(Context context) {
 		inflate(context, R.layout.downloadable_view, this);
-		imgView = (ImageView) findViewById(R.id.imgView);
-		progress = (ProgressBar) findViewById(R.id.progress);
+		imgView = findViewById(R.id.imgView);
+		progress = findViewById(R.id.progress);
 	}
 
 	public ImageView getImgView() {
