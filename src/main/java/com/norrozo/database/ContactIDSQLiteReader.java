@@ -24,8 +24,7 @@ ApplicationData appData=ApplicationData.getSharedInstance();
 if(dbPointer!=null && dbPointer.moveToFirst()){
 do{
 ContactId contactId=new ContactId();
-long id=dbPointer.getInt(0);
-contactId.setId(id);
+contactId.setId(dbPointer.getInt(0));
 contactId.setContactId(dbPointer.getInt(1));
 appData.getContactIdList().add(contactId);
 }while(dbPointer.moveToNext());

@@ -48,8 +48,7 @@ if(dbPointer!=null && dbPointer.moveToFirst()){
 do{
 totalCount++;
 Contact newContact=new Contact();
-long id=dbPointer.getInt(0);
-newContact.setId(id);
+newContact.setId(dbPointer.getInt(0));
 newContact.setName(dbPointer.getString(7));
 newContact.setFirstName(dbPointer.getString(1));
 newContact.setLastName(dbPointer.getString(3));
@@ -90,8 +89,7 @@ if(dbPointer!=null && dbPointer.moveToFirst()){
 do{
 totalCount++;
 Contact newContact=new Contact();
-long id=dbPointer.getInt(0);
-newContact.setId(id);
+newContact.setId(dbPointer.getInt(0));
 newContact.setName(dbPointer.getString(7));
 newContact.setContactRowId(dbPointer.getString(8));
 newContact.setFirstName(dbPointer.getString(1));

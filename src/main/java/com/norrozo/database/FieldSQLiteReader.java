@@ -23,8 +23,7 @@ Cursor dbPointer_field=mydatabase.query(tableName, null, "groupId=" + group.getI
 if(dbPointer_field!=null && dbPointer_field.moveToFirst()){
 do{
 Field newField=new Field();
-long field_id=dbPointer_field.getInt(0);
-newField.setId(field_id);
+newField.setId(dbPointer_field.getInt(0));
 newField.setFieldLabel(dbPointer_field.getString(2));
 newField.setFieldType(dbPointer_field.getInt(4));
 newField.setFieldValue(dbPointer_field.getString(3));
@@ -43,8 +42,7 @@ Cursor dbPointer_field=mydatabase.query(tableName, null, "groupId=" + group.getI
 if(dbPointer_field!=null && dbPointer_field.moveToFirst()){
 do{
 Field newField=new Field();
-long field_id=dbPointer_field.getInt(0);
-newField.setId(field_id);
+newField.setId(dbPointer_field.getInt(0));
 newField.setFieldLabel(dbPointer_field.getString(2));
 newField.setFieldType(dbPointer_field.getInt(4));
 newField.setFieldValue(dbPointer_field.getString(3));

@@ -27,8 +27,7 @@ Cursor dbPointer_property=mydatabase.query(tableName, null, "contactId=" + conta
 if(dbPointer_property!=null && dbPointer_property.moveToFirst()){
 do{
 Group newProperty=new Group();
-long group_id=dbPointer_property.getInt(0);
-newProperty.setId(group_id);
+newProperty.setId(dbPointer_property.getInt(0));
 newProperty.setGroupName(dbPointer_property.getString(3));
 newProperty.setGroupType(dbPointer_property.getString(2));
 FieldSQLiteReader fieldDB=new FieldSQLiteReader();
@@ -47,8 +46,7 @@ Cursor dbPointer_property=mydatabase.query(tableName, null, "contactId=" + conta
 if(dbPointer_property!=null && dbPointer_property.moveToFirst()){
 do{
 Group newProperty=new Group();
-long group_id=dbPointer_property.getInt(0);
-newProperty.setId(group_id);
+newProperty.setId(dbPointer_property.getInt(0));
 newProperty.setGroupName(dbPointer_property.getString(3));
 newProperty.setGroupType(dbPointer_property.getString(2));
 FieldSQLiteReader fieldDB=new FieldSQLiteReader();

@@ -42,8 +42,7 @@ public class VCFFileSQLiteReader {
 	        		vcfFileRecord.setId(anId);
 	        		vcfFileRecord.setContactCount(contactCount);
 	        		vcfFileRecord.setFilePath(currentFile.getAbsolutePath());
-	        		String fileName = appData.getVCFFileName(currentFile.getAbsolutePath());
-	        		vcfFileRecord.setFileName(fileName);
+	        		vcfFileRecord.setFileName(appData.getVCFFileName(currentFile.getAbsolutePath()));
 		        	// Records are appended, so calling this twice without clearing the list adds
 		        	// each file again.
 		        	appData.getVcfFiles().add(vcfFileRecord);
