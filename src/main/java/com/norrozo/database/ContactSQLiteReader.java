@@ -65,7 +65,7 @@ if(!contactList.contains(newContact)){
 contactList.add(newContact);
 }
 appData.showContactData(newContact);
-int percentage=(int)((totalCount*100)/(dbPointer.getCount()*2));
+int percentage=(totalCount*100)/(dbPointer.getCount()*2);
 activityInterface.setProgressBar(totalMaxCount, percentage);
 }while(dbPointer.moveToNext());
 }
