@@ -13,7 +13,7 @@ private int type;
 public LatestApplication() {
 appImgUrl="";
 appPakageName="";
-type=3;
+type=AppConstant.DEVICE_ALL;
 }
 
 
