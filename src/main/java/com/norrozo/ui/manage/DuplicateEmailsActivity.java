@@ -62,8 +62,8 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
         setContentView(R.layout.activity_duplicate_emails);
 
         //Initialize toolBar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listview = (ListView) findViewById(R.id.duplicateEmailList);
+        toolbar = findViewById(R.id.toolbar);
+        listview = findViewById(R.id.duplicateEmailList);
 
         initialize();
     }
@@ -381,12 +381,12 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
             if (view == null) {
                 view = mInflater.inflate(R.layout.cell_duplicateemails, null);
                 holder = new cellHolder();
-                holder.nameHeading = (TextView) view.findViewById(R.id.duplicateEmailHeading);
-                holder.similarNames = (TextView) view.findViewById(R.id.duplicateEmailNames);
-                holder.key = (TextView) view.findViewById(R.id.keyDuplicateEmail);
-                holder.image = (ImageView) view.findViewById(R.id.duplicateEmailContactImage);
-                holder.checkbox = (ImageView) view.findViewById(R.id.checkBox);
-                holder.contactCircle = (ContactImageView) view.findViewById(R.id.contactImageCircle);
+                holder.nameHeading = view.findViewById(R.id.duplicateEmailHeading);
+                holder.similarNames = view.findViewById(R.id.duplicateEmailNames);
+                holder.key = view.findViewById(R.id.keyDuplicateEmail);
+                holder.image = view.findViewById(R.id.duplicateEmailContactImage);
+                holder.checkbox = view.findViewById(R.id.checkBox);
+                holder.contactCircle = view.findViewById(R.id.contactImageCircle);
                 view.setTag(holder);
             } else {
                 holder = (cellHolder) view.getTag();
@@ -398,7 +398,7 @@ public class DuplicateEmailsActivity extends CustomActivity implements View.OnCl
             // An entry without "&&" leaves the row's views as they were.
             if (splitString.length >= 2) {
                 String key = splitString[1];
-                similarContacts = (ArrayList<Contact>) duplicateEmailHashmap.get(key);
+                similarContacts = duplicateEmailHashmap.get(key);
                 if (similarContacts != null && similarContacts.size() > 0) {
                     String similarNames = "";
                     // The first contact is the heading and the rest are joined with spaces. For

@@ -59,7 +59,7 @@ public class DuplicatePhonesActivity extends CustomActivity implements View.OnCl
 
         setContentView(R.layout.activity_duplicate_phones);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         listview = findViewById(R.id.duplicatePhonesList);
 
         initialize();

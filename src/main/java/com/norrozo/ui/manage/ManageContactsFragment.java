@@ -136,9 +136,9 @@ public class ManageContactsFragment extends Fragment implements
             view = inflater.inflate(R.layout.fragment_manage_contacts, container, false);
             setHasOptionsMenu(true);
 
-            listView = (ListView) view.findViewById(R.id.manageOptionsList);
+            listView = view.findViewById(R.id.manageOptionsList);
 
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            mAdView = view.findViewById(R.id.adView);
 
             initialize();
         }
@@ -201,7 +201,7 @@ public class ManageContactsFragment extends Fragment implements
         super.onConfigurationChanged(newConfig);
 
         // Looks up the ad view again and lets appData renew it after the configuration change.
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -454,7 +454,7 @@ public class ManageContactsFragment extends Fragment implements
         // Index 0 of contactAccounts is the All Accounts entry. The position here is the dialog
         // row, which equals the index into contactAccounts.
         ContactAccount contactAccount = contactAccounts.get(position);
-        ImageView checkbox = (ImageView) view.findViewById(android.support.design.R.id.checkbox);
+        ImageView checkbox = view.findViewById(android.support.design.R.id.checkbox);
         // The tag is set in AccountListAdapter.getView: 1 for a checked row, 0 for an unchecked
         // one.
         int tag = (Integer) checkbox.getTag();
@@ -1755,7 +1755,7 @@ public class ManageContactsFragment extends Fragment implements
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.section_manage_optionlist, parent, false);
                     holder = new cellHolder();
-                    holder.option_name = (TextView) convertView.findViewById(R.id.section_name);
+                    holder.option_name = convertView.findViewById(R.id.section_name);
                     convertView.setTag(holder);
                 } else {
                     holder = (cellHolder) convertView.getTag();
@@ -1766,9 +1766,9 @@ public class ManageContactsFragment extends Fragment implements
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.cell_manage_optionlist, parent, false);
                     holder = new cellHolder();
-                    holder.option_name = (TextView) convertView.findViewById(R.id.manage_option_name);
-                    holder.count = (TextView) convertView.findViewById(R.id.manage_contact_count);
-                    holder.optionImage = (ImageView) convertView.findViewById(R.id.manageOptionImage);
+                    holder.option_name = convertView.findViewById(R.id.manage_option_name);
+                    holder.count = convertView.findViewById(R.id.manage_contact_count);
+                    holder.optionImage = convertView.findViewById(R.id.manageOptionImage);
                     convertView.setTag(holder);
                 } else {
                     holder = (cellHolder) convertView.getTag();
@@ -1836,10 +1836,10 @@ public class ManageContactsFragment extends Fragment implements
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.cell_account_selection, null);
                 holder = new cellHolder();
-                holder.accountTypeTxt = (TextView) convertView.findViewById(R.id.accountTypeTxt);
-                holder.accountNameTxt = (TextView) convertView.findViewById(R.id.accountNameTxt);
-                holder.checkbox = (ImageView) convertView.findViewById(android.support.design.R.id.checkbox);
-                holder.accountIcon = (ImageView) convertView.findViewById(R.id.iconAccount);
+                holder.accountTypeTxt = convertView.findViewById(R.id.accountTypeTxt);
+                holder.accountNameTxt = convertView.findViewById(R.id.accountNameTxt);
+                holder.checkbox = convertView.findViewById(android.support.design.R.id.checkbox);
+                holder.accountIcon = convertView.findViewById(R.id.iconAccount);
                 convertView.setTag(holder);
             } else {
                 holder = (cellHolder) convertView.getTag();

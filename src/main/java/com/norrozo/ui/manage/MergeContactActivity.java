@@ -60,10 +60,10 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_merge_contact);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        selectedContactsListView = (TouchListView) findViewById(R.id.selectedContactsList);
-        mergeContactsListView = (ListView) findViewById(R.id.mergeContactList);
-        mAdView = (AdView) findViewById(R.id.adView);
+        toolbar = findViewById(R.id.toolbar);
+        selectedContactsListView = findViewById(R.id.selectedContactsList);
+        mergeContactsListView = findViewById(R.id.mergeContactList);
+        mAdView = findViewById(R.id.adView);
 
         initialize();
     }
@@ -119,7 +119,7 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -320,7 +320,7 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
         public MergeContactAdapter(Context context) {
             super(context, 0);
             this.context = context;
-            mInflater = (LayoutInflater) LayoutInflater.from(context);
+            mInflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -344,11 +344,11 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.cell_merge_contact, null);
                 holder = new cellHolder();
-                holder.contactName = (TextView) convertView.findViewById(R.id.mergeContactName);
-                holder.lbl = (TextView) convertView.findViewById(R.id.lblmergeContact);
-                holder.image = (ImageView) convertView.findViewById(R.id.mergeContactImage);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
-                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                holder.contactName = convertView.findViewById(R.id.mergeContactName);
+                holder.lbl = convertView.findViewById(R.id.lblmergeContact);
+                holder.image = convertView.findViewById(R.id.mergeContactImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
+                holder.icon = convertView.findViewById(R.id.icon);
                 holder.icon.setVisibility(View.GONE);
                 convertView.setTag(holder);
             } else {
@@ -403,7 +403,7 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
             // order.
             super(context, R.layout.cell_merge_contact, duplicateContacts);
             this.context = context;
-            mInflater = (LayoutInflater) LayoutInflater.from(context);
+            mInflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -427,9 +427,9 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.cell_merge_contact, null);
                 holder = new cellHolder();
-                holder.contactName = (TextView) convertView.findViewById(R.id.mergeContactName);
-                holder.image = (ImageView) convertView.findViewById(R.id.mergeContactImage);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
+                holder.contactName = convertView.findViewById(R.id.mergeContactName);
+                holder.image = convertView.findViewById(R.id.mergeContactImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
                 convertView.setTag(holder);
             } else {
                 holder = (cellHolder) convertView.getTag();

@@ -70,9 +70,9 @@ public class SelectMergeContactsActivity extends AppCompatActivity implements Ac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_merge_contacts);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        listview = (ListView)findViewById(R.id.mergeList);
-        mAdView = (AdView) findViewById(R.id.adView);
+        toolbar = findViewById(R.id.toolbar);
+        listview = findViewById(R.id.mergeList);
+        mAdView = findViewById(R.id.adView);
         initialize();
     }
     @Override
@@ -180,7 +180,7 @@ public class SelectMergeContactsActivity extends AppCompatActivity implements Ac
         super.onConfigurationChanged(newConfig);
         // The ad view is looked up again after a configuration change before the shared data
         // renews it.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
     private void setList()
@@ -296,7 +296,7 @@ public class SelectMergeContactsActivity extends AppCompatActivity implements Ac
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The whole row is clickable; the toggle runs through the checkbox because its tag holds
         // the Contact.
-        ImageView checkbox = (ImageView)view.findViewById(R.id.mergeListCheckBox);
+        ImageView checkbox = view.findViewById(R.id.mergeListCheckBox);
         if(checkbox != null)
         {
             cellClicked(checkbox);
@@ -335,10 +335,10 @@ public class SelectMergeContactsActivity extends AppCompatActivity implements Ac
 
                 convertView = mInflater.inflate(R.layout.cell_select_merge_contacts, null);
                 holder = new cellHolder();
-                holder.contactName = (TextView) convertView.findViewById(R.id.mergeListName);
-                holder.checkBox = (ImageView) convertView.findViewById(R.id.mergeListCheckBox);
-                holder.image = (ImageView) convertView.findViewById(R.id.mergeListImage);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
+                holder.contactName = convertView.findViewById(R.id.mergeListName);
+                holder.checkBox = convertView.findViewById(R.id.mergeListCheckBox);
+                holder.image = convertView.findViewById(R.id.mergeListImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
                 convertView.setTag(holder);
 
             } else {

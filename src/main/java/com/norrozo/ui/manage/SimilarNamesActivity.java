@@ -63,8 +63,8 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_similar_names);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listview = (ListView) findViewById(R.id.similarNamesList);
+        toolbar = findViewById(R.id.toolbar);
+        listview = findViewById(R.id.similarNamesList);
         initialize();
     }
 
@@ -506,12 +506,12 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
             {
                 convertView = mInflater.inflate(R.layout.cell_similarnames, null);
                 holder = new cellHolder();
-                holder.nameHeading = (TextView) convertView.findViewById(R.id.similarNameHeading);
-                holder.similarNames = (TextView) convertView.findViewById(R.id.similarNames);
-                holder.key = (TextView) convertView.findViewById(R.id.keySimilarNames);
-                holder.image = (ImageView) convertView.findViewById(R.id.similarNameContactImage);
-                holder.checkbox = (ImageView) convertView.findViewById(R.id.checkBox);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
+                holder.nameHeading = convertView.findViewById(R.id.similarNameHeading);
+                holder.similarNames = convertView.findViewById(R.id.similarNames);
+                holder.key = convertView.findViewById(R.id.keySimilarNames);
+                holder.image = convertView.findViewById(R.id.similarNameContactImage);
+                holder.checkbox = convertView.findViewById(R.id.checkBox);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
                 convertView.setTag(holder);
             }
             else
