@@ -30,6 +30,7 @@ import com.norrozo.custom.ActivityAdMobInterface;
 import com.norrozo.custom.ActivityInterface;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomAdListener;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -233,7 +234,7 @@ public class ManageContactsFragment extends Fragment implements
             if (curAccountStr.length() <= 0) {//If it is not in Settings Then Show Accounts Dialog
                 showAccountSelectionDialog();
             } else {
-                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {//0 is for All Accounts
+                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID) + "~")) {//0 is for All Accounts
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -262,7 +263,7 @@ public class ManageContactsFragment extends Fragment implements
                 }
             }
 
-            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {//0 is for All Accounts
+            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID) + "~")) {//0 is for All Accounts
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
@@ -579,7 +580,7 @@ public class ManageContactsFragment extends Fragment implements
         GetDuplicateContactsTask getDuplicateContactsTask = new GetDuplicateContactsTask();
         // Scans share the maps, tmpList and the counts, so they run one after another on the
         // serial executor: a scan started while another runs waits for it to finish.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getDuplicateContactsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             getDuplicateContactsTask.execute();
@@ -678,7 +679,7 @@ public class ManageContactsFragment extends Fragment implements
                                     if (mainActivity.getMergedContactsFragment() != null) {
                                         mainActivity.getMergedContactsFragment().setFromManageScreen(true);
                                     }
-                                    mainActivity.changeTab(2);
+                                    mainActivity.changeTab(AppConstant.TAB_MERGED_CONTACTS);
                                 }
                             },
                             new DialogInterface.OnClickListener() {

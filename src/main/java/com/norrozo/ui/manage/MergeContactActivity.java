@@ -31,6 +31,7 @@ import com.norrozo.custom.CustomActivity;
 import com.norrozo.custom.CustomAdListener;
 import com.norrozo.custom.InterstellarAdInterface;
 import com.norrozo.customviews.ContactImageView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.ui.MainActivity;
@@ -107,7 +108,7 @@ public class MergeContactActivity extends CustomActivity implements ActivityAdMo
     @Override
     public void adClosed() {
         Intent i = new Intent(this, MainActivity.class);
-        i.putExtra("tabIndex",1);
+        i.putExtra("tabIndex",AppConstant.TAB_MANAGE_CONTACTS);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
         finish();
