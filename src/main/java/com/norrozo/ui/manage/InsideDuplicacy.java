@@ -225,7 +225,6 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
 
         @Override
         protected Void doInBackground(Void... params) {
-            ApplicationData appdata = appData;
             for (String key : keyList) {
                 // Keys come from a key set, so they are unique and indexOf gives this key's
                 // position. Progress reports index + 1, e.g. the 3rd of 10 keys shows 3 of 10.
@@ -252,7 +251,7 @@ public class InsideDuplicacy extends CustomActivity implements DialogInterface.O
                         }
                         // Insert before reading the id, because the image file name is built from
                         // the id assigned here, e.g. id 57 gives contact_img_57.jpg.
-                        appdata.insertContact(mergedContact);
+                        appData.insertContact(mergedContact);
 
                         // Move the merged contact's image to a file named after its new id
                         int contactId = (int) mergedContact.getId();
