@@ -856,7 +856,7 @@ public class ManageContactsFragment extends Fragment implements
         int duplicateContactsCount = 0;
         duplicateContactsHashMap.clear();
         ArrayList<Integer> tmpArrayList = new ArrayList<Integer>();
-        int t, flag, x;
+        int fieldMatch, flag, existingFieldMatch;
 
         int size = filteredContacts.size();
         for (int i = 0; i < size; i++) {
@@ -870,8 +870,8 @@ public class ManageContactsFragment extends Fragment implements
             }
 
             for (int j = i + 1; j < size; j++) {
-                t = 0;
-                x = 0;
+                fieldMatch = 0;
+                existingFieldMatch = 0;
                 flag = 0;
                 Contact contact2 = filteredContacts.get(j);
                 name2 = contact2.getName();
@@ -904,17 +904,17 @@ public class ManageContactsFragment extends Fragment implements
                                             }
                                         }
 
-                                        ArrayList<Group> tmpList = tmpContact.getGroupList();
-                                        if (tmpList.size() == groupList2.size()) {
-                                            for (int p = 0; p < tmpList.size(); p++) {
-                                                Group tmpgroupList = tmpList.get(p);
+                                        ArrayList<Group> tmpGroupList = tmpContact.getGroupList();
+                                        if (tmpGroupList.size() == groupList2.size()) {
+                                            for (int p = 0; p < tmpGroupList.size(); p++) {
+                                                Group tmpGroup1 = tmpGroupList.get(p);
                                                 for (int s = 0; s < groupList2.size(); s++) {
-                                                    Group tmpgroupList1 = groupList2.get(s);
-                                                    if (tmpgroupList.getGroupName().equalsIgnoreCase(tmpgroupList1.getGroupName())
-                                                            && tmpgroupList.getGroupType().equalsIgnoreCase(tmpgroupList1.getGroupType())) {
+                                                    Group tmpGroup2 = groupList2.get(s);
+                                                    if (tmpGroup1.getGroupName().equalsIgnoreCase(tmpGroup2.getGroupName())
+                                                            && tmpGroup1.getGroupType().equalsIgnoreCase(tmpGroup2.getGroupType())) {
 
-                                                        ArrayList<Field> tmpfieldList1 = tmpgroupList.getFields();
-                                                        fieldList2 = tmpgroupList1.getFields();
+                                                        ArrayList<Field> tmpfieldList1 = tmpGroup1.getFields();
+                                                        fieldList2 = tmpGroup2.getFields();
 
                                                         if (tmpfieldList1.size() == fieldList2.size()) {
                                                             for (int r = 0; r < tmpfieldList1.size(); r++) {
@@ -924,7 +924,7 @@ public class ManageContactsFragment extends Fragment implements
                                                                     if (tmField1.getFieldType() == tmField2.getFieldType()
                                                                             && tmField1.getFieldLabel().equalsIgnoreCase(tmField2.getFieldLabel())
                                                                             && tmField1.getFieldValue().equalsIgnoreCase(tmField2.getFieldValue())) {
-                                                                        x = 1;
+                                                                        existingFieldMatch = 1;
                                                                     }
 
                                                                 }
@@ -934,7 +934,7 @@ public class ManageContactsFragment extends Fragment implements
                                                 }
                                             }
 
-                                            if (x == 1) {
+                                            if (existingFieldMatch == 1) {
                                                 flag = 1;
                                                 tmpArrayList.add(j);
                                                 ArrayList<Contact> contacts = null;
@@ -951,14 +951,14 @@ public class ManageContactsFragment extends Fragment implements
 
                                     if (flag != 1) {
                                         for (int p = 0; p < groupList1.size(); p++) {
-                                            Group tmpgroupList = groupList1.get(p);
+                                            Group tmpGroup1 = groupList1.get(p);
                                             for (int q = 0; q < groupList2.size(); q++) {
-                                                Group tmpgroupList1 = groupList2.get(q);
-                                                if (tmpgroupList.getGroupName().equalsIgnoreCase(tmpgroupList1.getGroupName())
-                                                        && tmpgroupList.getGroupType().equalsIgnoreCase(tmpgroupList1.getGroupType())) {
+                                                Group tmpGroup2 = groupList2.get(q);
+                                                if (tmpGroup1.getGroupName().equalsIgnoreCase(tmpGroup2.getGroupName())
+                                                        && tmpGroup1.getGroupType().equalsIgnoreCase(tmpGroup2.getGroupType())) {
 
-                                                    fieldList1 = tmpgroupList.getFields();
-                                                    fieldList2 = tmpgroupList1.getFields();
+                                                    fieldList1 = tmpGroup1.getFields();
+                                                    fieldList2 = tmpGroup2.getFields();
 
                                                     if (fieldList1.size() == fieldList2.size()) {
                                                         for (int r = 0; r < fieldList1.size(); r++) {
@@ -968,7 +968,7 @@ public class ManageContactsFragment extends Fragment implements
                                                                 if (tmField1.getFieldType() == tmField2.getFieldType()
                                                                         && tmField1.getFieldLabel().equalsIgnoreCase(tmField2.getFieldLabel())
                                                                         && tmField1.getFieldValue().equalsIgnoreCase(tmField2.getFieldValue())) {
-                                                                    t = 1;
+                                                                    fieldMatch = 1;
                                                                 }
                                                             }
                                                         }
@@ -977,7 +977,7 @@ public class ManageContactsFragment extends Fragment implements
                                             }
                                         }
 
-                                        if (t == 1) {
+                                        if (fieldMatch == 1) {
                                             duplicateContactsCount++;
                                             ArrayList<Contact> similarContacts = new ArrayList<Contact>();
                                             similarContacts.add(contact1);
