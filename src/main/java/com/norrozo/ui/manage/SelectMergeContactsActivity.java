@@ -116,14 +116,14 @@ public class SelectMergeContactsActivity extends AppCompatActivity implements Ac
             // The entry at "position" (0 when the extra is absent) must contain "&&"; the text
             // after the first "&&" is the key into the group map. An entry without "&&" ends the
             // screen.
-            String str = sortedNameKeyList.get(position);
-            String[] strArray = str.split("&&");
+            String listEntry = sortedNameKeyList.get(position);
+            String[] parts = listEntry.split("&&");
             hashMap = appData.getHashMap();
 
-            AppDebugLog.println("In initialize : " + strArray.length + " : " + hashMap);
-            if(hashMap != null && strArray.length >= 2)
+            AppDebugLog.println("In initialize : " + parts.length + " : " + hashMap);
+            if(hashMap != null && parts.length >= 2)
             {
-                String key = strArray[1];
+                String key = parts[1];
 
                 // This copies the group's list, so adding or removing rows here leaves the map's
                 // list untouched. The Contact objects are shared, though, so the isChecked flags
