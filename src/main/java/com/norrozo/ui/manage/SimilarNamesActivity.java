@@ -379,9 +379,9 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
 
                 // Selection entries are full sortedNameKeyList strings in the form "prefix&&key";
                 // only the part after "&&" is the key into similarNamesHashMap.
-                String[] arr = key.split("&&");
+                String[] parts = key.split("&&");
 
-                key = arr[1];
+                key = parts[1];
                 AppDebugLog.println("key in MergeContactsTask : " + key);
                 ArrayList<Contact> contacts = similarNamesHashMap.get(key);
                 AppDebugLog.println("contacts in MergeContactsTask : " + contacts);
@@ -522,11 +522,11 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
             // Rows follow the order of sortedNameKeyList. Entries without "&&" leave the recycled
             // row exactly as it was.
             String listEntry = sortedNameKeyList.get(position);
-            String[] arr = listEntry.split("&&");
+            String[] parts = listEntry.split("&&");
 
-            if(arr.length >= 2)
+            if(parts.length >= 2)
             {
-                String key = arr[1];
+                String key = parts[1];
 
                 similarContacts = similarNamesHashMap.get(key);
                 if (similarContacts != null && similarContacts.size() > 0)
