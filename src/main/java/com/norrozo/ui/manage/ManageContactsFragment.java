@@ -30,6 +30,7 @@ import com.norrozo.custom.ActivityAdMobInterface;
 import com.norrozo.custom.ActivityInterface;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomAdListener;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -136,9 +137,9 @@ public class ManageContactsFragment extends Fragment implements
             view = inflater.inflate(R.layout.fragment_manage_contacts, container, false);
             setHasOptionsMenu(true);
 
-            listView = (ListView) view.findViewById(R.id.manageOptionsList);
+            listView = view.findViewById(R.id.manageOptionsList);
 
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            mAdView = view.findViewById(R.id.adView);
 
             initialize();
         }
@@ -201,7 +202,7 @@ public class ManageContactsFragment extends Fragment implements
         super.onConfigurationChanged(newConfig);
 
         // Looks up the ad view again and lets appData renew it after the configuration change.
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -233,7 +234,7 @@ public class ManageContactsFragment extends Fragment implements
             if (curAccountStr.length() <= 0) {//If it is not in Settings Then Show Accounts Dialog
                 showAccountSelectionDialog();
             } else {
-                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {//0 is for All Accounts
+                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID) + "~")) {//0 is for All Accounts
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -262,7 +263,7 @@ public class ManageContactsFragment extends Fragment implements
                 }
             }
 
-            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {//0 is for All Accounts
+            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID) + "~")) {//0 is for All Accounts
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
@@ -454,7 +455,7 @@ public class ManageContactsFragment extends Fragment implements
         // Index 0 of contactAccounts is the All Accounts entry. The position here is the dialog
         // row, which equals the index into contactAccounts.
         ContactAccount contactAccount = contactAccounts.get(position);
-        ImageView checkbox = (ImageView) view.findViewById(android.support.design.R.id.checkbox);
+        ImageView checkbox = view.findViewById(android.support.design.R.id.checkbox);
         // The tag is set in AccountListAdapter.getView: 1 for a checked row, 0 for an unchecked
         // one.
         int tag = (Integer) checkbox.getTag();
@@ -579,7 +580,7 @@ public class ManageContactsFragment extends Fragment implements
         GetDuplicateContactsTask getDuplicateContactsTask = new GetDuplicateContactsTask();
         // Scans share the maps, tmpList and the counts, so they run one after another on the
         // serial executor: a scan started while another runs waits for it to finish.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getDuplicateContactsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             getDuplicateContactsTask.execute();
@@ -678,7 +679,7 @@ public class ManageContactsFragment extends Fragment implements
                                     if (mainActivity.getMergedContactsFragment() != null) {
                                         mainActivity.getMergedContactsFragment().setFromManageScreen(true);
                                     }
-                                    mainActivity.changeTab(2);
+                                    mainActivity.changeTab(AppConstant.TAB_MERGED_CONTACTS);
                                 }
                             },
                             new DialogInterface.OnClickListener() {
@@ -855,7 +856,7 @@ public class ManageContactsFragment extends Fragment implements
         int duplicateContactsCount = 0;
         duplicateContactsHashMap.clear();
         ArrayList<Integer> tmpArrayList = new ArrayList<Integer>();
-        int t, flag, x;
+        int fieldMatch, flag, existingFieldMatch;
 
         int size = filteredContacts.size();
         for (int i = 0; i < size; i++) {
@@ -869,8 +870,8 @@ public class ManageContactsFragment extends Fragment implements
             }
 
             for (int j = i + 1; j < size; j++) {
-                t = 0;
-                x = 0;
+                fieldMatch = 0;
+                existingFieldMatch = 0;
                 flag = 0;
                 Contact contact2 = filteredContacts.get(j);
                 name2 = contact2.getName();
@@ -903,17 +904,17 @@ public class ManageContactsFragment extends Fragment implements
                                             }
                                         }
 
-                                        ArrayList<Group> tmpList = tmpContact.getGroupList();
-                                        if (tmpList.size() == groupList2.size()) {
-                                            for (int p = 0; p < tmpList.size(); p++) {
-                                                Group tmpgroupList = tmpList.get(p);
+                                        ArrayList<Group> tmpGroupList = tmpContact.getGroupList();
+                                        if (tmpGroupList.size() == groupList2.size()) {
+                                            for (int p = 0; p < tmpGroupList.size(); p++) {
+                                                Group tmpGroup1 = tmpGroupList.get(p);
                                                 for (int s = 0; s < groupList2.size(); s++) {
-                                                    Group tmpgroupList1 = groupList2.get(s);
-                                                    if (tmpgroupList.getGroupName().equalsIgnoreCase(tmpgroupList1.getGroupName())
-                                                            && tmpgroupList.getGroupType().equalsIgnoreCase(tmpgroupList1.getGroupType())) {
+                                                    Group tmpGroup2 = groupList2.get(s);
+                                                    if (tmpGroup1.getGroupName().equalsIgnoreCase(tmpGroup2.getGroupName())
+                                                            && tmpGroup1.getGroupType().equalsIgnoreCase(tmpGroup2.getGroupType())) {
 
-                                                        ArrayList<Field> tmpfieldList1 = tmpgroupList.getFields();
-                                                        fieldList2 = tmpgroupList1.getFields();
+                                                        ArrayList<Field> tmpfieldList1 = tmpGroup1.getFields();
+                                                        fieldList2 = tmpGroup2.getFields();
 
                                                         if (tmpfieldList1.size() == fieldList2.size()) {
                                                             for (int r = 0; r < tmpfieldList1.size(); r++) {
@@ -923,7 +924,7 @@ public class ManageContactsFragment extends Fragment implements
                                                                     if (tmField1.getFieldType() == tmField2.getFieldType()
                                                                             && tmField1.getFieldLabel().equalsIgnoreCase(tmField2.getFieldLabel())
                                                                             && tmField1.getFieldValue().equalsIgnoreCase(tmField2.getFieldValue())) {
-                                                                        x = 1;
+                                                                        existingFieldMatch = 1;
                                                                     }
 
                                                                 }
@@ -933,7 +934,7 @@ public class ManageContactsFragment extends Fragment implements
                                                 }
                                             }
 
-                                            if (x == 1) {
+                                            if (existingFieldMatch == 1) {
                                                 flag = 1;
                                                 tmpArrayList.add(j);
                                                 ArrayList<Contact> contacts = null;
@@ -950,14 +951,14 @@ public class ManageContactsFragment extends Fragment implements
 
                                     if (flag != 1) {
                                         for (int p = 0; p < groupList1.size(); p++) {
-                                            Group tmpgroupList = groupList1.get(p);
+                                            Group tmpGroup1 = groupList1.get(p);
                                             for (int q = 0; q < groupList2.size(); q++) {
-                                                Group tmpgroupList1 = groupList2.get(q);
-                                                if (tmpgroupList.getGroupName().equalsIgnoreCase(tmpgroupList1.getGroupName())
-                                                        && tmpgroupList.getGroupType().equalsIgnoreCase(tmpgroupList1.getGroupType())) {
+                                                Group tmpGroup2 = groupList2.get(q);
+                                                if (tmpGroup1.getGroupName().equalsIgnoreCase(tmpGroup2.getGroupName())
+                                                        && tmpGroup1.getGroupType().equalsIgnoreCase(tmpGroup2.getGroupType())) {
 
-                                                    fieldList1 = tmpgroupList.getFields();
-                                                    fieldList2 = tmpgroupList1.getFields();
+                                                    fieldList1 = tmpGroup1.getFields();
+                                                    fieldList2 = tmpGroup2.getFields();
 
                                                     if (fieldList1.size() == fieldList2.size()) {
                                                         for (int r = 0; r < fieldList1.size(); r++) {
@@ -967,7 +968,7 @@ public class ManageContactsFragment extends Fragment implements
                                                                 if (tmField1.getFieldType() == tmField2.getFieldType()
                                                                         && tmField1.getFieldLabel().equalsIgnoreCase(tmField2.getFieldLabel())
                                                                         && tmField1.getFieldValue().equalsIgnoreCase(tmField2.getFieldValue())) {
-                                                                    t = 1;
+                                                                    fieldMatch = 1;
                                                                 }
                                                             }
                                                         }
@@ -976,7 +977,7 @@ public class ManageContactsFragment extends Fragment implements
                                             }
                                         }
 
-                                        if (t == 1) {
+                                        if (fieldMatch == 1) {
                                             duplicateContactsCount++;
                                             ArrayList<Contact> similarContacts = new ArrayList<Contact>();
                                             similarContacts.add(contact1);
@@ -1755,7 +1756,7 @@ public class ManageContactsFragment extends Fragment implements
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.section_manage_optionlist, parent, false);
                     holder = new cellHolder();
-                    holder.option_name = (TextView) convertView.findViewById(R.id.section_name);
+                    holder.option_name = convertView.findViewById(R.id.section_name);
                     convertView.setTag(holder);
                 } else {
                     holder = (cellHolder) convertView.getTag();
@@ -1766,9 +1767,9 @@ public class ManageContactsFragment extends Fragment implements
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.cell_manage_optionlist, parent, false);
                     holder = new cellHolder();
-                    holder.option_name = (TextView) convertView.findViewById(R.id.manage_option_name);
-                    holder.count = (TextView) convertView.findViewById(R.id.manage_contact_count);
-                    holder.optionImage = (ImageView) convertView.findViewById(R.id.manageOptionImage);
+                    holder.option_name = convertView.findViewById(R.id.manage_option_name);
+                    holder.count = convertView.findViewById(R.id.manage_contact_count);
+                    holder.optionImage = convertView.findViewById(R.id.manageOptionImage);
                     convertView.setTag(holder);
                 } else {
                     holder = (cellHolder) convertView.getTag();
@@ -1836,10 +1837,10 @@ public class ManageContactsFragment extends Fragment implements
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.cell_account_selection, null);
                 holder = new cellHolder();
-                holder.accountTypeTxt = (TextView) convertView.findViewById(R.id.accountTypeTxt);
-                holder.accountNameTxt = (TextView) convertView.findViewById(R.id.accountNameTxt);
-                holder.checkbox = (ImageView) convertView.findViewById(android.support.design.R.id.checkbox);
-                holder.accountIcon = (ImageView) convertView.findViewById(R.id.iconAccount);
+                holder.accountTypeTxt = convertView.findViewById(R.id.accountTypeTxt);
+                holder.accountNameTxt = convertView.findViewById(R.id.accountNameTxt);
+                holder.checkbox = convertView.findViewById(android.support.design.R.id.checkbox);
+                holder.accountIcon = convertView.findViewById(R.id.iconAccount);
                 convertView.setTag(holder);
             } else {
                 holder = (cellHolder) convertView.getTag();

@@ -63,8 +63,8 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_similar_names);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listview = (ListView) findViewById(R.id.similarNamesList);
+        toolbar = findViewById(R.id.toolbar);
+        listview = findViewById(R.id.similarNamesList);
         initialize();
     }
 
@@ -379,9 +379,9 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
 
                 // Selection entries are full sortedNameKeyList strings in the form "prefix&&key";
                 // only the part after "&&" is the key into similarNamesHashMap.
-                String[] arr = key.split("&&");
+                String[] parts = key.split("&&");
 
-                key = arr[1];
+                key = parts[1];
                 AppDebugLog.println("key in MergeContactsTask : " + key);
                 ArrayList<Contact> contacts = similarNamesHashMap.get(key);
                 AppDebugLog.println("contacts in MergeContactsTask : " + contacts);
@@ -506,12 +506,12 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
             {
                 convertView = mInflater.inflate(R.layout.cell_similarnames, null);
                 holder = new cellHolder();
-                holder.nameHeading = (TextView) convertView.findViewById(R.id.similarNameHeading);
-                holder.similarNames = (TextView) convertView.findViewById(R.id.similarNames);
-                holder.key = (TextView) convertView.findViewById(R.id.keySimilarNames);
-                holder.image = (ImageView) convertView.findViewById(R.id.similarNameContactImage);
-                holder.checkbox = (ImageView) convertView.findViewById(R.id.checkBox);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
+                holder.nameHeading = convertView.findViewById(R.id.similarNameHeading);
+                holder.similarNames = convertView.findViewById(R.id.similarNames);
+                holder.key = convertView.findViewById(R.id.keySimilarNames);
+                holder.image = convertView.findViewById(R.id.similarNameContactImage);
+                holder.checkbox = convertView.findViewById(R.id.checkBox);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
                 convertView.setTag(holder);
             }
             else
@@ -522,11 +522,11 @@ public class SimilarNamesActivity extends CustomActivity implements View.OnClick
             // Rows follow the order of sortedNameKeyList. Entries without "&&" leave the recycled
             // row exactly as it was.
             String listEntry = sortedNameKeyList.get(position);
-            String[] arr = listEntry.split("&&");
+            String[] parts = listEntry.split("&&");
 
-            if(arr.length >= 2)
+            if(parts.length >= 2)
             {
-                String key = arr[1];
+                String key = parts[1];
 
                 similarContacts = similarNamesHashMap.get(key);
                 if (similarContacts != null && similarContacts.size() > 0)
