@@ -58,7 +58,7 @@ public class BackUpContactsFragment extends Fragment implements
 					container, false);
 			viewExportContacts = view.findViewById(R.id.exportContainer);
 			viewImportContacts = view.findViewById(R.id.importContainer);
-			mAdView = (AdView) view.findViewById(R.id.adView);
+			mAdView = view.findViewById(R.id.adView);
 			initialize();
 		}
 		return view;
@@ -76,7 +76,7 @@ public class BackUpContactsFragment extends Fragment implements
 		super.onConfigurationChanged(newConfig);
 
 		/* ADMOB */
-		mAdView = (AdView) view.findViewById(R.id.adView);
+		mAdView = view.findViewById(R.id.adView);
 		appData.renewAd(mAdView);
 		/* ADMOB */
 

@@ -123,14 +123,14 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export_contacts);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listView = (ListView) findViewById(R.id.listView);
-        alphabetContainer = (LinearLayout) findViewById(R.id.alphabets);
-        btnCancelSearch = (ImageView) findViewById(R.id.btnCancel);
-        searchText = (EditText) findViewById(R.id.searchText);
-        searchInputLayout = (TextInputLayout) findViewById(R.id.searchContainer);
-        mAdView = (AdView) findViewById(R.id.adView);
-        btnExport = (Button) findViewById(R.id.btnExport);
+        toolbar = findViewById(R.id.toolbar);
+        listView = findViewById(R.id.listView);
+        alphabetContainer = findViewById(R.id.alphabets);
+        btnCancelSearch = findViewById(R.id.btnCancel);
+        searchText = findViewById(R.id.searchText);
+        searchInputLayout = findViewById(R.id.searchContainer);
+        mAdView = findViewById(R.id.adView);
+        btnExport = findViewById(R.id.btnExport);
 
         initialize();
     }
@@ -280,7 +280,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -514,7 +514,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
      */
     private void filterOptionSelected(View view, int position) {
         ContactAccount contactAccount = contactAccounts.get(position);
-        ImageView checkbox = (ImageView) view.findViewById(R.id.checkbox);
+        ImageView checkbox = view.findViewById(R.id.checkbox);
         int tag = (int) checkbox.getTag();
         AppDebugLog.println("In OnItemClick : " + position + " : " + tag + " : " + contactAccount + " : " + selectedAccounts.size());
 
@@ -1103,7 +1103,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                 convertView = inflater.inflate(R.layout.cell_alphabet_section, null);
                 holder = new CellHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.txtTitle);
+                holder.name = convertView.findViewById(R.id.txtTitle);
                 convertView.setTag(holder);
             } else {
                 holder = (CellHolder) convertView.getTag();
@@ -1118,11 +1118,11 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                 convertView = inflater.inflate(R.layout.cell_contact_selection, null);
                 holder = new CellHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.contactImage = (ImageView) convertView.findViewById(R.id.contactImage);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
-                holder.checkbox = (ImageView) convertView.findViewById(R.id.checkbox);
-                holder.accountsContainer = (LinearLayout) convertView.findViewById(R.id.accountsContainer);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.contactImage = convertView.findViewById(R.id.contactImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
+                holder.checkbox = convertView.findViewById(R.id.checkbox);
+                holder.accountsContainer = convertView.findViewById(R.id.accountsContainer);
                 convertView.setTag(holder);
             } else {
                 holder = (CellHolder) convertView.getTag();
@@ -1217,10 +1217,10 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                 convertView = inflater.inflate(R.layout.cell_account_selection, null);
                 holder = new cellHolder();
 
-                holder.accountTypeTxt = (TextView) convertView.findViewById(R.id.accountTypeTxt);
-                holder.accountNameTxt = (TextView) convertView.findViewById(R.id.accountNameTxt);
-                holder.checkbox = (ImageView) convertView.findViewById(R.id.checkbox);
-                holder.accountIcon = (ImageView) convertView.findViewById(R.id.iconAccount);
+                holder.accountTypeTxt = convertView.findViewById(R.id.accountTypeTxt);
+                holder.accountNameTxt = convertView.findViewById(R.id.accountNameTxt);
+                holder.checkbox = convertView.findViewById(R.id.checkbox);
+                holder.accountIcon = convertView.findViewById(R.id.iconAccount);
                 convertView.setTag(holder);
             } else {
                 holder = (cellHolder) convertView.getTag();

@@ -140,17 +140,17 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
         setContentView(R.layout.activity_import_contacts);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        bgrAlerts = (RelativeLayout) findViewById(R.id.bgrAlerts);
+        toolbar = findViewById(R.id.toolbar);
+        bgrAlerts = findViewById(R.id.bgrAlerts);
         bgrAlerts.setVisibility(View.GONE);
 
-        checkBoxDeletePhoneContacts = (ImageView) findViewById(R.id.checkbox);
-        listView = (ListView) findViewById(R.id.listView);
-        alphabetContainer = (LinearLayout) findViewById(R.id.alphabets);
-        btnCancelSearch = (ImageView) findViewById(R.id.btnCancel);
-        searchText = (EditText) findViewById(R.id.searchText);
-        searchInputLayout = (TextInputLayout) findViewById(R.id.searchContainer);
-        mAdView = (AdView) findViewById(R.id.adView);
+        checkBoxDeletePhoneContacts = findViewById(R.id.checkbox);
+        listView = findViewById(R.id.listView);
+        alphabetContainer = findViewById(R.id.alphabets);
+        btnCancelSearch = findViewById(R.id.btnCancel);
+        searchText = findViewById(R.id.searchText);
+        searchInputLayout = findViewById(R.id.searchContainer);
+        mAdView = findViewById(R.id.adView);
 
         initialize();
     }
@@ -324,7 +324,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
         // The ad view is looked up again after a configuration change and handed to appData to
         // renew.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -1133,7 +1133,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             if (view == null) {
                 view = inflater.inflate(R.layout.cell_alphabet_section, null);
                 holder = new CellHolder();
-                holder.name = (TextView) view.findViewById(R.id.txtTitle);
+                holder.name = view.findViewById(R.id.txtTitle);
 
                 view.setTag(holder);
             } else {
@@ -1151,12 +1151,12 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                 view = inflater.inflate(R.layout.cell_contact_selection, null);
                 holder = new CellHolder();
 
-                holder.name = (TextView) view.findViewById(R.id.name);
-                holder.contactImage = (ImageView) view.findViewById(R.id.contactImage);
-                holder.contactCircle = (ContactImageView) view.findViewById(R.id.contactImageCircle);
+                holder.name = view.findViewById(R.id.name);
+                holder.contactImage = view.findViewById(R.id.contactImage);
+                holder.contactCircle = view.findViewById(R.id.contactImageCircle);
 
-                holder.checkbox = (ImageView) view.findViewById(R.id.checkbox);
-                holder.accountsContainer = (LinearLayout) view.findViewById(R.id.accountsContainer);
+                holder.checkbox = view.findViewById(R.id.checkbox);
+                holder.accountsContainer = view.findViewById(R.id.accountsContainer);
 
                 view.setTag(holder);
             } else {
@@ -1262,10 +1262,10 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                 view = inflater.inflate(R.layout.cell_account_selection, null);
                 holder = new CellHolder();
 
-                holder.accountTypeTxt = (TextView) view.findViewById(R.id.accountTypeTxt);
-                holder.accountNameTxt = (TextView) view.findViewById(R.id.accountNameTxt);
-                holder.checkbox = (ImageView) view.findViewById(R.id.checkbox);
-                holder.accountIcon = (ImageView) view.findViewById(R.id.iconAccount);
+                holder.accountTypeTxt = view.findViewById(R.id.accountTypeTxt);
+                holder.accountNameTxt = view.findViewById(R.id.accountNameTxt);
+                holder.checkbox = view.findViewById(R.id.checkbox);
+                holder.accountIcon = view.findViewById(R.id.iconAccount);
 
                 view.setTag(holder);
             } else {

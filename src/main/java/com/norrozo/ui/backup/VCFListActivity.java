@@ -60,9 +60,9 @@ public class VCFListActivity extends AppCompatActivity implements ActivityAdMobI
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_vcflist);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		listView = (ListView) findViewById(R.id.listView);
-		mAdView = (AdView) findViewById(R.id.adView);
+		toolbar = findViewById(R.id.toolbar);
+		listView = findViewById(R.id.listView);
+		mAdView = findViewById(R.id.adView);
 
 		initialize();
 	}
@@ -184,7 +184,7 @@ public class VCFListActivity extends AppCompatActivity implements ActivityAdMobI
 		super.onConfigurationChanged(newConfig);
 
 		/* ADMOB */
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		appData.renewAd(mAdView);
 		/* ADMOB */
 
@@ -314,8 +314,8 @@ public class VCFListActivity extends AppCompatActivity implements ActivityAdMobI
 
 				// The holder caches both TextViews on the row, so recycled rows skip findViewById.
 				holder = new CellHolder();
-				holder.txtFileName = (TextView) view.findViewById(R.id.txtFileName);
-				holder.txtContactCount = (TextView) view.findViewById(R.id.txtCount);
+				holder.txtFileName = view.findViewById(R.id.txtFileName);
+				holder.txtContactCount = view.findViewById(R.id.txtCount);
 
 				view.setTag(holder);
 			} else {

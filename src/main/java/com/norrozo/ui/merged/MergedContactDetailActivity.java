@@ -71,10 +71,10 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_merged_contact_detail);
     
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
-    duplicateContactsListView = (ListView) findViewById(R.id.duplicateContactList);
-    mergeContactsListView = (ListView) findViewById(R.id.mergeContactList);
-    mAdView = (AdView) findViewById(R.id.adView);
+    toolbar = findViewById(R.id.toolbar);
+    duplicateContactsListView = findViewById(R.id.duplicateContactList);
+    mergeContactsListView = findViewById(R.id.mergeContactList);
+    mAdView = findViewById(R.id.adView);
     
     initialize();
   }
@@ -84,7 +84,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
     appData.setActivityOrientation(this);
     inflater = LayoutInflater.from(this);
     connectionDetector = new ConnectionDetector(this);
-    buttonLayout=(LinearLayout) findViewById(R.id.buttonLayout);
+    buttonLayout=findViewById(R.id.buttonLayout);
     
     Intent intent = getIntent();
     int contactId = -1;
@@ -133,7 +133,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     // After a configuration change the ad view is looked up again before it is handed to renewAd.
-    mAdView = (AdView) findViewById(R.id.adView);
+    mAdView = findViewById(R.id.adView);
     appData.renewAd(mAdView);
   }
 
@@ -475,13 +475,13 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
       if (convertView == null) {
         convertView = inflater.inflate(R.layout.cell_merged_contacts, null);
         holder = new cellHolder();
-        holder.name = (TextView) convertView.findViewById(R.id.name);
-        holder.contactImage = (ImageView) convertView
+        holder.name = convertView.findViewById(R.id.name);
+        holder.contactImage = convertView
             .findViewById(R.id.contactImage);
-        holder.contactCircle = (ContactImageView) convertView
+        holder.contactCircle = convertView
             .findViewById(R.id.contactImageCircle);
-        holder.checkbox = (ImageView) convertView.findViewById(R.id.checkBox);
-        holder.arrow = (ImageView) convertView.findViewById(R.id.imgArrow);
+        holder.checkbox = convertView.findViewById(R.id.checkBox);
+        holder.arrow = convertView.findViewById(R.id.imgArrow);
 
         convertView.setTag(holder);
       } else {

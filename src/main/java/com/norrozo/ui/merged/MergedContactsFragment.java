@@ -88,8 +88,8 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
             // view with its list and selection state intact.
             view = inflater.inflate(R.layout.fragment_merged_contacts, container, false);
             setHasOptionsMenu(true);
-            listView = (ListView) view.findViewById(R.id.listview);
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            listView = view.findViewById(R.id.listview);
+            mAdView = view.findViewById(R.id.adView);
             initialize();
         }
         return view;
@@ -127,7 +127,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
 
         // The fragment keeps its view across configuration changes, so the banner is renewed here
         // rather than in onCreateView.
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -524,10 +524,10 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
                 // later rows reuse them.
                 convertView = inflater.inflate(R.layout.cell_merged_contacts, null);
                 holder = new cellHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.contactImage = (ImageView) convertView.findViewById(R.id.contactImage);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
-                holder.checkbox = (ImageView) convertView.findViewById(R.id.checkBox);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.contactImage = convertView.findViewById(R.id.contactImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
+                holder.checkbox = convertView.findViewById(R.id.checkBox);
                 convertView.setTag(holder);
             } else {
                 holder = (cellHolder) convertView.getTag();

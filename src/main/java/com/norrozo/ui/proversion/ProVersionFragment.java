@@ -84,10 +84,10 @@ public class ProVersionFragment extends Fragment implements View.OnClickListener
 			view = inflater.inflate(R.layout.fragment_pro_version, container,
 					false);
 
-			txtInApp = (TextView) view.findViewById(R.id.txtInAppOPurchase);
-			btnPurchase = (Button) view.findViewById(R.id.btnPurchase);
-			btnRestore = (Button) view.findViewById(R.id.btnRestore);
-			mAdView = (AdView) view.findViewById(R.id.adView);
+			txtInApp = view.findViewById(R.id.txtInAppOPurchase);
+			btnPurchase = view.findViewById(R.id.btnPurchase);
+			btnRestore = view.findViewById(R.id.btnRestore);
+			mAdView = view.findViewById(R.id.adView);
 
 			initialize();
 		}
@@ -146,7 +146,7 @@ public class ProVersionFragment extends Fragment implements View.OnClickListener
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		mAdView = (AdView) view.findViewById(R.id.adView);
+		mAdView = view.findViewById(R.id.adView);
 		appData.renewAd(mAdView);
 
 	}
