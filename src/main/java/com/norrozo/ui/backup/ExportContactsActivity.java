@@ -445,7 +445,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
      * The tag holds the header's row number; parsing its text gives it back.
      */
     private void alphabetClicked(View view) {
-        int sectionIndex = Integer.parseInt(((TextView) view).getTag(R.id.txtAplhabet).toString());
+        int sectionIndex = Integer.parseInt(view.getTag(R.id.txtAplhabet).toString());
         AppDebugLog.println("sectionIndex In alphabetClicked : " + sectionIndex);
         listView.setSelection(sectionIndex);
     }

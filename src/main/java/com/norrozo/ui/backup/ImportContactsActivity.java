@@ -524,7 +524,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
     // alphabet clicked
     private void alphabetClicked(View view) {
-        int sectionIndex = Integer.parseInt(((TextView) view).getTag(R.id.txtAplhabet).toString());
+        int sectionIndex = Integer.parseInt(view.getTag(R.id.txtAplhabet).toString());
         AppDebugLog.println("sectionIndex In alphabetClicked : " + sectionIndex);
         listView.setSelection(sectionIndex);
     }
@@ -959,7 +959,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                 appData.setIsExportTabNew(false);
 
                 if (appData.getTabList().size() > 3) {
-                    TabLayout.Tab tabLayout = (TabLayout.Tab) appData.getTabList().get(3);
+                    TabLayout.Tab tabLayout = appData.getTabList().get(3);
                     CustomTabView customTabView = (CustomTabView) tabLayout.getCustomView();
                     customTabView.getIconNew().setVisibility(View.GONE);
                 }

@@ -233,7 +233,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
         .getDuplicateContacts();
     for (int i = 0; i < duplicateContacts.size(); i++) {
 
-      Contact contact = (Contact) mergedContact.getDuplicateContacts().get(i);
+      Contact contact = mergedContact.getDuplicateContacts().get(i);
       contact.setMerged(false);
       appData.updateContact(contact);
       // The contains check keeps a contact from being added to the main list twice.
@@ -373,7 +373,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 
       if (mProgressDialog != null) {
         mProgressDialog.setMax(total);
-        mProgressDialog.setProgress((Integer) values[0]);
+        mProgressDialog.setProgress(values[0]);
       }
     }
 
@@ -516,11 +516,11 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
         holder.contactCircle.setFirstLetter(firstLetterStr);
         holder.contactCircle.setCircleColor(contact
             .getContactImgCircleColor());
-        holder.contactCircle.setTag(Integer.valueOf(position));
+        holder.contactCircle.setTag(position);
       } else {
         holder.contactImage.setVisibility(View.VISIBLE);
         holder.contactImage.setImageBitmap(bitmap);
-        holder.contactImage.setTag(Integer.valueOf(position));
+        holder.contactImage.setTag(position);
       }
 
       holder.arrow.setVisibility(View.VISIBLE);
