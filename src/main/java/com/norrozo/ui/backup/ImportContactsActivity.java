@@ -272,11 +272,11 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
         btnSelection = menu.findItem(R.id.action_checkbox);
         btnSave = menu.findItem(R.id.action_save);
 
-        Drawable exportDrawable = ContextCompat.getDrawable(ImportContactsActivity.this, R.drawable.icon_save);
-        exportDrawable.setColorFilter(ContextCompat.getColor(ImportContactsActivity.this,
+        Drawable saveDrawable = ContextCompat.getDrawable(ImportContactsActivity.this, R.drawable.icon_save);
+        saveDrawable.setColorFilter(ContextCompat.getColor(ImportContactsActivity.this,
                 R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
 
-        btnSave.setIcon(exportDrawable);
+        btnSave.setIcon(saveDrawable);
         // The menu may be built before or after the file finishes loading. The Save and select-all
         // buttons are hidden while there is nothing to act on.
         if (selectedContacts.size() <= 0) {
@@ -959,8 +959,8 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                 appData.setIsExportTabNew(false);
 
                 if (appData.getTabList().size() > 3) {
-                    TabLayout.Tab tabLayout = appData.getTabList().get(3);
-                    CustomTabView customTabView = (CustomTabView) tabLayout.getCustomView();
+                    TabLayout.Tab exportContactsTab = appData.getTabList().get(3);
+                    CustomTabView customTabView = (CustomTabView) exportContactsTab.getCustomView();
                     customTabView.getIconNew().setVisibility(View.GONE);
                 }
             }
