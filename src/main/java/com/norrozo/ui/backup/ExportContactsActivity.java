@@ -553,7 +553,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         FilterContactsTask filterContactsTask = new FilterContactsTask();
         // Filter tasks started by successive keystrokes run one after another, so they finish in
         // the order they started and the last one's result is the list left showing.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             filterContactsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             filterContactsTask.execute();
@@ -843,9 +843,9 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             if (appData.isExportTabNew()) {
                 appData.setIsExportTabNew(false);
 
-                // The size check keeps get(3) in range when fewer than four tabs exist.
-                if (appData.getTabList().size() > 3) {
-                    TabLayout.Tab exportContactsTab = appData.getTabList().get(3);
+                // The size check keeps the tab lookup in range when fewer than four tabs exist.
+                if (appData.getTabList().size() > AppConstant.TAB_EXPORT_CONTACTS) {
+                    TabLayout.Tab exportContactsTab = appData.getTabList().get(AppConstant.TAB_EXPORT_CONTACTS);
                     CustomTabView tabView = (CustomTabView) exportContactsTab.getCustomView();
                     tabView.getIconNew().setVisibility(View.GONE);
                 }

@@ -47,6 +47,7 @@ import com.norrozo.custom.CustomAdListener;
 import com.norrozo.custom.InterstellarAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.customviews.CustomTabView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -958,8 +959,8 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             if (appData.isExportTabNew()) {
                 appData.setIsExportTabNew(false);
 
-                if (appData.getTabList().size() > 3) {
-                    TabLayout.Tab exportContactsTab = appData.getTabList().get(3);
+                if (appData.getTabList().size() > AppConstant.TAB_EXPORT_CONTACTS) {
+                    TabLayout.Tab exportContactsTab = appData.getTabList().get(AppConstant.TAB_EXPORT_CONTACTS);
                     CustomTabView customTabView = (CustomTabView) exportContactsTab.getCustomView();
                     customTabView.getIconNew().setVisibility(View.GONE);
                 }

@@ -30,6 +30,7 @@ import com.norrozo.custom.AddPhoneBookContact;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomAdListener;
 import com.norrozo.customviews.ContactImageView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactId;
@@ -406,7 +407,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
             SaveMergedContactsTask saveMergedContactsTask = new SaveMergedContactsTask();
             // From API 11 on, executeOnExecutor runs the task on the thread pool instead of the
             // serial executor.
-            if(android.os.Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 saveMergedContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 saveMergedContactsTask.execute();
@@ -701,7 +702,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
                             public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.cancel();
-                                mainActivity.changeTab(1);
+                                mainActivity.changeTab(AppConstant.TAB_MANAGE_CONTACTS);
 
                             }
                         });
