@@ -455,8 +455,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
      */
     private void exportClicked() {
         if (selectedContacts.size() > 0) {
-            ExportContactsTask exportContactsTask = new ExportContactsTask();
-            exportContactsTask.execute();
+            new ExportContactsTask().execute();
         }
     }
 

@@ -198,8 +198,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
           public void onClick(DialogInterface dialog, int which) {
             showProgressdialog(getResources().getString(
                 R.string.msg_saving_merged_contacts));
-            SaveMergedContactsTask saveMergedContactsTask = new SaveMergedContactsTask();
-            saveMergedContactsTask.execute();
+            new SaveMergedContactsTask().execute();
           }
         });
   }
@@ -323,8 +322,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
               + duplicateContacts.size());
       // The duplicates are deleted as a batch first. The loop below then removes each one's
       // ContactId link and its stored record.
-      int deletedContacts = appData.deleteMultipleContacts(duplicateContacts);
-      totalDeletedContacts += deletedContacts;
+      totalDeletedContacts += appData.deleteMultipleContacts(duplicateContacts);
       
       for (Contact contact : duplicateContacts) {
         String contactRowId = contact.getContactRowId();

@@ -611,8 +611,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
                         .size());
 
                 // ---------- Delete from Merged Contacts ---------------
-                int deletedContacts = appData.deleteMultipleContacts(duplicateContacts);
-                totalDeletedContacts += deletedContacts;
+                totalDeletedContacts += appData.deleteMultipleContacts(duplicateContacts);
 
                 // --------- Delete duplicate contact from ContactId Table ------------------
                 for(Contact contact : duplicateContacts) {
