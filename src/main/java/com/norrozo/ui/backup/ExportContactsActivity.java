@@ -669,10 +669,10 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         AppDebugLog.println("In getVCF : " + fileName + " : " + vcfFilePath);
 
         File vcfFile = new File(vcfFilePath);
-        ezvcard.io.text.VCardWriter vcardWriter = null;
+        VCardWriter vcardWriter = null;
 
         try {
-            vcardWriter = new ezvcard.io.text.VCardWriter(vcfFile, VCardVersion.V3_0);
+            vcardWriter = new VCardWriter(vcfFile, VCardVersion.V3_0);
             // Without this scribe the writer cannot serialize the AndroidCustomField account
             // properties added below.
             vcardWriter.registerScribe(new AndroidCustomFieldScribe());
