@@ -736,7 +736,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                     // five are not exported. Each field label goes out as the TYPE parameter.
                     if (group.getGroupName().equalsIgnoreCase("Phone")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
                             Telephone telephone = new Telephone(value);
@@ -745,7 +744,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                         }
                     } else if (group.getGroupName().equalsIgnoreCase("Email")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
@@ -755,7 +753,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                         }
                     } else if (group.getGroupName().equalsIgnoreCase("Address")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
@@ -767,7 +764,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                         }
                     } else if (group.getGroupName().equalsIgnoreCase("IM")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
@@ -778,7 +774,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                         }
                     } else if (group.getGroupName().equalsIgnoreCase("Website")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
