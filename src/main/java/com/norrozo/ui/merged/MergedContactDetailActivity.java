@@ -344,10 +344,10 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
         AddPhoneBookContact phoneBook = new AddPhoneBookContact(appData
             .getContext());
         phoneBook.setContact(mergedContact);
-        int contactRowId = phoneBook.addContact();
+        int result = phoneBook.addContact();
         // A ContactId is recorded only when addContact returns a positive value and the merged
         // contact's own row id is not empty.
-        if (contactRowId > 0) {
+        if (result > 0) {
           String phoneBookContactId = mergedContact.getContactRowId();
           if (phoneBookContactId.length() > 0) {
             ContactId contactId = new ContactId();
