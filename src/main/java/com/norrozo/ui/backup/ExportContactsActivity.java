@@ -123,14 +123,14 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export_contacts);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listView = (ListView) findViewById(R.id.listView);
-        alphabetContainer = (LinearLayout) findViewById(R.id.alphabets);
-        btnCancelSearch = (ImageView) findViewById(R.id.btnCancel);
-        searchText = (EditText) findViewById(R.id.searchText);
-        searchInputLayout = (TextInputLayout) findViewById(R.id.searchContainer);
-        mAdView = (AdView) findViewById(R.id.adView);
-        btnExport = (Button) findViewById(R.id.btnExport);
+        toolbar = findViewById(R.id.toolbar);
+        listView = findViewById(R.id.listView);
+        alphabetContainer = findViewById(R.id.alphabets);
+        btnCancelSearch = findViewById(R.id.btnCancel);
+        searchText = findViewById(R.id.searchText);
+        searchInputLayout = findViewById(R.id.searchContainer);
+        mAdView = findViewById(R.id.adView);
+        btnExport = findViewById(R.id.btnExport);
 
         initialize();
     }
@@ -280,7 +280,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -445,7 +445,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
      * The tag holds the header's row number; parsing its text gives it back.
      */
     private void alphabetClicked(View view) {
-        int sectionIndex = Integer.parseInt(((TextView) view).getTag(R.id.txtAplhabet).toString());
+        int sectionIndex = Integer.parseInt(view.getTag(R.id.txtAplhabet).toString());
         AppDebugLog.println("sectionIndex In alphabetClicked : " + sectionIndex);
         listView.setSelection(sectionIndex);
     }
@@ -455,8 +455,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
      */
     private void exportClicked() {
         if (selectedContacts.size() > 0) {
-            ExportContactsTask exportContactsTask = new ExportContactsTask();
-            exportContactsTask.execute();
+            new ExportContactsTask().execute();
         }
     }
 
@@ -514,7 +513,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
      */
     private void filterOptionSelected(View view, int position) {
         ContactAccount contactAccount = contactAccounts.get(position);
-        ImageView checkbox = (ImageView) view.findViewById(R.id.checkbox);
+        ImageView checkbox = view.findViewById(R.id.checkbox);
         int tag = (int) checkbox.getTag();
         AppDebugLog.println("In OnItemClick : " + position + " : " + tag + " : " + contactAccount + " : " + selectedAccounts.size());
 
@@ -553,7 +552,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         FilterContactsTask filterContactsTask = new FilterContactsTask();
         // Filter tasks started by successive keystrokes run one after another, so they finish in
         // the order they started and the last one's result is the list left showing.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             filterContactsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             filterContactsTask.execute();
@@ -670,10 +669,10 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
         AppDebugLog.println("In getVCF : " + fileName + " : " + vcfFilePath);
 
         File vcfFile = new File(vcfFilePath);
-        ezvcard.io.text.VCardWriter vcardWriter = null;
+        VCardWriter vcardWriter = null;
 
         try {
-            vcardWriter = new ezvcard.io.text.VCardWriter(vcfFile, VCardVersion.V3_0);
+            vcardWriter = new VCardWriter(vcfFile, VCardVersion.V3_0);
             // Without this scribe the writer cannot serialize the AndroidCustomField account
             // properties added below.
             vcardWriter.registerScribe(new AndroidCustomFieldScribe());
@@ -737,7 +736,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                     // five are not exported. Each field label goes out as the TYPE parameter.
                     if (group.getGroupName().equalsIgnoreCase("Phone")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
                             Telephone telephone = new Telephone(value);
@@ -746,7 +744,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                         }
                     } else if (group.getGroupName().equalsIgnoreCase("Email")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
@@ -756,7 +753,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                         }
                     } else if (group.getGroupName().equalsIgnoreCase("Address")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
@@ -768,7 +764,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                         }
                     } else if (group.getGroupName().equalsIgnoreCase("IM")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
@@ -779,7 +774,6 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                         }
                     } else if (group.getGroupName().equalsIgnoreCase("Website")) {
                         for (Field field : fieldList) {
-                            field.getFieldType();
                             String value = field.getFieldValue();
                             String typeValue = field.getFieldLabel();
 
@@ -843,9 +837,9 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
             if (appData.isExportTabNew()) {
                 appData.setIsExportTabNew(false);
 
-                // The size check keeps get(3) in range when fewer than four tabs exist.
-                if (appData.getTabList().size() > 3) {
-                    TabLayout.Tab exportContactsTab = appData.getTabList().get(3);
+                // The size check keeps the tab lookup in range when fewer than four tabs exist.
+                if (appData.getTabList().size() > AppConstant.TAB_EXPORT_CONTACTS) {
+                    TabLayout.Tab exportContactsTab = appData.getTabList().get(AppConstant.TAB_EXPORT_CONTACTS);
                     CustomTabView tabView = (CustomTabView) exportContactsTab.getCustomView();
                     tabView.getIconNew().setVisibility(View.GONE);
                 }
@@ -1103,7 +1097,7 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                 convertView = inflater.inflate(R.layout.cell_alphabet_section, null);
                 holder = new CellHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.txtTitle);
+                holder.name = convertView.findViewById(R.id.txtTitle);
                 convertView.setTag(holder);
             } else {
                 holder = (CellHolder) convertView.getTag();
@@ -1118,11 +1112,11 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                 convertView = inflater.inflate(R.layout.cell_contact_selection, null);
                 holder = new CellHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.contactImage = (ImageView) convertView.findViewById(R.id.contactImage);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
-                holder.checkbox = (ImageView) convertView.findViewById(R.id.checkbox);
-                holder.accountsContainer = (LinearLayout) convertView.findViewById(R.id.accountsContainer);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.contactImage = convertView.findViewById(R.id.contactImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
+                holder.checkbox = convertView.findViewById(R.id.checkbox);
+                holder.accountsContainer = convertView.findViewById(R.id.accountsContainer);
                 convertView.setTag(holder);
             } else {
                 holder = (CellHolder) convertView.getTag();
@@ -1217,10 +1211,10 @@ public class ExportContactsActivity extends CustomActivity implements ActivityAd
                 convertView = inflater.inflate(R.layout.cell_account_selection, null);
                 holder = new cellHolder();
 
-                holder.accountTypeTxt = (TextView) convertView.findViewById(R.id.accountTypeTxt);
-                holder.accountNameTxt = (TextView) convertView.findViewById(R.id.accountNameTxt);
-                holder.checkbox = (ImageView) convertView.findViewById(R.id.checkbox);
-                holder.accountIcon = (ImageView) convertView.findViewById(R.id.iconAccount);
+                holder.accountTypeTxt = convertView.findViewById(R.id.accountTypeTxt);
+                holder.accountNameTxt = convertView.findViewById(R.id.accountNameTxt);
+                holder.checkbox = convertView.findViewById(R.id.checkbox);
+                holder.accountIcon = convertView.findViewById(R.id.iconAccount);
                 convertView.setTag(holder);
             } else {
                 holder = (cellHolder) convertView.getTag();

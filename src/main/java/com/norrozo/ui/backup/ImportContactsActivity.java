@@ -47,6 +47,7 @@ import com.norrozo.custom.CustomAdListener;
 import com.norrozo.custom.InterstitialAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.customviews.CustomTabView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -140,17 +141,17 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
         setContentView(R.layout.activity_import_contacts);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        bgrAlerts = (RelativeLayout) findViewById(R.id.bgrAlerts);
+        toolbar = findViewById(R.id.toolbar);
+        bgrAlerts = findViewById(R.id.bgrAlerts);
         bgrAlerts.setVisibility(View.GONE);
 
-        checkBoxDeletePhoneContacts = (ImageView) findViewById(R.id.checkbox);
-        listView = (ListView) findViewById(R.id.listView);
-        alphabetContainer = (LinearLayout) findViewById(R.id.alphabets);
-        btnCancelSearch = (ImageView) findViewById(R.id.btnCancel);
-        searchText = (EditText) findViewById(R.id.searchText);
-        searchInputLayout = (TextInputLayout) findViewById(R.id.searchContainer);
-        mAdView = (AdView) findViewById(R.id.adView);
+        checkBoxDeletePhoneContacts = findViewById(R.id.checkbox);
+        listView = findViewById(R.id.listView);
+        alphabetContainer = findViewById(R.id.alphabets);
+        btnCancelSearch = findViewById(R.id.btnCancel);
+        searchText = findViewById(R.id.searchText);
+        searchInputLayout = findViewById(R.id.searchContainer);
+        mAdView = findViewById(R.id.adView);
 
         initialize();
     }
@@ -272,11 +273,11 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
         btnSelection = menu.findItem(R.id.action_checkbox);
         btnSave = menu.findItem(R.id.action_save);
 
-        Drawable exportDrawable = ContextCompat.getDrawable(ImportContactsActivity.this, R.drawable.icon_save);
-        exportDrawable.setColorFilter(ContextCompat.getColor(ImportContactsActivity.this,
+        Drawable saveDrawable = ContextCompat.getDrawable(ImportContactsActivity.this, R.drawable.icon_save);
+        saveDrawable.setColorFilter(ContextCompat.getColor(ImportContactsActivity.this,
                 R.color.toolbar_icon_color), PorterDuff.Mode.SRC_ATOP);
 
-        btnSave.setIcon(exportDrawable);
+        btnSave.setIcon(saveDrawable);
         // The menu may be built before or after the file finishes loading. The Save and select-all
         // buttons are hidden while there is nothing to act on.
         if (selectedContacts.size() <= 0) {
@@ -324,7 +325,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
         // The ad view is looked up again after a configuration change and handed to appData to
         // renew.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -524,7 +525,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
 
     // alphabet clicked
     private void alphabetClicked(View view) {
-        int sectionIndex = Integer.parseInt(((TextView) view).getTag(R.id.txtAplhabet).toString());
+        int sectionIndex = Integer.parseInt(view.getTag(R.id.txtAplhabet).toString());
         AppDebugLog.println("sectionIndex In alphabetClicked : " + sectionIndex);
         listView.setSelection(sectionIndex);
     }
@@ -958,9 +959,9 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             if (appData.isExportTabNew()) {
                 appData.setIsExportTabNew(false);
 
-                if (appData.getTabList().size() > 3) {
-                    TabLayout.Tab tabLayout = (TabLayout.Tab) appData.getTabList().get(3);
-                    CustomTabView customTabView = (CustomTabView) tabLayout.getCustomView();
+                if (appData.getTabList().size() > AppConstant.TAB_EXPORT_CONTACTS) {
+                    TabLayout.Tab exportContactsTab = appData.getTabList().get(AppConstant.TAB_EXPORT_CONTACTS);
+                    CustomTabView customTabView = (CustomTabView) exportContactsTab.getCustomView();
                     customTabView.getIconNew().setVisibility(View.GONE);
                 }
             }
@@ -1133,7 +1134,7 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
             if (view == null) {
                 view = inflater.inflate(R.layout.cell_alphabet_section, null);
                 holder = new CellHolder();
-                holder.name = (TextView) view.findViewById(R.id.txtTitle);
+                holder.name = view.findViewById(R.id.txtTitle);
 
                 view.setTag(holder);
             } else {
@@ -1151,12 +1152,12 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                 view = inflater.inflate(R.layout.cell_contact_selection, null);
                 holder = new CellHolder();
 
-                holder.name = (TextView) view.findViewById(R.id.name);
-                holder.contactImage = (ImageView) view.findViewById(R.id.contactImage);
-                holder.contactCircle = (ContactImageView) view.findViewById(R.id.contactImageCircle);
+                holder.name = view.findViewById(R.id.name);
+                holder.contactImage = view.findViewById(R.id.contactImage);
+                holder.contactCircle = view.findViewById(R.id.contactImageCircle);
 
-                holder.checkbox = (ImageView) view.findViewById(R.id.checkbox);
-                holder.accountsContainer = (LinearLayout) view.findViewById(R.id.accountsContainer);
+                holder.checkbox = view.findViewById(R.id.checkbox);
+                holder.accountsContainer = view.findViewById(R.id.accountsContainer);
 
                 view.setTag(holder);
             } else {
@@ -1262,10 +1263,10 @@ public class ImportContactsActivity extends CustomActivity implements ActivityAd
                 view = inflater.inflate(R.layout.cell_account_selection, null);
                 holder = new CellHolder();
 
-                holder.accountTypeTxt = (TextView) view.findViewById(R.id.accountTypeTxt);
-                holder.accountNameTxt = (TextView) view.findViewById(R.id.accountNameTxt);
-                holder.checkbox = (ImageView) view.findViewById(R.id.checkbox);
-                holder.accountIcon = (ImageView) view.findViewById(R.id.iconAccount);
+                holder.accountTypeTxt = view.findViewById(R.id.accountTypeTxt);
+                holder.accountNameTxt = view.findViewById(R.id.accountNameTxt);
+                holder.checkbox = view.findViewById(R.id.checkbox);
+                holder.accountIcon = view.findViewById(R.id.iconAccount);
 
                 view.setTag(holder);
             } else {

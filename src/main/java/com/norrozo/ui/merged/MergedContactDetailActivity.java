@@ -71,10 +71,10 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_merged_contact_detail);
     
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
-    duplicateContactsListView = (ListView) findViewById(R.id.duplicateContactList);
-    mergeContactsListView = (ListView) findViewById(R.id.mergeContactList);
-    mAdView = (AdView) findViewById(R.id.adView);
+    toolbar = findViewById(R.id.toolbar);
+    duplicateContactsListView = findViewById(R.id.duplicateContactList);
+    mergeContactsListView = findViewById(R.id.mergeContactList);
+    mAdView = findViewById(R.id.adView);
     
     initialize();
   }
@@ -84,7 +84,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
     appData.setActivityOrientation(this);
     inflater = LayoutInflater.from(this);
     connectionDetector = new ConnectionDetector(this);
-    buttonLayout=(LinearLayout) findViewById(R.id.buttonLayout);
+    buttonLayout=findViewById(R.id.buttonLayout);
     
     Intent intent = getIntent();
     int contactId = -1;
@@ -133,7 +133,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     // After a configuration change the ad view is looked up again before it is handed to renewAd.
-    mAdView = (AdView) findViewById(R.id.adView);
+    mAdView = findViewById(R.id.adView);
     appData.renewAd(mAdView);
   }
 
@@ -198,8 +198,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
           public void onClick(DialogInterface dialog, int which) {
             showProgressdialog(getResources().getString(
                 R.string.msg_saving_merged_contacts));
-            SaveMergedContactsTask saveMergedContactsTask = new SaveMergedContactsTask();
-            saveMergedContactsTask.execute();
+            new SaveMergedContactsTask().execute();
           }
         });
   }
@@ -233,7 +232,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
         .getDuplicateContacts();
     for (int i = 0; i < duplicateContacts.size(); i++) {
 
-      Contact contact = (Contact) mergedContact.getDuplicateContacts().get(i);
+      Contact contact = mergedContact.getDuplicateContacts().get(i);
       contact.setMerged(false);
       appData.updateContact(contact);
       // The contains check keeps a contact from being added to the main list twice.
@@ -323,8 +322,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
               + duplicateContacts.size());
       // The duplicates are deleted as a batch first. The loop below then removes each one's
       // ContactId link and its stored record.
-      int deletedContacts = appData.deleteMultipleContacts(duplicateContacts);
-      totalDeletedContacts += deletedContacts;
+      totalDeletedContacts += appData.deleteMultipleContacts(duplicateContacts);
       
       for (Contact contact : duplicateContacts) {
         String contactRowId = contact.getContactRowId();
@@ -346,10 +344,10 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
         AddPhoneBookContact phoneBook = new AddPhoneBookContact(appData
             .getContext());
         phoneBook.setContact(mergedContact);
-        int contactRowId = phoneBook.addContact();
+        int result = phoneBook.addContact();
         // A ContactId is recorded only when addContact returns a positive value and the merged
         // contact's own row id is not empty.
-        if (contactRowId > 0) {
+        if (result > 0) {
           String phoneBookContactId = mergedContact.getContactRowId();
           if (phoneBookContactId.length() > 0) {
             ContactId contactId = new ContactId();
@@ -373,7 +371,7 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
 
       if (mProgressDialog != null) {
         mProgressDialog.setMax(total);
-        mProgressDialog.setProgress((Integer) values[0]);
+        mProgressDialog.setProgress(values[0]);
       }
     }
 
@@ -475,13 +473,13 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
       if (convertView == null) {
         convertView = inflater.inflate(R.layout.cell_merged_contacts, null);
         holder = new cellHolder();
-        holder.name = (TextView) convertView.findViewById(R.id.name);
-        holder.contactImage = (ImageView) convertView
+        holder.name = convertView.findViewById(R.id.name);
+        holder.contactImage = convertView
             .findViewById(R.id.contactImage);
-        holder.contactCircle = (ContactImageView) convertView
+        holder.contactCircle = convertView
             .findViewById(R.id.contactImageCircle);
-        holder.checkbox = (ImageView) convertView.findViewById(R.id.checkBox);
-        holder.arrow = (ImageView) convertView.findViewById(R.id.imgArrow);
+        holder.checkbox = convertView.findViewById(R.id.checkBox);
+        holder.arrow = convertView.findViewById(R.id.imgArrow);
 
         convertView.setTag(holder);
       } else {
@@ -516,11 +514,11 @@ public class MergedContactDetailActivity extends AppCompatActivity implements
         holder.contactCircle.setFirstLetter(firstLetterStr);
         holder.contactCircle.setCircleColor(contact
             .getContactImgCircleColor());
-        holder.contactCircle.setTag(Integer.valueOf(position));
+        holder.contactCircle.setTag(position);
       } else {
         holder.contactImage.setVisibility(View.VISIBLE);
         holder.contactImage.setImageBitmap(bitmap);
-        holder.contactImage.setTag(Integer.valueOf(position));
+        holder.contactImage.setTag(position);
       }
 
       holder.arrow.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import com.norrozo.custom.AddPhoneBookContact;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.custom.CustomAdListener;
 import com.norrozo.customviews.ContactImageView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactId;
@@ -88,8 +89,8 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
             // view with its list and selection state intact.
             view = inflater.inflate(R.layout.fragment_merged_contacts, container, false);
             setHasOptionsMenu(true);
-            listView = (ListView) view.findViewById(R.id.listview);
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            listView = view.findViewById(R.id.listview);
+            mAdView = view.findViewById(R.id.adView);
             initialize();
         }
         return view;
@@ -127,7 +128,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
 
         // The fragment keeps its view across configuration changes, so the banner is renewed here
         // rather than in onCreateView.
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -406,7 +407,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
             SaveMergedContactsTask saveMergedContactsTask = new SaveMergedContactsTask();
             // From API 11 on, executeOnExecutor runs the task on the thread pool instead of the
             // serial executor.
-            if(android.os.Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 saveMergedContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 saveMergedContactsTask.execute();
@@ -524,10 +525,10 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
                 // later rows reuse them.
                 convertView = inflater.inflate(R.layout.cell_merged_contacts, null);
                 holder = new cellHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.contactImage = (ImageView) convertView.findViewById(R.id.contactImage);
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
-                holder.checkbox = (ImageView) convertView.findViewById(R.id.checkBox);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.contactImage = convertView.findViewById(R.id.contactImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
+                holder.checkbox = convertView.findViewById(R.id.checkBox);
                 convertView.setTag(holder);
             } else {
                 holder = (cellHolder) convertView.getTag();
@@ -610,8 +611,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
                         .size());
 
                 // ---------- Delete from Merged Contacts ---------------
-                int deletedContacts = appData.deleteMultipleContacts(duplicateContacts);
-                totalDeletedContacts += deletedContacts;
+                totalDeletedContacts += appData.deleteMultipleContacts(duplicateContacts);
 
                 // --------- Delete duplicate contact from ContactId Table ------------------
                 for(Contact contact : duplicateContacts) {
@@ -701,7 +701,7 @@ public class MergedContactsFragment extends Fragment implements View.OnClickList
                             public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.cancel();
-                                mainActivity.changeTab(1);
+                                mainActivity.changeTab(AppConstant.TAB_MANAGE_CONTACTS);
 
                             }
                         });
