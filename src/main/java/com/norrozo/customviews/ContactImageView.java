@@ -41,19 +41,19 @@ public class ContactImageView extends RelativeLayout{
 			attr = typedArray.getIndex(i);
 			// indexes within R.styleable.ContactImageView
 			switch (attr) {
-			case R.styleable.ContactImageView_civ1_width:
+			case R.styleable.ContactImageView_civWidth:
 				circleWidth = (int)typedArray.getDimension(attr, 0);
 				break;
-			case R.styleable.ContactImageView_civ2_height:
+			case R.styleable.ContactImageView_civHeight:
 				circleHeight = (int)typedArray.getDimension(attr, 0);
 				break;
-			case R.styleable.ContactImageView_civ4_textSize:
+			case R.styleable.ContactImageView_civTextSize:
 				circleTextSize = (int)typedArray.getDimension(attr, 0);
 				break;
-			case R.styleable.ContactImageView_civ0_color:
+			case R.styleable.ContactImageView_civColor:
 				circleColorId = typedArray.getColor(attr, 0);
 				break;
-			case R.styleable.ContactImageView_civ3_letter:
+			case R.styleable.ContactImageView_civLetter:
 				firstLetterStr = typedArray.getString(attr);
 				break;
 			default:
