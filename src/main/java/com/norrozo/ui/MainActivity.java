@@ -140,13 +140,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         super.onResume();
         AppDebugLog.println("In onResume of MainActivity : ");
         // Only tabs 1, 2 and 4 are refreshed on resume.
-        if (currentTabIndex == 1) {
+        if (currentTabIndex == AppConstant.TAB_MANAGE_CONTACTS) {
             manageContactsFragment.resume();
         }
-        else if (currentTabIndex == 2) {
+        else if (currentTabIndex == AppConstant.TAB_MERGED_CONTACTS) {
             mergedContactsFragment.resume();
         }
-        else if (currentTabIndex == 4) {
+        else if (currentTabIndex == AppConstant.TAB_DELETE_CONTACTS) {
             deleteContactsFragment.resume();
         }
 
@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             appData.setNoOfTimesAppOpenedLatestApp(0);
         }
         else {
-            if(currentTabIndex!=0)
+            if(currentTabIndex!=AppConstant.TAB_CONTACTS_LIST)
             {
-                changeTab(0);
+                changeTab(AppConstant.TAB_CONTACTS_LIST);
             }
             else
             {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // and pro status from it.
         appData = ApplicationData.getSharedInstance();
         appData.setActivityOrientation(this);
-        currentTabIndex = 0;  //Default setting
+        currentTabIndex = AppConstant.TAB_CONTACTS_LIST;  //Default setting
         isFirstTime = true;
         inflater = LayoutInflater.from(this);
 
@@ -207,9 +207,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (hasFocus && isFirstTime) {
 
             isFirstTime = false;
-            currentTabIndex = getIntent().getIntExtra("tabIndex",0);  //Default setting
+            currentTabIndex = getIntent().getIntExtra("tabIndex",AppConstant.TAB_CONTACTS_LIST);  //Default setting
             viewPager.setCurrentItem(currentTabIndex);
-            if (tabContactList != null && currentTabIndex == 0) {
+            if (tabContactList != null && currentTabIndex == AppConstant.TAB_CONTACTS_LIST) {
 
                 CustomTabView tabView = (CustomTabView) tabContactList.getCustomView();
                 tabView.getTxtTab().setTextColor(ContextCompat.getColor(this, R.color.tab_selected));
@@ -307,16 +307,16 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setOnTabSelectedListener(this);
 
-        tabContactList = setTabView(0, this.getString(R.string.title_contacts), false);
-        tabManageContacts = setTabView(1, this.getString(R.string.title_manage_options), false);
-        tabMergeContacts = setTabView(2, this.getString(R.string.title_merged_contacts), false);
+        tabContactList = setTabView(AppConstant.TAB_CONTACTS_LIST, this.getString(R.string.title_contacts), false);
+        tabManageContacts = setTabView(AppConstant.TAB_MANAGE_CONTACTS, this.getString(R.string.title_manage_options), false);
+        tabMergeContacts = setTabView(AppConstant.TAB_MERGED_CONTACTS, this.getString(R.string.title_merged_contacts), false);
         // Only the export and delete tabs can show the "new" badge, depending on stored flags.
-        tabExportContacts = setTabView(3, this.getString(R.string.title_export_contacts), appData.isExportTabNew());
-        tabDeleteContacts = setTabView(4, this.getString(R.string.title_delete_contacts), appData.isDeleteTabNew());
+        tabExportContacts = setTabView(AppConstant.TAB_EXPORT_CONTACTS, this.getString(R.string.title_export_contacts), appData.isExportTabNew());
+        tabDeleteContacts = setTabView(AppConstant.TAB_DELETE_CONTACTS, this.getString(R.string.title_delete_contacts), appData.isDeleteTabNew());
 
         if (!appData.isProVersion()) {
 
-            tabProVersion = setTabView(5, this.getString(R.string.title_pro_version), false);
+            tabProVersion = setTabView(AppConstant.TAB_PRO_VERSION, this.getString(R.string.title_pro_version), false);
         }
     }
 
@@ -361,30 +361,30 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         switch (currentTabIndex) {
 
-            case 0:
+            case AppConstant.TAB_CONTACTS_LIST:
                 contactListFragment.tabChanged();
                 break;
-            case 1:
+            case AppConstant.TAB_MANAGE_CONTACTS:
 
             	getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
             	manageContactsFragment.tabChanged();
                 break;
-            case 2:
+            case AppConstant.TAB_MERGED_CONTACTS:
 
                 getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
                 mergedContactsFragment.tabChanged();
                 break;
-            case 3:
+            case AppConstant.TAB_EXPORT_CONTACTS:
 
                 getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
 
                 backUpContactsFragment.tabChanged();
                 break;
-            case 4:
+            case AppConstant.TAB_DELETE_CONTACTS:
             	getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
                 deleteContactsFragment.tabChanged();
                 break;
-            case 5:
+            case AppConstant.TAB_PRO_VERSION:
                 getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
                 proVersionFragment.tabChanged();
                 break;
@@ -410,24 +410,24 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         switch (currentTabIndex) {
 
-            case 0:
+            case AppConstant.TAB_CONTACTS_LIST:
                 contactListFragment.tabUnSelected();
                 break;
-            case 1:
+            case AppConstant.TAB_MANAGE_CONTACTS:
 
                 manageContactsFragment.tabUnSelected();
                 break;
-            case 2:
+            case AppConstant.TAB_MERGED_CONTACTS:
                 mergedContactsFragment.tabUnSelected();
                 break;
-            case 3:
+            case AppConstant.TAB_EXPORT_CONTACTS:
 
                 backUpContactsFragment.tabUnSelected();
                 break;
-            case 4:
+            case AppConstant.TAB_DELETE_CONTACTS:
                 deleteContactsFragment.tabUnSelected();
                 break;
-            case 5:
+            case AppConstant.TAB_PRO_VERSION:
                 proVersionFragment.tabUnSelected();
                 break;
         }
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             if (which == DialogInterface.BUTTON_POSITIVE) {
 
                 dialog.cancel();
-                viewPager.setCurrentItem(5, true);
+                viewPager.setCurrentItem(AppConstant.TAB_PRO_VERSION, true);
             }
             else {
 
