@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
             // From API 11 the task runs on the thread pool, so it does not queue behind other
             // AsyncTasks on the default serial executor.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 requesttask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestURL, postContent);
             }
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         int applicationShowCount = appData.getNoOfTimesAppOpened();
 
-        if (applicationShowCount % 6 !=0) {
+        if (applicationShowCount % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG !=0) {
 
             LatestApplication latestApplication = appData.getLatestApplication();
 
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
                 AppDebugLog.println("latestApplication In showLatestApplicationDialog : " + type+" : "+imgUrl+" : "+appStoreUrl);
                 // Type 3 is shown on every device type, other types only on a matching device
-                if ((type == 3 || type == appData.getDeviceType()) && (imgUrl.length() > 0) && (appStoreUrl.length() > 0)) {
+                if ((type == AppConstant.DEVICE_ALL || type == appData.getDeviceType()) && (imgUrl.length() > 0) && (appStoreUrl.length() > 0)) {
 
                     int noOfTimesAppOpenedLatestApp = appData.getNoOfTimesAppOpenedLatestApp();
                     boolean isNetwork = appData.getConnectionDetector().isConnectingToInternet();
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     	// Only shown when online and the counter is a positive multiple of 4. For
                     	// example, a counter of 3 is bumped to 4 without showing, and the next
                     	// pass at 4 shows the overlay.
-                    	if (isNetwork && noOfTimesAppOpenedLatestApp > 0 && noOfTimesAppOpenedLatestApp%4==0) {
+                    	if (isNetwork && noOfTimesAppOpenedLatestApp > 0 && noOfTimesAppOpenedLatestApp%AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG==0) {
 
                     		DownloadableView downloadableView = (DownloadableView) this.findViewById(R.id.imgLatestApplication);
                     		ImageView imageView = downloadableView.getImgView();
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpenedLatestApp);
             AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : " + noOfTimesAppOpenedLatestApp);
 
-            if ((noOfTimesAppOpenedLatestApp - 1)%4 == 0) {
+            if ((noOfTimesAppOpenedLatestApp - 1)%AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG == 0) {
                 imageLoader.DisplayImage(url, false, imgView, progress);
 
                 progress.setVisibility(View.GONE);
