@@ -606,14 +606,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
                 String imgUrl = latestApplication.getAppImgUrl();
                 // This value is the package name, not a store URL.
-                String appStoreUrl = latestApplication.getAppPakageName();
+                String appPackageName = latestApplication.getAppPakageName();
 
 
                 int type = latestApplication.getType();
 
-                AppDebugLog.println("latestApplication In showLatestApplicationDialog : " + type+" : "+imgUrl+" : "+appStoreUrl);
+                AppDebugLog.println("latestApplication In showLatestApplicationDialog : " + type+" : "+imgUrl+" : "+appPackageName);
                 // Type 3 is shown on every device type, other types only on a matching device
-                if ((type == AppConstant.DEVICE_ALL || type == appData.getDeviceType()) && (imgUrl.length() > 0) && (appStoreUrl.length() > 0)) {
+                if ((type == AppConstant.DEVICE_ALL || type == appData.getDeviceType()) && (imgUrl.length() > 0) && (appPackageName.length() > 0)) {
 
                     int noOfTimesAppOpenedLatestApp = appData.getNoOfTimesAppOpenedLatestApp();
                     boolean isNetwork = appData.getConnectionDetector().isConnectingToInternet();
