@@ -125,12 +125,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        bgr = (RelativeLayout) findViewById(R.id.bgrLatestAppDialog);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
-        bgrUpdate = (RelativeLayout)findViewById(R.id.bgrUpdate);
-        updateWebView = (WebView)findViewById(R.id.updateWebView);
+        toolbar = findViewById(R.id.toolbar);
+        bgr = findViewById(R.id.bgrLatestAppDialog);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewPager);
+        bgrUpdate = findViewById(R.id.bgrUpdate);
+        updateWebView = findViewById(R.id.updateWebView);
 
         this.initialize();
     }
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     	// pass at 4 shows the overlay.
                     	if (isNetwork && noOfTimesAppOpenedLatestApp > 0 && noOfTimesAppOpenedLatestApp%AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG==0) {
 
-                    		DownloadableView downloadableView = (DownloadableView) this.findViewById(R.id.imgLatestApplication);
+                    		DownloadableView downloadableView = this.findViewById(R.id.imgLatestApplication);
                     		ImageView imageView = downloadableView.getImgView();
                     		Bitmap thumbImage = imageLoader.getCachedImage(imageView, imgUrl);
 
