@@ -82,15 +82,15 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_details);
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
-        contactName=(TextView)findViewById(R.id.name);
-        nickName=(TextView)findViewById(R.id.nickName);
-        organization=(TextView)findViewById(R.id.organization);
-        title=(TextView)findViewById(R.id.title);
-        listView=(ListView)findViewById(R.id.contactDetails);
-        mAdView=(AdView)findViewById(R.id.adView);
-        contactImage=(ImageView)findViewById(R.id.contactImage);
-        contactCircle=(ContactImageView)findViewById(R.id.contactImageCircle);
+        toolbar=findViewById(R.id.toolbar);
+        contactName=findViewById(R.id.name);
+        nickName=findViewById(R.id.nickName);
+        organization=findViewById(R.id.organization);
+        title=findViewById(R.id.title);
+        listView=findViewById(R.id.contactDetails);
+        mAdView=findViewById(R.id.adView);
+        contactImage=findViewById(R.id.contactImage);
+        contactCircle=findViewById(R.id.contactImageCircle);
         initialize();
     }
 
@@ -110,7 +110,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                 }
                 // A missing position extra falls back to 0. This branch has no range check of its
                 // own.
-                contact = (Contact) appData.getSharedArrayList().get(position);
+                contact = appData.getSharedArrayList().get(position);
             } else if (flag.equalsIgnoreCase("ContactList")) {
                 if (intent.hasExtra("position")) {
                     position = intent.getIntExtra("position", 0);
@@ -164,7 +164,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Looked up again after a configuration change before renewing the ad.
-        mAdView=(AdView)findViewById(R.id.adView);
+        mAdView=findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -654,7 +654,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                     // cell do not exist
                     holder1 = new GroupHolder();
                     convertView = mInflater.inflate(R.layout.cell_group_contact_details, null);
-                    holder1.groupName = (TextView) convertView.findViewById(R.id.groupName);
+                    holder1.groupName = convertView.findViewById(R.id.groupName);
                     convertView.setTag(holder1);
                 } else {
                     // use existing cell
@@ -668,9 +668,9 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                     // cell do not exist
                     holder2 = new FieldHolder();
                     convertView = mInflater.inflate(R.layout.cell_field_contact_details, null);
-                    holder2.field = (TextView) convertView.findViewById(R.id.field);
-                    holder2.iconField = (ImageView) convertView.findViewById(R.id.iconField);
-                    holder2.iconField1=(ImageView)convertView.findViewById(R.id.iconField1);
+                    holder2.field = convertView.findViewById(R.id.field);
+                    holder2.iconField = convertView.findViewById(R.id.iconField);
+                    holder2.iconField1=convertView.findViewById(R.id.iconField1);
                     convertView.setTag(holder2);
                 } else {
                     // use existing cell
@@ -684,7 +684,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                 // The Account case below shows the value alone.
                 String fieldName=field.getFieldLabel()+"  "+ field.getFieldValue();
                 holder2.field.setText(fieldName);
-                String fieldType = (String) fieldTypes.get(position);
+                String fieldType = fieldTypes.get(position);
                 switch (fieldType){
                     case "Phone":
                         // Without the telephony feature, phone rows show no call or message icons.

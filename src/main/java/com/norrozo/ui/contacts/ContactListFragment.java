@@ -161,11 +161,11 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			view = inflater.inflate(R.layout.fragment_contact_list, container,false);
 			setHasOptionsMenu(true);
 			
-			listView        = (ListView) view.findViewById(R.id.phoneBookContacts);
-			alphabetContainer      = (LinearLayout) view.findViewById(R.id.alphabets);
-			btnCancelSearch  = (ImageView) view.findViewById(R.id.btnCancel);
-			searchText      = (EditText)view.findViewById(R.id.searchText);
-			searchInputLayout = (TextInputLayout)view.findViewById(R.id.searchContainer);
+			listView        = view.findViewById(R.id.phoneBookContacts);
+			alphabetContainer      = view.findViewById(R.id.alphabets);
+			btnCancelSearch  = view.findViewById(R.id.btnCancel);
+			searchText      = view.findViewById(R.id.searchText);
+			searchInputLayout = view.findViewById(R.id.searchContainer);
 			
 			// The application context is used for string lookups so they do not depend on the
 			// current activity.
@@ -176,7 +176,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			if(mainActivity == null)
 				mainActivity =  (MainActivity) getActivity();
 			
-			((ApplicationData) appData).setActivityOrientation(mainActivity);
+			appData.setActivityOrientation(mainActivity);
 
 			this.inflater = LayoutInflater.from(mainActivity);
 			
@@ -539,7 +539,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
     
     private void alphabetClicked(View view)
     {
-    	int sectionIndex = Integer.parseInt(((TextView)view).getTag(R.id.txtAplhabet).toString());
+    	int sectionIndex = Integer.parseInt(view.getTag(R.id.txtAplhabet).toString());
     	
     	AppDebugLog.println("sectionIndex In alphabetClicked : "+sectionIndex);
     	
@@ -577,7 +577,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		
 		if(view != null)
 		{
-			RelativeLayout searchBar     = (RelativeLayout)view.findViewById(R.id.searchBar);
+			RelativeLayout searchBar     = view.findViewById(R.id.searchBar);
 			searchBar.setVisibility(View.VISIBLE);
 			
 			if(contacts.size() <= 0)
@@ -1308,7 +1308,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				convertView = inflater.inflate(R.layout.cell_alphabet_section,parent, false);
 	
 				holder = new cellHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.txtTitle);
+				holder.name = convertView.findViewById(R.id.txtTitle);
 											
 				convertView.setTag(holder);
 
@@ -1333,9 +1333,9 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				convertView = inflater.inflate(R.layout.cell_contactlist,parent, false);
 	
 				holder = new cellHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.name);
-				holder.contactImage = (ImageView)convertView.findViewById(R.id.contactImage);
-				holder.contactCircle = (ContactImageView)convertView.findViewById(R.id.contactImageCircle);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.contactImage = convertView.findViewById(R.id.contactImage);
+				holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
 				convertView.setTag(holder);
 
 			}
@@ -1356,7 +1356,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				int index = -1;
 				
 				if(cellPositions.size() > position)
-					index = (int)cellPositions.get(position);
+					index = cellPositions.get(position);
 				
 				if(contacts.size() > index)
 					contact = contacts.get(index);
