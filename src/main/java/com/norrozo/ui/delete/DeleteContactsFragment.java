@@ -114,8 +114,8 @@ public class DeleteContactsFragment extends Fragment implements
 
             setHasOptionsMenu(true);
 
-            listView = (ListView) view.findViewById(R.id.listView);
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            listView = view.findViewById(R.id.listView);
+            mAdView = view.findViewById(R.id.adView);
             initialize();
         }
 
@@ -166,7 +166,7 @@ public class DeleteContactsFragment extends Fragment implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -460,7 +460,7 @@ public class DeleteContactsFragment extends Fragment implements
      */
     private void filterOptionSelected(View view, int position) {
         ContactAccount contactAccount = contactAccounts.get(position);
-        ImageView checkbox = (ImageView) view
+        ImageView checkbox = view
                 .findViewById(android.support.design.R.id.checkbox);
         // The tag is the 1 or 0 that AccountListAdapter.getView stored when the row was last
         // bound. It tells whether the row showed as checked.
@@ -792,7 +792,7 @@ public class DeleteContactsFragment extends Fragment implements
      * unUsedContactsMap.
      */
     private int getUnUsedContacts(int unUsedOptionIndex) {
-        ArrayList<Contact> contacts = (ArrayList<Contact>) unUsedContactsMap
+        ArrayList<Contact> contacts = unUsedContactsMap
                 .get(unUsedOptionIndex);
         contacts.clear();
         int count = 0;
@@ -923,7 +923,7 @@ public class DeleteContactsFragment extends Fragment implements
                     convertView = inflater.inflate(
                             R.layout.section_manage_optionlist, parent, false);
                     viewHolder = new cellHolder();
-                    viewHolder.option_name = (TextView) convertView
+                    viewHolder.option_name = convertView
                             .findViewById(R.id.section_name);
                     convertView.setTag(viewHolder);
                 } else {
@@ -937,11 +937,11 @@ public class DeleteContactsFragment extends Fragment implements
                     convertView = inflater.inflate(
                             R.layout.cell_manage_optionlist, parent, false);
                     viewHolder = new cellHolder();
-                    viewHolder.option_name = (TextView) convertView
+                    viewHolder.option_name = convertView
                             .findViewById(R.id.manage_option_name);
-                    viewHolder.count = (TextView) convertView
+                    viewHolder.count = convertView
                             .findViewById(R.id.manage_contact_count);
-                    viewHolder.optionImage = (ImageView) convertView
+                    viewHolder.optionImage = convertView
                             .findViewById(R.id.manageOptionImage);
                     convertView.setTag(viewHolder);
                 } else {
@@ -1012,13 +1012,13 @@ public class DeleteContactsFragment extends Fragment implements
                         null);
                 cellHolder = new cellHolder();
 
-                cellHolder.accountTypeTxt = (TextView) convertView
+                cellHolder.accountTypeTxt = convertView
                         .findViewById(R.id.accountTypeTxt);
-                cellHolder.accountNameTxt = (TextView) convertView
+                cellHolder.accountNameTxt = convertView
                         .findViewById(R.id.accountNameTxt);
-                cellHolder.checkbox = (ImageView) convertView
+                cellHolder.checkbox = convertView
                         .findViewById(android.support.design.R.id.checkbox);
-                cellHolder.accountIcon = (ImageView) convertView
+                cellHolder.accountIcon = convertView
                         .findViewById(R.id.iconAccount);
 
                 convertView.setTag(cellHolder);
@@ -1033,7 +1033,7 @@ public class DeleteContactsFragment extends Fragment implements
                 cellHolder.accountTypeTxt.setVisibility(View.GONE);
             }
 
-            final ContactAccount contactAccount = (ContactAccount) contactAccounts
+            final ContactAccount contactAccount = contactAccounts
                     .get(position);
 
             String accountName = contactAccount.getAccountDisplayName();
@@ -1261,7 +1261,7 @@ public class DeleteContactsFragment extends Fragment implements
 
             boolean isAnyPhone = true;
 
-            ArrayList<Group> groupList = (ArrayList<Group>) contact
+            ArrayList<Group> groupList = contact
                     .getGroupList();
 
             ArrayList<String> groupNames = new ArrayList<String>();
@@ -1278,7 +1278,7 @@ public class DeleteContactsFragment extends Fragment implements
                 for (Group group : groupList) {
                     if (group.getGroupName().equalsIgnoreCase(
                             "Phone")) {
-                        ArrayList<Field> fieldList = (ArrayList<Field>) group
+                        ArrayList<Field> fieldList = group
                                 .getFields();
                         for (Field field : fieldList) {
                             String phone = field.getFieldValue();
@@ -1312,7 +1312,7 @@ public class DeleteContactsFragment extends Fragment implements
             updateProgressDialog(size, pos++);
             boolean isAnyEmail = true;
 
-            ArrayList<Group> groupList = (ArrayList<Group>) contact
+            ArrayList<Group> groupList = contact
                     .getGroupList();
             ArrayList<String> groupNames = new ArrayList<String>();
             for (Group group : groupList) {
@@ -1328,7 +1328,7 @@ public class DeleteContactsFragment extends Fragment implements
                 for (Group group : groupList) {
                     if (group.getGroupName().equalsIgnoreCase(
                             "Email")) {
-                        ArrayList<Field> fieldList = (ArrayList<Field>) group
+                        ArrayList<Field> fieldList = group
                                 .getFields();
                         for (Field field : fieldList) {
                             String email = field.getFieldValue();

@@ -75,12 +75,12 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_missing_field);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        listview = (ListView) findViewById(R.id.missingFieldContactsList);
+        listview = findViewById(R.id.missingFieldContactsList);
         // The message view is shown instead of the list whenever it has no rows.
         listview.setEmptyView(findViewById(R.id.msgMissingFieldsContacts));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         initialize();
     }
@@ -204,7 +204,7 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
 
         // Looks the banner up again after a configuration change and hands it to appData to
         // reload.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -600,7 +600,7 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
                 // The tab at index 4 is only touched when the list is long enough to hold it. A
                 // shorter list leaves the "new" marker as it is.
                 if (appData.getTabList().size() > 4) {
-                    TabLayout.Tab customTab = (TabLayout.Tab) appData.getTabList().get(4);
+                    TabLayout.Tab customTab = appData.getTabList().get(4);
                     CustomTabView tabView = (CustomTabView) customTab.getCustomView();
                     tabView.getIconNew().setVisibility(View.GONE);
                 }
@@ -645,11 +645,11 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
                 convertView = mInflater.inflate(R.layout.cell_missing_field_contactlist, null);
                 holder = new cellHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.contactCircle = (ContactImageView) convertView
+                holder.name = convertView.findViewById(R.id.name);
+                holder.contactCircle = convertView
                         .findViewById(R.id.contactImageCircle);
-                holder.image = (ImageView) convertView.findViewById(R.id.contactImage);
-                holder.checkBox = (ImageView) convertView.findViewById(R.id.checkBox);
+                holder.image = convertView.findViewById(R.id.contactImage);
+                holder.checkBox = convertView.findViewById(R.id.checkBox);
 
                 convertView.setTag(holder);
             } else

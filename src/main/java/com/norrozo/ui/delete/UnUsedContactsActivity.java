@@ -61,10 +61,10 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_un_used_contacts);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listview = (ListView) findViewById(R.id.listview);
+        toolbar = findViewById(R.id.toolbar);
+        listview = findViewById(R.id.listview);
         listview.setEmptyView(findViewById(R.id.txtNoRecords));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         initialize();
     }
@@ -206,7 +206,7 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         super.onConfigurationChanged(newConfig);
 
         // The ad view is looked up again after a configuration change and passed to renewAd.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -310,14 +310,14 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
 
                 holder = new CellHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.name = convertView.findViewById(R.id.name);
 
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
-                holder.contactImage = (ImageView) convertView.findViewById(R.id.contactImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
+                holder.contactImage = convertView.findViewById(R.id.contactImage);
 
-                holder.checkBox = (ImageView) convertView.findViewById(R.id.checkBox);
+                holder.checkBox = convertView.findViewById(R.id.checkBox);
 
-                holder.txtLastUsed = (TextView) convertView.findViewById(R.id.txtLastUsed);
+                holder.txtLastUsed = convertView.findViewById(R.id.txtLastUsed);
 
                 convertView.setTag(holder);
             } else {
