@@ -525,8 +525,8 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                     AppDebugLog.println("Call Permission Declined : ");
                     // A denial with no rationale to show is treated as "never ask again". An empty
                     // grantResults, from an interrupted request, also counts as a denial.
-                    boolean ifNeverAskAgain=shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE);
-                    if(!ifNeverAskAgain){
+                    boolean shouldShowRationale=shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE);
+                    if(!shouldShowRationale){
                         isNeverAskAgain=true;
                     }
                 }
@@ -538,8 +538,8 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                     smsPhone(curPhoneNumber,false);
                 } else {
                     AppDebugLog.println("Permission Declined : ");
-                    boolean ifNeverAskAgain=shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
-                    if(!ifNeverAskAgain){
+                    boolean shouldShowRationale=shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
+                    if(!shouldShowRationale){
                         isNeverAskAgain=true;
                     }
                 }
