@@ -649,91 +649,91 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
             int type = getItemViewType(position);
 
             if (type == TYPE_GROUP) {
-                GroupHolder holder1;
+                GroupHolder groupHolder;
                 if (convertView == null) {
                     // cell do not exist
-                    holder1 = new GroupHolder();
+                    groupHolder = new GroupHolder();
                     convertView = mInflater.inflate(R.layout.cell_group_contact_details, null);
-                    holder1.groupName = convertView.findViewById(R.id.groupName);
-                    convertView.setTag(holder1);
+                    groupHolder.groupName = convertView.findViewById(R.id.groupName);
+                    convertView.setTag(groupHolder);
                 } else {
                     // use existing cell
-                    holder1 = (GroupHolder) convertView.getTag();
+                    groupHolder = (GroupHolder) convertView.getTag();
                 }
                 String groupName = (String) listItems.get(position);
-                holder1.groupName.setText(groupName);
+                groupHolder.groupName.setText(groupName);
             } else {
-                FieldHolder holder2;
+                FieldHolder fieldHolder;
                 if (convertView == null) {
                     // cell do not exist
-                    holder2 = new FieldHolder();
+                    fieldHolder = new FieldHolder();
                     convertView = mInflater.inflate(R.layout.cell_field_contact_details, null);
-                    holder2.field = convertView.findViewById(R.id.field);
-                    holder2.iconField = convertView.findViewById(R.id.iconField);
-                    holder2.iconField1=convertView.findViewById(R.id.iconField1);
-                    convertView.setTag(holder2);
+                    fieldHolder.field = convertView.findViewById(R.id.field);
+                    fieldHolder.iconField = convertView.findViewById(R.id.iconField);
+                    fieldHolder.iconField1=convertView.findViewById(R.id.iconField1);
+                    convertView.setTag(fieldHolder);
                 } else {
                     // use existing cell
-                    holder2 = (FieldHolder)convertView.getTag();
+                    fieldHolder = (FieldHolder)convertView.getTag();
                 }
                 // Both icons are hidden first because a recycled row keeps the visibility, tags
                 // and listeners of the row it last showed.
-                holder2.iconField1.setVisibility(View.GONE);
-                holder2.iconField.setVisibility(View.GONE);
+                fieldHolder.iconField1.setVisibility(View.GONE);
+                fieldHolder.iconField.setVisibility(View.GONE);
                 Field field = (Field) listItems.get(position);
                 // The Account case below shows the value alone.
                 String fieldName=field.getFieldLabel()+"  "+ field.getFieldValue();
-                holder2.field.setText(fieldName);
+                fieldHolder.field.setText(fieldName);
                 String fieldType = fieldTypes.get(position);
                 switch (fieldType){
                     case "Phone":
                         // Without the telephony feature, phone rows show no call or message icons.
                         if(isTelephonyServiceAvailable()){
-                            holder2.iconField1.setVisibility(View.VISIBLE);
-                            holder2.iconField.setVisibility(View.VISIBLE);
+                            fieldHolder.iconField1.setVisibility(View.VISIBLE);
+                            fieldHolder.iconField.setVisibility(View.VISIBLE);
                             // Only the second icon on phone rows gets a keyed tag. The first icon
                             // is tagged for every field row below, even where it stays hidden.
-                            holder2.iconField1.setTag(R.id.iconField1,field);
-                            holder2.iconField1.setOnClickListener(ContactDetailsActivity.this);
-                            holder2.iconField.setImageResource(R.drawable.btn_call);
-                            holder2.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
-                            holder2.iconField1.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
+                            fieldHolder.iconField1.setTag(R.id.iconField1,field);
+                            fieldHolder.iconField1.setOnClickListener(ContactDetailsActivity.this);
+                            fieldHolder.iconField.setImageResource(R.drawable.btn_call);
+                            fieldHolder.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
+                            fieldHolder.iconField1.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
                         }
                         break;
                     case "Email":
-                        holder2.iconField.setVisibility(View.VISIBLE);
-                        holder2.iconField.setImageResource(R.drawable.btn_email);
-                        holder2.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
+                        fieldHolder.iconField.setVisibility(View.VISIBLE);
+                        fieldHolder.iconField.setImageResource(R.drawable.btn_email);
+                        fieldHolder.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
                         break;
                     case "Website":
-                        holder2.iconField.setVisibility(View.VISIBLE);
-                        holder2.iconField.setImageResource(R.drawable.btn_website);
-                        holder2.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
+                        fieldHolder.iconField.setVisibility(View.VISIBLE);
+                        fieldHolder.iconField.setImageResource(R.drawable.btn_website);
+                        fieldHolder.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
                         break;
                     case "Account":
-                        holder2.iconField.setVisibility(View.VISIBLE);
-                        holder2.iconField.setImageResource(R.drawable.group_icon);
+                        fieldHolder.iconField.setVisibility(View.VISIBLE);
+                        fieldHolder.iconField.setImageResource(R.drawable.group_icon);
                         // A fully transparent color under the default SRC_ATOP mode leaves the
                         // icon unchanged, which replaces the tint a recycled row may still carry.
-                        holder2.iconField.setColorFilter(Color.argb(0,0,0,0));
+                        fieldHolder.iconField.setColorFilter(Color.argb(0,0,0,0));
 
                         // label is the account type, the value is the account name
                         String accountType=field.getFieldLabel();
                         String accountName=field.getFieldValue();
                         ContactAccount contactAccount=appData.getContactAccountByAccountNameType(accountName,accountType);
-                        holder2.field.setText(accountName);
+                        fieldHolder.field.setText(accountName);
                         AppDebugLog.println("ContactAccount in details : "+contact.getName()+" : "+accountName+" : "+accountType+" : "+contactAccount);
 
                         if(contactAccount!=null){
                             appData.setContactAccountDetails(contactAccount);
-                            holder2.iconField.setImageDrawable(contactAccount.getAccountIcon());
+                            fieldHolder.iconField.setImageDrawable(contactAccount.getAccountIcon());
                         }
                         break;
                 }
                 // Account rows are tagged and clickable too, but performAction has no branch for
                 // them, so a tap does nothing.
-                holder2.iconField.setTag(R.id.iconField,field);
-                holder2.iconField.setOnClickListener(ContactDetailsActivity.this);
+                fieldHolder.iconField.setTag(R.id.iconField,field);
+                fieldHolder.iconField.setOnClickListener(ContactDetailsActivity.this);
             }
             return convertView;
         }
