@@ -40,6 +40,7 @@ import android.widget.TextView;
 import com.norrozo.custom.ActivityInterface;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.customviews.ContactImageView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -898,7 +899,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 	    AppDebugLog.println("noOfTimesAppOpened In checkForAppRateDialog : "+isNetwork+" : "+noOfTimesAppOpened);
 
 	    // -1 means the rating prompt is finished (rated or "never"), so the counter stops growing.
-	    if(noOfTimesAppOpened == -1)
+	    if(noOfTimesAppOpened == AppConstant.SHOW_DIALOG_NEVER)
 	    {
 	    	mainActivity.showLatestApplicationDialog();
 	    }
@@ -914,7 +915,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 	    	{
 	    		// The rating prompt appears on every sixth counted launch with network, such as 6
 	    		// or 12. "Later" resets the counter to 0, so it waits another six.
-	    		if( noOfTimesAppOpened % 6 == 0 )
+	    		if( noOfTimesAppOpened % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG == 0 )
 	    		{
 	    			appRateDialog =  new AlertDialog.Builder(mainActivity)
 				    			.setCancelable(false)
@@ -942,7 +943,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			if(which == DialogInterface.BUTTON_POSITIVE)
 			{
 				// Positive (rate) and neutral (never) both end the prompt for good.
-				appData.setNoOfTimesAppOpened(-1);  
+				appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);  
 				appData.openApplicationInPlayStore(mainActivity, mainActivity.getPackageName());
 			}
 			else if(which == DialogInterface.BUTTON_NEGATIVE)
@@ -951,7 +952,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			}
 			else
 			{
-				appData.setNoOfTimesAppOpened(-1);  
+				appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);  
 			}
 		}
 		else if(dialog == reloadContactsDialog)
@@ -1163,7 +1164,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
 					appData.setShouldShowProPurchaseDialog(true);
 					appData.setShouldBackUpMsgShow(true);
-					mainActivity.changeTab(1);
+					mainActivity.changeTab(AppConstant.TAB_MANAGE_CONTACTS);
 				}
 			}, new DialogInterface.OnClickListener() {
 				@Override
@@ -1428,12 +1429,12 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			int type = getItemViewType(position);
 			switch (type) 
 			{
-				case 0:
+				case AppConstant.CELL_TYPE_SECTION:
 					convertView = getSectionCell(position, convertView,parent);
 		
 					break;
 		
-				case 1:
+				case AppConstant.CELL_TYPE_GENERAL:
 		
 					convertView = getGeneralCell(position, convertView,parent);
 					break;
@@ -1451,14 +1452,14 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		public int getItemViewType(int position)
 		{
 			// In search mode no row is a header, even if its position matches a section index.
-			return  (!isSearchList && sectionIndexes.indexOf(position) != -1 ? 0 : 1);
+			return  (!isSearchList && sectionIndexes.indexOf(position) != -1 ? AppConstant.CELL_TYPE_SECTION : AppConstant.CELL_TYPE_GENERAL);
 		}
 		
 		//Section header rows are not clickable.
 		@Override
 		public boolean isEnabled(int position)
 		{
-			return (getItemViewType(position) != 0 ? true : false);
+			return (getItemViewType(position) != AppConstant.CELL_TYPE_SECTION ? true : false);
 		}
 
 		@Override
