@@ -388,9 +388,8 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
     }
 
     public boolean isTelephonyServiceAvailable() {
-        boolean isTelephonyServiceFeature = getPackageManager()
+        return getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-        return isTelephonyServiceFeature;
     }
 
     private void callPhone(String phoneNumber,boolean isPermissonRequired){
