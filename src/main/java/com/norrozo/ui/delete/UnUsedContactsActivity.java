@@ -122,11 +122,11 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
 
         // Never-used contacts come first, then by last usage date; two never-used contacts are ordered by name
         Collections.sort(contacts, new Comparator<Contact>() {
-            public int compare(Contact emp1, Contact emp2) {
+            public int compare(Contact contact1, Contact contact2) {
                 int res = 1;
                 try {
-                    String date1 = emp1.getLastUsedDateTimeStr();
-                    String date2 = emp2.getLastUsedDateTimeStr();
+                    String date1 = contact1.getLastUsedDateTimeStr();
+                    String date2 = contact2.getLastUsedDateTimeStr();
 
                     if (date1.length() > 0 && date2.length() > 0) {
 
@@ -149,11 +149,11 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
                     } else {
                         // This returns early, so pairs of never-used contacts skip the debug log
                         // below.
-                        res = emp1.getName().compareTo(emp2.getName());
+                        res = contact1.getName().compareTo(contact2.getName());
                         return res;
                     }
 
-                    AppDebugLog.println("In Sort : " + res + " : " + date1 + " : " + date2 + " : " + emp1.getName() + " : " + emp2.getName());
+                    AppDebugLog.println("In Sort : " + res + " : " + date1 + " : " + date2 + " : " + contact1.getName() + " : " + contact2.getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppDebugLog.println("Exception In Sort Of UnUsedContactsActivity : " + e.getLocalizedMessage());
