@@ -213,7 +213,7 @@ public class DeleteContactsFragment extends Fragment implements
                 showAccountSelectionDialog();
 
             } else {
-                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
+                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID) + "~")) {
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -250,7 +250,7 @@ public class DeleteContactsFragment extends Fragment implements
                 }
             }
 
-            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
+            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID) + "~")) {
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
@@ -624,7 +624,7 @@ public class DeleteContactsFragment extends Fragment implements
 
         // From API 11, plain execute runs AsyncTasks one after another. The thread pool executor
         // lets this task run alongside others.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getMissingContactsTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, new Integer[0]);
         } else {
@@ -1172,7 +1172,7 @@ public class DeleteContactsFragment extends Fragment implements
     private void findContactsUsages() {
         FindContactsUsageTask findContactsUsageTask = new FindContactsUsageTask();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             findContactsUsageTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, new Integer[0]);
         } else {

@@ -37,6 +37,7 @@ import com.norrozo.custom.CustomAdListener;
 import com.norrozo.custom.InterstellarAdInterface;
 import com.norrozo.customviews.ContactImageView;
 import com.norrozo.customviews.CustomTabView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.google.android.gms.ads.AdRequest;
@@ -599,8 +600,8 @@ public class MissingFieldActivity extends CustomActivity implements AdapterView.
                 appData.setIsDeleteTabNew(false);
                 // The tab at index 4 is only touched when the list is long enough to hold it. A
                 // shorter list leaves the "new" marker as it is.
-                if (appData.getTabList().size() > 4) {
-                    TabLayout.Tab customTab = appData.getTabList().get(4);
+                if (appData.getTabList().size() > AppConstant.TAB_DELETE_CONTACTS) {
+                    TabLayout.Tab customTab = appData.getTabList().get(AppConstant.TAB_DELETE_CONTACTS);
                     CustomTabView tabView = (CustomTabView) customTab.getCustomView();
                     tabView.getIconNew().setVisibility(View.GONE);
                 }
