@@ -641,10 +641,10 @@ public class DeleteContactsFragment extends Fragment implements
     private int manageContactsCount(int position) {
         int count = 0;
         switch (position) {
-            case NOT_USED_LAST_3_MONTHS:
+            case 0:
                 count = 0;
                 break;
-            case NOT_USED_LAST_6_MONTHS:
+            case 1:
                 // The map entry must exist before getUnUsedContacts runs, because that method
                 // clears the list it finds under the key and would fail on a missing one.
                 if (!unUsedContactsMap.containsKey(NOT_USED_LAST_3_MONTHS)) {
@@ -653,14 +653,14 @@ public class DeleteContactsFragment extends Fragment implements
                 }
                 count = getUnUsedContacts(NOT_USED_LAST_3_MONTHS);
                 break;
-            case NOT_USED_LAST_12_MONTHS:
+            case 2:
                 if (!unUsedContactsMap.containsKey(NOT_USED_LAST_6_MONTHS)) {
                     ArrayList<Contact> contacts = new ArrayList<Contact>();
                     unUsedContactsMap.put(NOT_USED_LAST_6_MONTHS, contacts);
                 }
                 count = getUnUsedContacts(NOT_USED_LAST_6_MONTHS);
                 break;
-            case USED_NEVER:
+            case 3:
                 if (!unUsedContactsMap.containsKey(NOT_USED_LAST_12_MONTHS)) {
                     ArrayList<Contact> contacts = new ArrayList<Contact>();
                     unUsedContactsMap.put(NOT_USED_LAST_12_MONTHS, contacts);
