@@ -253,8 +253,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		btnRateApp.setVisible(true);
 		
 		btnChangeLang = menu.getItem(1);
-        Drawable save = btnChangeLang.getIcon();
-        save.setColorFilter(ContextCompat.getColor(mainActivity, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
+        Drawable changeLang = btnChangeLang.getIcon();
+        changeLang.setColorFilter(ContextCompat.getColor(mainActivity, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
 			
 		btnChangeLang.setVisible(true);
 		
