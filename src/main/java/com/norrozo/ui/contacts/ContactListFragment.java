@@ -371,8 +371,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 					
 					for (int i = 0; i < contacts.size(); i++)
 					{
-						Contact tmpContact = contacts.get(i);
-						checkContactForSearchResult(searchString, tmpContact,isPhoneNumberSearchRequired);
+						checkContactForSearchResult(searchString, contacts.get(i),isPhoneNumberSearchRequired);
 					}
 				    
 				    if(searchString.length() > 0)  
