@@ -618,7 +618,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 	{			
 
 		Intent i = new Intent(mainActivity.getApplicationContext(),ContactDetailsActivity.class);

@@ -1187,7 +1187,7 @@ public class DeleteContactsFragment extends Fragment implements
     private class GetMissingContactsTask extends AsyncTask<Integer, Void, Integer> {
 
         @Override
-        protected Integer doInBackground(Integer... arg0) {
+        protected Integer doInBackground(Integer... params) {
             unUsedContactsCountList.clear();
             if (unUsedOptions == null) {
                 unUsedOptions = getResources().getStringArray(
@@ -1236,7 +1236,7 @@ public class DeleteContactsFragment extends Fragment implements
          * shouldReadContactUsage, so later filter changes skip straight to the counts.
          */
         @Override
-        protected Integer doInBackground(Integer... arg0) {
+        protected Integer doInBackground(Integer... params) {
             appData.readMultipleContactUsages(DeleteContactsFragment.this,
                     appData.getContacts());
             return 0;

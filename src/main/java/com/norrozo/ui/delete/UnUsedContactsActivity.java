@@ -611,7 +611,7 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // This runs on the background thread while the progress dialog blocks the UI, because
             // it is not cancelable.
             appData.deleteMultipleContacts(UnUsedContactsActivity.this, selectedContacts);
