@@ -125,12 +125,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        bgr = (RelativeLayout) findViewById(R.id.bgrLatestAppDialog);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
-        bgrUpdate = (RelativeLayout)findViewById(R.id.bgrUpdate);
-        updateWebView = (WebView)findViewById(R.id.updateWebView);
+        toolbar = findViewById(R.id.toolbar);
+        bgr = findViewById(R.id.bgrLatestAppDialog);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewPager);
+        bgrUpdate = findViewById(R.id.bgrUpdate);
+        updateWebView = findViewById(R.id.updateWebView);
 
         this.initialize();
     }
@@ -140,13 +140,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         super.onResume();
         AppDebugLog.println("In onResume of MainActivity : ");
         // Only tabs 1, 2 and 4 are refreshed on resume.
-        if (currentTabIndex == 1) {
+        if (currentTabIndex == AppConstant.TAB_MANAGE_CONTACTS) {
             manageContactsFragment.resume();
         }
-        else if (currentTabIndex == 2) {
+        else if (currentTabIndex == AppConstant.TAB_MERGED_CONTACTS) {
             mergedContactsFragment.resume();
         }
-        else if (currentTabIndex == 4) {
+        else if (currentTabIndex == AppConstant.TAB_DELETE_CONTACTS) {
             deleteContactsFragment.resume();
         }
 
@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             appData.setNoOfTimesAppOpenedLatestApp(0);
         }
         else {
-            if(currentTabIndex!=0)
+            if(currentTabIndex!=AppConstant.TAB_CONTACTS_LIST)
             {
-                changeTab(0);
+                changeTab(AppConstant.TAB_CONTACTS_LIST);
             }
             else
             {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // and pro status from it.
         appData = ApplicationData.getSharedInstance();
         appData.setActivityOrientation(this);
-        currentTabIndex = 0;  //Default setting
+        currentTabIndex = AppConstant.TAB_CONTACTS_LIST;  //Default setting
         isFirstTime = true;
         inflater = LayoutInflater.from(this);
 
@@ -207,9 +207,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (hasFocus && isFirstTime) {
 
             isFirstTime = false;
-            currentTabIndex = getIntent().getIntExtra("tabIndex",0);  //Default setting
+            currentTabIndex = getIntent().getIntExtra("tabIndex",AppConstant.TAB_CONTACTS_LIST);  //Default setting
             viewPager.setCurrentItem(currentTabIndex);
-            if (tabContactList != null && currentTabIndex == 0) {
+            if (tabContactList != null && currentTabIndex == AppConstant.TAB_CONTACTS_LIST) {
 
                 CustomTabView tabView = (CustomTabView) tabContactList.getCustomView();
                 tabView.getTxtTab().setTextColor(ContextCompat.getColor(this, R.color.tab_selected));
@@ -307,16 +307,16 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setOnTabSelectedListener(this);
 
-        tabContactList = setTabView(0, this.getString(R.string.title_contacts), false);
-        tabManageContacts = setTabView(1, this.getString(R.string.title_manage_options), false);
-        tabMergeContacts = setTabView(2, this.getString(R.string.title_merged_contacts), false);
+        tabContactList = setTabView(AppConstant.TAB_CONTACTS_LIST, this.getString(R.string.title_contacts), false);
+        tabManageContacts = setTabView(AppConstant.TAB_MANAGE_CONTACTS, this.getString(R.string.title_manage_options), false);
+        tabMergeContacts = setTabView(AppConstant.TAB_MERGED_CONTACTS, this.getString(R.string.title_merged_contacts), false);
         // Only the export and delete tabs can show the "new" badge, depending on stored flags.
-        tabExportContacts = setTabView(3, this.getString(R.string.title_export_contacts), appData.isExportTabNew());
-        tabDeleteContacts = setTabView(4, this.getString(R.string.title_delete_contacts), appData.isDeleteTabNew());
+        tabExportContacts = setTabView(AppConstant.TAB_EXPORT_CONTACTS, this.getString(R.string.title_export_contacts), appData.isExportTabNew());
+        tabDeleteContacts = setTabView(AppConstant.TAB_DELETE_CONTACTS, this.getString(R.string.title_delete_contacts), appData.isDeleteTabNew());
 
         if (!appData.isProVersion()) {
 
-            tabProVersion = setTabView(5, this.getString(R.string.title_pro_version), false);
+            tabProVersion = setTabView(AppConstant.TAB_PRO_VERSION, this.getString(R.string.title_pro_version), false);
         }
     }
 
@@ -361,30 +361,30 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         switch (currentTabIndex) {
 
-            case 0:
+            case AppConstant.TAB_CONTACTS_LIST:
                 contactListFragment.tabChanged();
                 break;
-            case 1:
+            case AppConstant.TAB_MANAGE_CONTACTS:
 
             	getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
             	manageContactsFragment.tabChanged();
                 break;
-            case 2:
+            case AppConstant.TAB_MERGED_CONTACTS:
 
                 getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
                 mergedContactsFragment.tabChanged();
                 break;
-            case 3:
+            case AppConstant.TAB_EXPORT_CONTACTS:
 
                 getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
 
                 backUpContactsFragment.tabChanged();
                 break;
-            case 4:
+            case AppConstant.TAB_DELETE_CONTACTS:
             	getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
                 deleteContactsFragment.tabChanged();
                 break;
-            case 5:
+            case AppConstant.TAB_PRO_VERSION:
                 getSupportActionBar().setTitle(this.getString(R.string.title_toolbar));
                 proVersionFragment.tabChanged();
                 break;
@@ -410,24 +410,24 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         switch (currentTabIndex) {
 
-            case 0:
+            case AppConstant.TAB_CONTACTS_LIST:
                 contactListFragment.tabUnSelected();
                 break;
-            case 1:
+            case AppConstant.TAB_MANAGE_CONTACTS:
 
                 manageContactsFragment.tabUnSelected();
                 break;
-            case 2:
+            case AppConstant.TAB_MERGED_CONTACTS:
                 mergedContactsFragment.tabUnSelected();
                 break;
-            case 3:
+            case AppConstant.TAB_EXPORT_CONTACTS:
 
                 backUpContactsFragment.tabUnSelected();
                 break;
-            case 4:
+            case AppConstant.TAB_DELETE_CONTACTS:
                 deleteContactsFragment.tabUnSelected();
                 break;
-            case 5:
+            case AppConstant.TAB_PRO_VERSION:
                 proVersionFragment.tabUnSelected();
                 break;
         }
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             if (which == DialogInterface.BUTTON_POSITIVE) {
 
                 dialog.cancel();
-                viewPager.setCurrentItem(5, true);
+                viewPager.setCurrentItem(AppConstant.TAB_PRO_VERSION, true);
             }
             else {
 
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
             // From API 11 the task runs on the thread pool, so it does not queue behind other
             // AsyncTasks on the default serial executor.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 requesttask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestURL, postContent);
             }
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         int applicationShowCount = appData.getNoOfTimesAppOpened();
 
-        if (applicationShowCount % 6 !=0) {
+        if (applicationShowCount % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG !=0) {
 
             LatestApplication latestApplication = appData.getLatestApplication();
 
@@ -606,14 +606,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
                 String imgUrl = latestApplication.getAppImgUrl();
                 // This value is the package name, not a store URL.
-                String appStoreUrl = latestApplication.getAppPakageName();
+                String appPackageName = latestApplication.getAppPakageName();
 
 
                 int type = latestApplication.getType();
 
-                AppDebugLog.println("latestApplication In showLatestApplicationDialog : " + type+" : "+imgUrl+" : "+appStoreUrl);
+                AppDebugLog.println("latestApplication In showLatestApplicationDialog : " + type+" : "+imgUrl+" : "+appPackageName);
                 // Type 3 is shown on every device type, other types only on a matching device
-                if ((type == 3 || type == appData.getDeviceType()) && (imgUrl.length() > 0) && (appStoreUrl.length() > 0)) {
+                if ((type == AppConstant.DEVICE_ALL || type == appData.getDeviceType()) && (imgUrl.length() > 0) && (appPackageName.length() > 0)) {
 
                     int noOfTimesAppOpenedLatestApp = appData.getNoOfTimesAppOpenedLatestApp();
                     boolean isNetwork = appData.getConnectionDetector().isConnectingToInternet();
@@ -631,9 +631,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     	// Only shown when online and the counter is a positive multiple of 4. For
                     	// example, a counter of 3 is bumped to 4 without showing, and the next
                     	// pass at 4 shows the overlay.
-                    	if (isNetwork && noOfTimesAppOpenedLatestApp > 0 && noOfTimesAppOpenedLatestApp%4==0) {
+                    	if (isNetwork && noOfTimesAppOpenedLatestApp > 0 && noOfTimesAppOpenedLatestApp%AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG==0) {
 
-                    		DownloadableView downloadableView = (DownloadableView) this.findViewById(R.id.imgLatestApplication);
+                    		DownloadableView downloadableView = this.findViewById(R.id.imgLatestApplication);
                     		ImageView imageView = downloadableView.getImgView();
                     		Bitmap thumbImage = imageLoader.getCachedImage(imageView, imgUrl);
 
@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             appData.setNoOfTimesAppOpenedLatestApp(noOfTimesAppOpenedLatestApp);
             AppDebugLog.println("noOfTimesAppOpened In imageDownloaded : " + noOfTimesAppOpenedLatestApp);
 
-            if ((noOfTimesAppOpenedLatestApp - 1)%4 == 0) {
+            if ((noOfTimesAppOpenedLatestApp - 1)%AppConstant.NO_OF_APP_OPENS_TO_SHOW_LATEST_APP_DIALOG == 0) {
                 imageLoader.DisplayImage(url, false, imgView, progress);
 
                 progress.setVisibility(View.GONE);

@@ -82,15 +82,15 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_details);
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
-        contactName=(TextView)findViewById(R.id.name);
-        nickName=(TextView)findViewById(R.id.nickName);
-        organization=(TextView)findViewById(R.id.organization);
-        title=(TextView)findViewById(R.id.title);
-        listView=(ListView)findViewById(R.id.contactDetails);
-        mAdView=(AdView)findViewById(R.id.adView);
-        contactImage=(ImageView)findViewById(R.id.contactImage);
-        contactCircle=(ContactImageView)findViewById(R.id.contactImageCircle);
+        toolbar=findViewById(R.id.toolbar);
+        contactName=findViewById(R.id.name);
+        nickName=findViewById(R.id.nickName);
+        organization=findViewById(R.id.organization);
+        title=findViewById(R.id.title);
+        listView=findViewById(R.id.contactDetails);
+        mAdView=findViewById(R.id.adView);
+        contactImage=findViewById(R.id.contactImage);
+        contactCircle=findViewById(R.id.contactImageCircle);
         initialize();
     }
 
@@ -110,7 +110,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                 }
                 // A missing position extra falls back to 0. This branch has no range check of its
                 // own.
-                contact = (Contact) appData.getSharedArrayList().get(position);
+                contact = appData.getSharedArrayList().get(position);
             } else if (flag.equalsIgnoreCase("ContactList")) {
                 if (intent.hasExtra("position")) {
                     position = intent.getIntExtra("position", 0);
@@ -164,7 +164,7 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Looked up again after a configuration change before renewing the ad.
-        mAdView=(AdView)findViewById(R.id.adView);
+        mAdView=findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -388,9 +388,8 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
     }
 
     public boolean isTelephonyServiceAvailable() {
-        boolean isTelephonyServiceFeature = getPackageManager()
+        return getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-        return isTelephonyServiceFeature;
     }
 
     private void callPhone(String phoneNumber,boolean isPermissonRequired){
@@ -525,8 +524,8 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                     AppDebugLog.println("Call Permission Declined : ");
                     // A denial with no rationale to show is treated as "never ask again". An empty
                     // grantResults, from an interrupted request, also counts as a denial.
-                    boolean ifNeverAskAgain=shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE);
-                    if(!ifNeverAskAgain){
+                    boolean shouldShowRationale=shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE);
+                    if(!shouldShowRationale){
                         isNeverAskAgain=true;
                     }
                 }
@@ -538,8 +537,8 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
                     smsPhone(curPhoneNumber,false);
                 } else {
                     AppDebugLog.println("Permission Declined : ");
-                    boolean ifNeverAskAgain=shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
-                    if(!ifNeverAskAgain){
+                    boolean shouldShowRationale=shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
+                    if(!shouldShowRationale){
                         isNeverAskAgain=true;
                     }
                 }
@@ -649,91 +648,91 @@ public class ContactDetailsActivity extends AppCompatActivity implements View.On
             int type = getItemViewType(position);
 
             if (type == TYPE_GROUP) {
-                GroupHolder holder1;
+                GroupHolder groupHolder;
                 if (convertView == null) {
                     // cell do not exist
-                    holder1 = new GroupHolder();
+                    groupHolder = new GroupHolder();
                     convertView = mInflater.inflate(R.layout.cell_group_contact_details, null);
-                    holder1.groupName = (TextView) convertView.findViewById(R.id.groupName);
-                    convertView.setTag(holder1);
+                    groupHolder.groupName = convertView.findViewById(R.id.groupName);
+                    convertView.setTag(groupHolder);
                 } else {
                     // use existing cell
-                    holder1 = (GroupHolder) convertView.getTag();
+                    groupHolder = (GroupHolder) convertView.getTag();
                 }
                 String groupName = (String) listItems.get(position);
-                holder1.groupName.setText(groupName);
+                groupHolder.groupName.setText(groupName);
             } else {
-                FieldHolder holder2;
+                FieldHolder fieldHolder;
                 if (convertView == null) {
                     // cell do not exist
-                    holder2 = new FieldHolder();
+                    fieldHolder = new FieldHolder();
                     convertView = mInflater.inflate(R.layout.cell_field_contact_details, null);
-                    holder2.field = (TextView) convertView.findViewById(R.id.field);
-                    holder2.iconField = (ImageView) convertView.findViewById(R.id.iconField);
-                    holder2.iconField1=(ImageView)convertView.findViewById(R.id.iconField1);
-                    convertView.setTag(holder2);
+                    fieldHolder.field = convertView.findViewById(R.id.field);
+                    fieldHolder.iconField = convertView.findViewById(R.id.iconField);
+                    fieldHolder.iconField1=convertView.findViewById(R.id.iconField1);
+                    convertView.setTag(fieldHolder);
                 } else {
                     // use existing cell
-                    holder2 = (FieldHolder)convertView.getTag();
+                    fieldHolder = (FieldHolder)convertView.getTag();
                 }
                 // Both icons are hidden first because a recycled row keeps the visibility, tags
                 // and listeners of the row it last showed.
-                holder2.iconField1.setVisibility(View.GONE);
-                holder2.iconField.setVisibility(View.GONE);
+                fieldHolder.iconField1.setVisibility(View.GONE);
+                fieldHolder.iconField.setVisibility(View.GONE);
                 Field field = (Field) listItems.get(position);
                 // The Account case below shows the value alone.
                 String fieldName=field.getFieldLabel()+"  "+ field.getFieldValue();
-                holder2.field.setText(fieldName);
-                String fieldType = (String) fieldTypes.get(position);
+                fieldHolder.field.setText(fieldName);
+                String fieldType = fieldTypes.get(position);
                 switch (fieldType){
                     case "Phone":
                         // Without the telephony feature, phone rows show no call or message icons.
                         if(isTelephonyServiceAvailable()){
-                            holder2.iconField1.setVisibility(View.VISIBLE);
-                            holder2.iconField.setVisibility(View.VISIBLE);
+                            fieldHolder.iconField1.setVisibility(View.VISIBLE);
+                            fieldHolder.iconField.setVisibility(View.VISIBLE);
                             // Only the second icon on phone rows gets a keyed tag. The first icon
                             // is tagged for every field row below, even where it stays hidden.
-                            holder2.iconField1.setTag(R.id.iconField1,field);
-                            holder2.iconField1.setOnClickListener(ContactDetailsActivity.this);
-                            holder2.iconField.setImageResource(R.drawable.btn_call);
-                            holder2.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
-                            holder2.iconField1.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
+                            fieldHolder.iconField1.setTag(R.id.iconField1,field);
+                            fieldHolder.iconField1.setOnClickListener(ContactDetailsActivity.this);
+                            fieldHolder.iconField.setImageResource(R.drawable.btn_call);
+                            fieldHolder.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
+                            fieldHolder.iconField1.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
                         }
                         break;
                     case "Email":
-                        holder2.iconField.setVisibility(View.VISIBLE);
-                        holder2.iconField.setImageResource(R.drawable.btn_email);
-                        holder2.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
+                        fieldHolder.iconField.setVisibility(View.VISIBLE);
+                        fieldHolder.iconField.setImageResource(R.drawable.btn_email);
+                        fieldHolder.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
                         break;
                     case "Website":
-                        holder2.iconField.setVisibility(View.VISIBLE);
-                        holder2.iconField.setImageResource(R.drawable.btn_website);
-                        holder2.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
+                        fieldHolder.iconField.setVisibility(View.VISIBLE);
+                        fieldHolder.iconField.setImageResource(R.drawable.btn_website);
+                        fieldHolder.iconField.setColorFilter(getResources().getColor(R.color.colorPrimaryDark),PorterDuff.Mode.SRC_IN);
                         break;
                     case "Account":
-                        holder2.iconField.setVisibility(View.VISIBLE);
-                        holder2.iconField.setImageResource(R.drawable.group_icon);
+                        fieldHolder.iconField.setVisibility(View.VISIBLE);
+                        fieldHolder.iconField.setImageResource(R.drawable.group_icon);
                         // A fully transparent color under the default SRC_ATOP mode leaves the
                         // icon unchanged, which replaces the tint a recycled row may still carry.
-                        holder2.iconField.setColorFilter(Color.argb(0,0,0,0));
+                        fieldHolder.iconField.setColorFilter(Color.argb(0,0,0,0));
 
                         // label is the account type, the value is the account name
                         String accountType=field.getFieldLabel();
                         String accountName=field.getFieldValue();
                         ContactAccount contactAccount=appData.getContactAccountByAccountNameType(accountName,accountType);
-                        holder2.field.setText(accountName);
+                        fieldHolder.field.setText(accountName);
                         AppDebugLog.println("ContactAccount in details : "+contact.getName()+" : "+accountName+" : "+accountType+" : "+contactAccount);
 
                         if(contactAccount!=null){
                             appData.setContactAccountDetails(contactAccount);
-                            holder2.iconField.setImageDrawable(contactAccount.getAccountIcon());
+                            fieldHolder.iconField.setImageDrawable(contactAccount.getAccountIcon());
                         }
                         break;
                 }
                 // Account rows are tagged and clickable too, but performAction has no branch for
                 // them, so a tap does nothing.
-                holder2.iconField.setTag(R.id.iconField,field);
-                holder2.iconField.setOnClickListener(ContactDetailsActivity.this);
+                fieldHolder.iconField.setTag(R.id.iconField,field);
+                fieldHolder.iconField.setOnClickListener(ContactDetailsActivity.this);
             }
             return convertView;
         }

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import com.norrozo.custom.ActivityInterface;
 import com.norrozo.custom.AppDebugLog;
 import com.norrozo.customviews.ContactImageView;
+import com.norrozo.data.AppConstant;
 import com.norrozo.data.ApplicationData;
 import com.norrozo.data.Contact;
 import com.norrozo.data.ContactAccount;
@@ -161,11 +162,11 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			view = inflater.inflate(R.layout.fragment_contact_list, container,false);
 			setHasOptionsMenu(true);
 			
-			listView        = (ListView) view.findViewById(R.id.phoneBookContacts);
-			alphabetContainer      = (LinearLayout) view.findViewById(R.id.alphabets);
-			btnCancelSearch  = (ImageView) view.findViewById(R.id.btnCancel);
-			searchText      = (EditText)view.findViewById(R.id.searchText);
-			searchInputLayout = (TextInputLayout)view.findViewById(R.id.searchContainer);
+			listView        = view.findViewById(R.id.phoneBookContacts);
+			alphabetContainer      = view.findViewById(R.id.alphabets);
+			btnCancelSearch  = view.findViewById(R.id.btnCancel);
+			searchText      = view.findViewById(R.id.searchText);
+			searchInputLayout = view.findViewById(R.id.searchContainer);
 			
 			// The application context is used for string lookups so they do not depend on the
 			// current activity.
@@ -176,7 +177,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			if(mainActivity == null)
 				mainActivity =  (MainActivity) getActivity();
 			
-			((ApplicationData) appData).setActivityOrientation(mainActivity);
+			appData.setActivityOrientation(mainActivity);
 
 			this.inflater = LayoutInflater.from(mainActivity);
 			
@@ -252,8 +253,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		btnRateApp.setVisible(true);
 		
 		btnChangeLang = menu.getItem(1);
-        Drawable save = btnChangeLang.getIcon();
-        save.setColorFilter(ContextCompat.getColor(mainActivity, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
+        Drawable changeLang = btnChangeLang.getIcon();
+        changeLang.setColorFilter(ContextCompat.getColor(mainActivity, R.color.toolbar_menu_btn_color), PorterDuff.Mode.SRC_ATOP);
 			
 		btnChangeLang.setVisible(true);
 		
@@ -370,8 +371,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 					
 					for (int i = 0; i < contacts.size(); i++)
 					{
-						Contact tmpContact = contacts.get(i);
-						checkContactForSearchResult(searchString, tmpContact,isPhoneNumberSearchRequired);
+						checkContactForSearchResult(searchString, contacts.get(i),isPhoneNumberSearchRequired);
 					}
 				    
 				    if(searchString.length() > 0)  
@@ -539,7 +539,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
     
     private void alphabetClicked(View view)
     {
-    	int sectionIndex = Integer.parseInt(((TextView)view).getTag(R.id.txtAplhabet).toString());
+    	int sectionIndex = Integer.parseInt(view.getTag(R.id.txtAplhabet).toString());
     	
     	AppDebugLog.println("sectionIndex In alphabetClicked : "+sectionIndex);
     	
@@ -577,7 +577,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		
 		if(view != null)
 		{
-			RelativeLayout searchBar     = (RelativeLayout)view.findViewById(R.id.searchBar);
+			RelativeLayout searchBar     = view.findViewById(R.id.searchBar);
 			searchBar.setVisibility(View.VISIBLE);
 			
 			if(contacts.size() <= 0)
@@ -618,7 +618,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 	{			
 
 		Intent i = new Intent(mainActivity.getApplicationContext(),ContactDetailsActivity.class);
@@ -898,7 +898,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 	    AppDebugLog.println("noOfTimesAppOpened In checkForAppRateDialog : "+isNetwork+" : "+noOfTimesAppOpened);
 
 	    // -1 means the rating prompt is finished (rated or "never"), so the counter stops growing.
-	    if(noOfTimesAppOpened == -1)
+	    if(noOfTimesAppOpened == AppConstant.SHOW_DIALOG_NEVER)
 	    {
 	    	mainActivity.showLatestApplicationDialog();
 	    }
@@ -914,7 +914,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 	    	{
 	    		// The rating prompt appears on every sixth counted launch with network, such as 6
 	    		// or 12. "Later" resets the counter to 0, so it waits another six.
-	    		if( noOfTimesAppOpened % 6 == 0 )
+	    		if( noOfTimesAppOpened % AppConstant.NO_OF_APP_OPENS_TO_SHOW_RATE_DIALOG == 0 )
 	    		{
 	    			appRateDialog =  new AlertDialog.Builder(mainActivity)
 				    			.setCancelable(false)
@@ -942,7 +942,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			if(which == DialogInterface.BUTTON_POSITIVE)
 			{
 				// Positive (rate) and neutral (never) both end the prompt for good.
-				appData.setNoOfTimesAppOpened(-1);  
+				appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);  
 				appData.openApplicationInPlayStore(mainActivity, mainActivity.getPackageName());
 			}
 			else if(which == DialogInterface.BUTTON_NEGATIVE)
@@ -951,7 +951,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			}
 			else
 			{
-				appData.setNoOfTimesAppOpened(-1);  
+				appData.setNoOfTimesAppOpened(AppConstant.SHOW_DIALOG_NEVER);  
 			}
 		}
 		else if(dialog == reloadContactsDialog)
@@ -1163,7 +1163,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
 					appData.setShouldShowProPurchaseDialog(true);
 					appData.setShouldBackUpMsgShow(true);
-					mainActivity.changeTab(1);
+					mainActivity.changeTab(AppConstant.TAB_MANAGE_CONTACTS);
 				}
 			}, new DialogInterface.OnClickListener() {
 				@Override
@@ -1308,7 +1308,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				convertView = inflater.inflate(R.layout.cell_alphabet_section,parent, false);
 	
 				holder = new cellHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.txtTitle);
+				holder.name = convertView.findViewById(R.id.txtTitle);
 											
 				convertView.setTag(holder);
 
@@ -1333,9 +1333,9 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				convertView = inflater.inflate(R.layout.cell_contactlist,parent, false);
 	
 				holder = new cellHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.name);
-				holder.contactImage = (ImageView)convertView.findViewById(R.id.contactImage);
-				holder.contactCircle = (ContactImageView)convertView.findViewById(R.id.contactImageCircle);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.contactImage = convertView.findViewById(R.id.contactImage);
+				holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
 				convertView.setTag(holder);
 
 			}
@@ -1356,7 +1356,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 				int index = -1;
 				
 				if(cellPositions.size() > position)
-					index = (int)cellPositions.get(position);
+					index = cellPositions.get(position);
 				
 				if(contacts.size() > index)
 					contact = contacts.get(index);
@@ -1428,12 +1428,12 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 			int type = getItemViewType(position);
 			switch (type) 
 			{
-				case 0:
+				case AppConstant.CELL_TYPE_SECTION:
 					convertView = getSectionCell(position, convertView,parent);
 		
 					break;
 		
-				case 1:
+				case AppConstant.CELL_TYPE_GENERAL:
 		
 					convertView = getGeneralCell(position, convertView,parent);
 					break;
@@ -1451,14 +1451,14 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 		public int getItemViewType(int position)
 		{
 			// In search mode no row is a header, even if its position matches a section index.
-			return  (!isSearchList && sectionIndexes.indexOf(position) != -1 ? 0 : 1);
+			return  (!isSearchList && sectionIndexes.indexOf(position) != -1 ? AppConstant.CELL_TYPE_SECTION : AppConstant.CELL_TYPE_GENERAL);
 		}
 		
 		//Section header rows are not clickable.
 		@Override
 		public boolean isEnabled(int position)
 		{
-			return (getItemViewType(position) != 0 ? true : false);
+			return (getItemViewType(position) != AppConstant.CELL_TYPE_SECTION ? true : false);
 		}
 
 		@Override

@@ -114,8 +114,8 @@ public class DeleteContactsFragment extends Fragment implements
 
             setHasOptionsMenu(true);
 
-            listView = (ListView) view.findViewById(R.id.listView);
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            listView = view.findViewById(R.id.listView);
+            mAdView = view.findViewById(R.id.adView);
             initialize();
         }
 
@@ -166,7 +166,7 @@ public class DeleteContactsFragment extends Fragment implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -213,7 +213,7 @@ public class DeleteContactsFragment extends Fragment implements
                 showAccountSelectionDialog();
 
             } else {
-                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
+                if (("~" + curAccountStr + "~").contains("~" + Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID) + "~")) {
                     isAllAccountSelected = true;
                 } else {
                     isAllAccountSelected = false;
@@ -250,7 +250,7 @@ public class DeleteContactsFragment extends Fragment implements
                 }
             }
 
-            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(0) + "~")) {
+            if (("~" + curAccountStr + "~").contains("~" + Integer.toString(AppConstant.ALL_CONTACTS_ACCOUNT_ID) + "~")) {
                 isAllAccountSelected = true;
             } else {
                 isAllAccountSelected = false;
@@ -460,7 +460,7 @@ public class DeleteContactsFragment extends Fragment implements
      */
     private void filterOptionSelected(View view, int position) {
         ContactAccount contactAccount = contactAccounts.get(position);
-        ImageView checkbox = (ImageView) view
+        ImageView checkbox = view
                 .findViewById(android.support.design.R.id.checkbox);
         // The tag is the 1 or 0 that AccountListAdapter.getView stored when the row was last
         // bound. It tells whether the row showed as checked.
@@ -624,7 +624,7 @@ public class DeleteContactsFragment extends Fragment implements
 
         // From API 11, plain execute runs AsyncTasks one after another. The thread pool executor
         // lets this task run alongside others.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getMissingContactsTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, new Integer[0]);
         } else {
@@ -641,10 +641,10 @@ public class DeleteContactsFragment extends Fragment implements
     private int manageContactsCount(int position) {
         int count = 0;
         switch (position) {
-            case NOT_USED_LAST_3_MONTHS:
+            case 0:
                 count = 0;
                 break;
-            case NOT_USED_LAST_6_MONTHS:
+            case 1:
                 // The map entry must exist before getUnUsedContacts runs, because that method
                 // clears the list it finds under the key and would fail on a missing one.
                 if (!unUsedContactsMap.containsKey(NOT_USED_LAST_3_MONTHS)) {
@@ -653,14 +653,14 @@ public class DeleteContactsFragment extends Fragment implements
                 }
                 count = getUnUsedContacts(NOT_USED_LAST_3_MONTHS);
                 break;
-            case NOT_USED_LAST_12_MONTHS:
+            case 2:
                 if (!unUsedContactsMap.containsKey(NOT_USED_LAST_6_MONTHS)) {
                     ArrayList<Contact> contacts = new ArrayList<Contact>();
                     unUsedContactsMap.put(NOT_USED_LAST_6_MONTHS, contacts);
                 }
                 count = getUnUsedContacts(NOT_USED_LAST_6_MONTHS);
                 break;
-            case USED_NEVER:
+            case 3:
                 if (!unUsedContactsMap.containsKey(NOT_USED_LAST_12_MONTHS)) {
                     ArrayList<Contact> contacts = new ArrayList<Contact>();
                     unUsedContactsMap.put(NOT_USED_LAST_12_MONTHS, contacts);
@@ -792,7 +792,7 @@ public class DeleteContactsFragment extends Fragment implements
      * unUsedContactsMap.
      */
     private int getUnUsedContacts(int unUsedOptionIndex) {
-        ArrayList<Contact> contacts = (ArrayList<Contact>) unUsedContactsMap
+        ArrayList<Contact> contacts = unUsedContactsMap
                 .get(unUsedOptionIndex);
         contacts.clear();
         int count = 0;
@@ -923,7 +923,7 @@ public class DeleteContactsFragment extends Fragment implements
                     convertView = inflater.inflate(
                             R.layout.section_manage_optionlist, parent, false);
                     viewHolder = new cellHolder();
-                    viewHolder.option_name = (TextView) convertView
+                    viewHolder.option_name = convertView
                             .findViewById(R.id.section_name);
                     convertView.setTag(viewHolder);
                 } else {
@@ -937,11 +937,11 @@ public class DeleteContactsFragment extends Fragment implements
                     convertView = inflater.inflate(
                             R.layout.cell_manage_optionlist, parent, false);
                     viewHolder = new cellHolder();
-                    viewHolder.option_name = (TextView) convertView
+                    viewHolder.option_name = convertView
                             .findViewById(R.id.manage_option_name);
-                    viewHolder.count = (TextView) convertView
+                    viewHolder.count = convertView
                             .findViewById(R.id.manage_contact_count);
-                    viewHolder.optionImage = (ImageView) convertView
+                    viewHolder.optionImage = convertView
                             .findViewById(R.id.manageOptionImage);
                     convertView.setTag(viewHolder);
                 } else {
@@ -1012,13 +1012,13 @@ public class DeleteContactsFragment extends Fragment implements
                         null);
                 cellHolder = new cellHolder();
 
-                cellHolder.accountTypeTxt = (TextView) convertView
+                cellHolder.accountTypeTxt = convertView
                         .findViewById(R.id.accountTypeTxt);
-                cellHolder.accountNameTxt = (TextView) convertView
+                cellHolder.accountNameTxt = convertView
                         .findViewById(R.id.accountNameTxt);
-                cellHolder.checkbox = (ImageView) convertView
+                cellHolder.checkbox = convertView
                         .findViewById(android.support.design.R.id.checkbox);
-                cellHolder.accountIcon = (ImageView) convertView
+                cellHolder.accountIcon = convertView
                         .findViewById(R.id.iconAccount);
 
                 convertView.setTag(cellHolder);
@@ -1033,7 +1033,7 @@ public class DeleteContactsFragment extends Fragment implements
                 cellHolder.accountTypeTxt.setVisibility(View.GONE);
             }
 
-            final ContactAccount contactAccount = (ContactAccount) contactAccounts
+            final ContactAccount contactAccount = contactAccounts
                     .get(position);
 
             String accountName = contactAccount.getAccountDisplayName();
@@ -1172,7 +1172,7 @@ public class DeleteContactsFragment extends Fragment implements
     private void findContactsUsages() {
         FindContactsUsageTask findContactsUsageTask = new FindContactsUsageTask();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             findContactsUsageTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, new Integer[0]);
         } else {
@@ -1187,7 +1187,7 @@ public class DeleteContactsFragment extends Fragment implements
     private class GetMissingContactsTask extends AsyncTask<Integer, Void, Integer> {
 
         @Override
-        protected Integer doInBackground(Integer... arg0) {
+        protected Integer doInBackground(Integer... params) {
             unUsedContactsCountList.clear();
             if (unUsedOptions == null) {
                 unUsedOptions = getResources().getStringArray(
@@ -1236,7 +1236,7 @@ public class DeleteContactsFragment extends Fragment implements
          * shouldReadContactUsage, so later filter changes skip straight to the counts.
          */
         @Override
-        protected Integer doInBackground(Integer... arg0) {
+        protected Integer doInBackground(Integer... params) {
             appData.readMultipleContactUsages(DeleteContactsFragment.this,
                     appData.getContacts());
             return 0;
@@ -1261,7 +1261,7 @@ public class DeleteContactsFragment extends Fragment implements
 
             boolean isAnyPhone = true;
 
-            ArrayList<Group> groupList = (ArrayList<Group>) contact
+            ArrayList<Group> groupList = contact
                     .getGroupList();
 
             ArrayList<String> groupNames = new ArrayList<String>();
@@ -1278,7 +1278,7 @@ public class DeleteContactsFragment extends Fragment implements
                 for (Group group : groupList) {
                     if (group.getGroupName().equalsIgnoreCase(
                             "Phone")) {
-                        ArrayList<Field> fieldList = (ArrayList<Field>) group
+                        ArrayList<Field> fieldList = group
                                 .getFields();
                         for (Field field : fieldList) {
                             String phone = field.getFieldValue();
@@ -1312,7 +1312,7 @@ public class DeleteContactsFragment extends Fragment implements
             updateProgressDialog(size, pos++);
             boolean isAnyEmail = true;
 
-            ArrayList<Group> groupList = (ArrayList<Group>) contact
+            ArrayList<Group> groupList = contact
                     .getGroupList();
             ArrayList<String> groupNames = new ArrayList<String>();
             for (Group group : groupList) {
@@ -1328,7 +1328,7 @@ public class DeleteContactsFragment extends Fragment implements
                 for (Group group : groupList) {
                     if (group.getGroupName().equalsIgnoreCase(
                             "Email")) {
-                        ArrayList<Field> fieldList = (ArrayList<Field>) group
+                        ArrayList<Field> fieldList = group
                                 .getFields();
                         for (Field field : fieldList) {
                             String email = field.getFieldValue();

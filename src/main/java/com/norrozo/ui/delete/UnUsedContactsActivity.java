@@ -61,10 +61,10 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_un_used_contacts);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listview = (ListView) findViewById(R.id.listview);
+        toolbar = findViewById(R.id.toolbar);
+        listview = findViewById(R.id.listview);
         listview.setEmptyView(findViewById(R.id.txtNoRecords));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         initialize();
     }
@@ -122,11 +122,11 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
 
         // Never-used contacts come first, then by last usage date; two never-used contacts are ordered by name
         Collections.sort(contacts, new Comparator<Contact>() {
-            public int compare(Contact emp1, Contact emp2) {
+            public int compare(Contact contact1, Contact contact2) {
                 int res = 1;
                 try {
-                    String date1 = emp1.getLastUsedDateTimeStr();
-                    String date2 = emp2.getLastUsedDateTimeStr();
+                    String date1 = contact1.getLastUsedDateTimeStr();
+                    String date2 = contact2.getLastUsedDateTimeStr();
 
                     if (date1.length() > 0 && date2.length() > 0) {
 
@@ -149,11 +149,11 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
                     } else {
                         // This returns early, so pairs of never-used contacts skip the debug log
                         // below.
-                        res = emp1.getName().compareTo(emp2.getName());
+                        res = contact1.getName().compareTo(contact2.getName());
                         return res;
                     }
 
-                    AppDebugLog.println("In Sort : " + res + " : " + date1 + " : " + date2 + " : " + emp1.getName() + " : " + emp2.getName());
+                    AppDebugLog.println("In Sort : " + res + " : " + date1 + " : " + date2 + " : " + contact1.getName() + " : " + contact2.getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppDebugLog.println("Exception In Sort Of UnUsedContactsActivity : " + e.getLocalizedMessage());
@@ -206,7 +206,7 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         super.onConfigurationChanged(newConfig);
 
         // The ad view is looked up again after a configuration change and passed to renewAd.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         appData.renewAd(mAdView);
     }
 
@@ -310,14 +310,14 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
 
                 holder = new CellHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.name = convertView.findViewById(R.id.name);
 
-                holder.contactCircle = (ContactImageView) convertView.findViewById(R.id.contactImageCircle);
-                holder.contactImage = (ImageView) convertView.findViewById(R.id.contactImage);
+                holder.contactCircle = convertView.findViewById(R.id.contactImageCircle);
+                holder.contactImage = convertView.findViewById(R.id.contactImage);
 
-                holder.checkBox = (ImageView) convertView.findViewById(R.id.checkBox);
+                holder.checkBox = convertView.findViewById(R.id.checkBox);
 
-                holder.txtLastUsed = (TextView) convertView.findViewById(R.id.txtLastUsed);
+                holder.txtLastUsed = convertView.findViewById(R.id.txtLastUsed);
 
                 convertView.setTag(holder);
             } else {
@@ -611,7 +611,7 @@ public class UnUsedContactsActivity extends CustomActivity implements View.OnCli
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // This runs on the background thread while the progress dialog blocks the UI, because
             // it is not cancelable.
             appData.deleteMultipleContacts(UnUsedContactsActivity.this, selectedContacts);
