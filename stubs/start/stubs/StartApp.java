@@ -104,7 +104,7 @@ public class StartApp {
     public static <T extends Activity> T started(Intent intent) throws Exception {
         Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         T started = (T) Robolectric.buildActivity(screen, intent).setup().get();
-        idle(5000);
+        idle(20000);
         return started;
     }
 

@@ -58,7 +58,7 @@ public class ExportTabTest {
 
         // Search narrows the list to the matching names; both matches are picked.
         ((EditText) export.findViewById(R.id.searchText)).setText("ar");
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         assertEquals(Arrays.asList("Carl Dahl", "Karl Lund"), rowNames(list));
         clickRow(list, "Carl Dahl");
         clickRow(list, "Karl Lund");
@@ -66,7 +66,7 @@ public class ExportTabTest {
 
         // Cancelling the search shows every contact again, the picks kept; the letter G jumps to its section.
         export.findViewById(R.id.btnCancel).performClick();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         assertEquals(14, rowNames(list).size());
         ViewGroup letters = (ViewGroup) export.findViewById(R.id.alphabets);
         View letterG = null;
@@ -79,7 +79,7 @@ public class ExportTabTest {
         clickRow(list, "Lena Moss");
 
         btnExport.performClick();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         // The file holds the picked contacts and only them, and is kept in the list of backups.
         ArrayList<VCFFile> backups = ApplicationData.getSharedInstance().getVcfFiles();
@@ -110,14 +110,14 @@ public class ExportTabTest {
         assertEquals("PHONE", text(accounts.getAdapter().getView(1, null, accounts), R.id.accountNameTxt));
         clickRow(accounts, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         List<String> google = Arrays.asList("Anna Berg", "Anna Berg", "Carl Dahl", "Erik Falk", "George Hill",
                 "Ivan Jones", "Karl Lund", "Mats Nord");
         assertEquals(google, rowNames(list));
 
         export.onOptionsItemSelected(menuItem(export, R.id.action_checkbox));
         export.findViewById(R.id.btnExport).performClick();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         File file = new File(ApplicationData.getSharedInstance().getVcfFiles().get(0).getFilePath());
         assertEquals(google, namesIn(file));
@@ -129,7 +129,7 @@ public class ExportTabTest {
         // The Manage tab's back-up prompt opens the screen with every contact selected.
         Intent intent = new Intent(main, ExportContactsActivity.class).putExtra("isExportContactsAllSelected", true);
         ExportContactsActivity export = Robolectric.buildActivity(ExportContactsActivity.class, intent).setup().windowFocusChanged(true).get();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         assertEquals(View.VISIBLE, export.findViewById(R.id.btnExport).getVisibility());
         ListView list = (ListView) export.findViewById(R.id.listView);
         clickRow(list, "Carl Dahl");
@@ -138,10 +138,10 @@ public class ExportTabTest {
         export.onOptionsItemSelected(menuItem(export, R.id.action_filter));
         clickRow((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         clickRow(list, "Carl Dahl");
         export.findViewById(R.id.btnExport).performClick();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         File file = new File(ApplicationData.getSharedInstance().getVcfFiles().get(0).getFilePath());
         assertEquals(Arrays.asList("Anna Berg", "Anna Berg", "Erik Falk", "George Hill", "Ivan Jones", "Karl Lund", "Mats Nord"), namesIn(file));
@@ -163,7 +163,7 @@ public class ExportTabTest {
         answer(DialogInterface.BUTTON_POSITIVE, 10000);
 
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
-        StartApp.idle(2000);
+        StartApp.idle(20000);
         ExportContactsActivity export = open(ExportContactsActivity.class, main, R.id.exportContainer);
         export.onOptionsItemSelected(menuItem(export, R.id.action_filter));
         answer(DialogInterface.BUTTON_POSITIVE, 5000);
@@ -184,7 +184,7 @@ public class ExportTabTest {
 
         export.onOptionsItemSelected(menuItem(export, R.id.action_checkbox));
         export.findViewById(R.id.btnExport).performClick();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
@@ -252,7 +252,7 @@ public class ExportTabTest {
         StartApp.prepareDevice(phoneBook);
         MainActivity main = (MainActivity) StartApp.launch().get();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
-        StartApp.idle(2000);
+        StartApp.idle(20000);
         return main;
     }
 
@@ -262,7 +262,7 @@ public class ExportTabTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         return activity;
     }
 

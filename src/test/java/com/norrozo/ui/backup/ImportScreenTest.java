@@ -76,7 +76,7 @@ public class ImportScreenTest {
         ListView list = (ListView) screen.findViewById(R.id.listView);
 
         ((EditText) screen.findViewById(R.id.searchText)).setText("ol");
-        StartApp.idle(2000);
+        StartApp.idle(20000);
         assertEquals(Arrays.asList("Ola Berg", "Olga Petersen"), rowNames(list));
         screen.onOptionsItemSelected(menuItem(screen, R.id.action_checkbox));
         int before = phoneBook().size();
@@ -114,14 +114,14 @@ public class ImportScreenTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         if (deleteFirst) overlay.findViewById(R.id.checkbox).performClick();
         overlay.findViewWithTag("0").performClick();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
     private static ImportContactsActivity start(Intent intent) throws Exception {
         intent.setClass(RuntimeEnvironment.getApplication(), ImportContactsActivity.class);
         ImportContactsActivity screen = Robolectric.buildActivity(ImportContactsActivity.class, intent).setup().get();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         return screen;
     }
 

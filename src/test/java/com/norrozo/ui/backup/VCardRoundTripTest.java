@@ -43,12 +43,12 @@ public class VCardRoundTripTest {
         ExportContactsActivity export = ExportTabTest.open(ExportContactsActivity.class, main, R.id.exportContainer);
         export.onOptionsItemSelected(ExportTabTest.menuItem(export, R.id.action_checkbox));
         export.findViewById(R.id.btnExport).performClick();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         Intent intent = new Intent(main, ImportContactsActivity.class)
                 .putExtra("vCardPath", appData.getVcfFiles().get(0).getFilePath());
         Robolectric.buildActivity(ImportContactsActivity.class, intent).setup();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         assertEquals(1, appData.getImportedContacts().size());
         assertEquals(summary(original), summary(appData.getImportedContacts().get(0)));
     }

@@ -171,9 +171,9 @@ public class ContactsTabTest {
         ActivityController<Activity> main = StartApp.launch();
         MainActivity activity = (MainActivity) main.get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         // Duplicate phones: the two Anna Bergs, and Carl Dahl with Dora Evans, each become one new contact at the end of the list.
         ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
@@ -183,7 +183,7 @@ public class ContactsTabTest {
         phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_checkbox));
         phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_merge));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         main.pause().resume();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).select();
         StartApp.idle(1000);

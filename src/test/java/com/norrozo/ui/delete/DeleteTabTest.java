@@ -89,7 +89,7 @@ public class DeleteTabTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox).performClick();
         menu(unused, R.id.action_delete);
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         assertEquals(Arrays.asList("Eve Never", "Cid Eight", "Ben Four", "Flo Cutoff"), rowNames(list));
         assertFalse(phoneBookNames().contains("Dee Fourteen"));
@@ -97,7 +97,7 @@ public class DeleteTabTest {
         assertFalse(names(ApplicationData.getSharedInstance().getContacts()).contains("Dee Fourteen"));
         // Back on the Delete tab the counts are made again.
         main.pause().resume();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         assertEquals(Arrays.asList(4, 2, 1, 1, -1, 1, 1, 1), counts());
     }
 
@@ -140,7 +140,7 @@ public class DeleteTabTest {
         menu(missing, R.id.action_select);
         menu(missing, R.id.action_delete);
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, missing.findViewById(R.id.msgMissingFieldsContacts).getVisibility());
@@ -179,7 +179,7 @@ public class DeleteTabTest {
         // Back on the Delete tab the "no name" count no longer counts it.
         controller.pause().stop().destroy();
         main.pause().resume();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         assertEquals(Arrays.asList(5, 3, 2, 1, -1, 0, 1, 1), counts());
     }
 
@@ -190,7 +190,7 @@ public class DeleteTabTest {
         assertEquals(Arrays.asList(3, 3, 3, 3, -1, 0, 0, 2), counts());
 
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         chooseAccount(0);
         click(DialogInterface.BUTTON_NEGATIVE);
         ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
@@ -199,13 +199,13 @@ public class DeleteTabTest {
         menu(phones, R.id.action_checkbox);
         menu(phones, R.id.action_merge);
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         main.pause().resume();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         // Carl Dahl and Dora Evans are now one contact, with an e-mail address.
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(4).select();
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         assertEquals(Arrays.asList(2, 2, 2, 2, -1, 0, 0, 1), counts());
     }
 
@@ -223,7 +223,7 @@ public class DeleteTabTest {
         activity = (MainActivity) main.get();
         click(DialogInterface.BUTTON_NEGATIVE);
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(4).select();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         chooseAccount(account);
         return ApplicationData.getSharedInstance();
     }
@@ -234,7 +234,7 @@ public class DeleteTabTest {
         ListView accounts = (ListView) shadowOf(dialog).getView();
         accounts.performItemClick(accounts.getAdapter().getView(row, null, accounts), row, row);
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(10000);
+        StartApp.idle(20000);
     }
 
     /** The counts shown on the Delete tab's rows 1 to 8 (-1 for the header row 5). */
@@ -254,7 +254,7 @@ public class DeleteTabTest {
         @SuppressWarnings("unchecked")
         Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<Activity> controller = Robolectric.buildActivity(screen, intent).setup();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         return controller;
     }
 

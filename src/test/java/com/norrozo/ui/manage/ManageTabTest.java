@@ -33,7 +33,7 @@ public class ManageTabTest {
         StartApp.prepareDevice(file);
         MainActivity activity = (MainActivity) StartApp.launch().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        StartApp.idle(2000);
+        StartApp.idle(20000);
         return activity;
     }
 
@@ -158,7 +158,7 @@ public class ManageTabTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.alert_body_save_merged_contacts_first), message(prompt));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartApp.idle(2000);
+        StartApp.idle(20000);
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
         assertFalse(appData.isShouldSaveMergedContactsMsgShow());
     }

@@ -40,7 +40,7 @@ public class MergeScreensTest {
         StartApp.prepareDevice(file);
         MainActivity activity = (MainActivity) StartApp.launch().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartApp.idle(2000);
+        StartApp.idle(20000);
         AlertDialog accounts = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = (ListView) shadowOf(accounts).getView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

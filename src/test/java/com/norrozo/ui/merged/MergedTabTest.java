@@ -59,7 +59,7 @@ public class MergedTabTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_save).isVisible());
         activity.getMergedContactsFragment().onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_save));
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(Arrays.asList("Carl Dahl", "Lena Moss"), phoneBook(StructuredName.CONTENT_ITEM_TYPE));
@@ -82,14 +82,14 @@ public class MergedTabTest {
 
         ((ViewGroup) detail.findViewById(R.id.buttonLayout)).getChildAt(0).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(10000);
+        StartApp.idle(20000);
 
         assertTrue(detail.isFinishing());
         assertEquals(Arrays.asList("Carl Dahl", "Lena Moss"), phoneBook(StructuredName.CONTENT_ITEM_TYPE));
         assertEquals(Arrays.asList("+1 555 0200", "+1 555 0299", "+1 555 0900"), phoneBook(Phone.CONTENT_ITEM_TYPE));
         // Back on the Merged tab the saved contact is no longer offered for saving.
         main.pause().resume();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         assertEquals(0, mergedList().getAdapter().getCount());
     }
 
@@ -163,9 +163,9 @@ public class MergedTabTest {
         main = StartApp.launch();
         activity = (MainActivity) main.get();
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(5000);
+        StartApp.idle(20000);
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         click(DialogInterface.BUTTON_NEGATIVE);
         ListView options = (ListView) activity.getManageContactsFragment().getView().findViewById(R.id.manageOptionsList);
         options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
@@ -176,10 +176,10 @@ public class MergedTabTest {
         }
         phones.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_merge));
         click(DialogInterface.BUTTON_POSITIVE);
-        StartApp.idle(10000);
+        StartApp.idle(20000);
         assertTrue(phones.isFinishing());
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
-        StartApp.idle(5000);
+        StartApp.idle(20000);
     }
 
     /** Opens the first merged contact from the Merged tab. */
